@@ -206,8 +206,8 @@ public class EpisodeInfo {
 
         addPattern(PATTERN15, 2, 3, 4);
 
-        addPattern(PATTERN16, 3, 4, 5);
-        addPattern(PATTERN16_2, 4, 3, 5);
+        addPattern(PATTERN16, 2, 4, 5);
+        addPattern(PATTERN16_2, 2, 3, 5);
 
         addPattern(PATTERN19, 3, 1, 2);
 

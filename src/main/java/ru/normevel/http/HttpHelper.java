@@ -114,7 +114,7 @@ public class HttpHelper {
         parts[i] = URLEncoder.encode(parts[i], encoding);
       }
     }
-    return new URL(url1.getProtocol(), url1.getHost(), StringHelper.concat(Arrays.asList(parts), DELIM)).toExternalForm();
+    return new URL(url1.getProtocol(), url1.getHost(), url1.getPort(), StringHelper.concat(Arrays.asList(parts), DELIM)).toExternalForm();
   }
 
   public static PostResult executeMethod(HttpMethod method, Cookie[] cookies, ProxyHost proxyHost, IRedirector redirector, int timeout) throws IOException {
@@ -122,7 +122,7 @@ public class HttpHelper {
     {
       // Sends all cookies in one Cookie header.
       method.getParams().setBooleanParameter(HttpMethodParams.SINGLE_COOKIE_HEADER, true);
-      method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+      method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
       HttpClient http = getHttpClient(timeout, proxyHost, method.getParams());
       if (cookies != null)
       {
@@ -131,9 +131,9 @@ public class HttpHelper {
 
       final int execute = http.executeMethod(method);
       // 301 and 302 are followed by hand, recursively, unless the redirector is a StopRedirector.
-      // A Location that is not an absolute URL is resolved against the scheme, host and port of
-      // the current request. If the redirector returns null, the 3xx status reaches the check
-      // below and is thrown.
+      // A Location that is not an absolute URL is resolved against the URL of the current
+      // request. If the redirector returns null, the 3xx status reaches the check below and is
+      // thrown.
       if (execute == 302 || execute == 301) // redirect
       {
         if (redirector == null || !(redirector instanceof StopRedirector))
@@ -146,7 +146,7 @@ public class HttpHelper {
           } catch (MalformedURLException e)
           {
             final URI uri = method.getURI();
-            final URL url = new URL(uri.getScheme(), uri.getHost(), uri.getPort(), location);
+            final URL url = new URL(new URL(uri.toString()), location);
             location = url.toExternalForm();
           }
           HttpMethod method2 = redirector != null ? redirector.redirect(location) : getGetMethod(location, method.getFollowRedirects());

@@ -1,0 +1,7 @@
+package ru.quasatec.i18n;
+
+import java.util.Locale;
+
+public interface MessageTextListener {
+	void localeChanged(Locale oldLocale, Locale newLocale);
+}

@@ -1,0 +1,5 @@
+package ru.quasatec.platform;
+
+public enum PlatformManagerCapabilities {
+	SysTrayIcon, IsWin7OrLater, ProcidDllMerged
+}

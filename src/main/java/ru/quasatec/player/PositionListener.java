@@ -1,0 +1,5 @@
+package ru.quasatec.player;
+
+public interface PositionListener {
+	void positionChanged(double timeInSecs);
+}

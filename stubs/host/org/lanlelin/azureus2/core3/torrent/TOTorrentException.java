@@ -1,0 +1,8 @@
+// Stand-in for the host BitTorrent-client framework.
+package org.lanlelin.azureus2.core3.torrent;
+
+public class TOTorrentException extends Exception {
+	public TOTorrentException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host BitTorrent-client framework.
+package org.lanlelin.azureus2.plugins;
+
+public class PluginException extends Exception {
+	public PluginException(String message) {
+		super(message);
+	}
+
+	public PluginException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

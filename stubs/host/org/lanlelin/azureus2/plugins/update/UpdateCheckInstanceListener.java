@@ -1,0 +1,8 @@
+// Stand-in for the host BitTorrent-client framework.
+package org.lanlelin.azureus2.plugins.update;
+
+public interface UpdateCheckInstanceListener {
+	void cancelled(UpdateCheckInstance instance);
+
+	void complete(UpdateCheckInstance instance);
+}
