@@ -30,10 +30,11 @@ public class DownloadManager {
 	private static final Pattern PLAYING_FILE = Pattern.compile("(.+)_(\\d+)");
 
 	/** User-data keys under which the core's download keeps its search-result id and play-only flag. */
-	public static final String USER_DATA_ID = "zona.id", USER_DATA_PLAY_ONLY = "zona.playOnly";
+	public static final String USER_DATA_ID = "id", USER_DATA_PLAY_ONLY = "playOnly";
 
 	private final Map<String, IDownload> downloads = new LinkedHashMap<String, IDownload>();
 	private volatile String currentDownloadPlaying = "";
+	private volatile GlobalManager gm;
 
 	private DownloadManager() {
 		try {
@@ -49,6 +50,7 @@ public class DownloadManager {
 
 	/** Follows the core's downloads: each one carrying a search-result id becomes a TorrentDownloadManager. */
 	void attach(GlobalManager gm) {
+		this.gm = gm;
 		gm.addListener(new GlobalManagerListener() {
 			public void downloadManagerAdded(org.lanlelin.azureus2.core3.download.DownloadManager dm) {
 				Object id = dm.getUserData(USER_DATA_ID);
@@ -69,12 +71,6 @@ public class DownloadManager {
 				}
 			}
 		});
-		for (org.lanlelin.azureus2.core3.download.DownloadManager dm : gm.getDownloadManagers()) {
-			Object id = dm.getUserData(USER_DATA_ID);
-			if (id != null) {
-				addTorrent(id.toString(), dm, Boolean.TRUE.equals(dm.getUserData(USER_DATA_PLAY_ONLY)));
-			}
-		}
 	}
 
 	public static DownloadManager instance() {
@@ -91,11 +87,25 @@ public class DownloadManager {
 		if (id == null) {
 			return null;
 		}
-		IDownload d = downloads.get(id);
+		IDownload d = find(id);
 		if (d == null) {
 			Matcher m = PLAYING_FILE.matcher(id);
 			if (m.matches()) {
-				d = downloads.get(m.group(1));
+				d = find(m.group(1));
+			}
+		}
+		return d;
+	}
+
+	/** The registered download of id, else the core's download marked with id (marked after it was added). */
+	private IDownload find(String id) {
+		IDownload d = downloads.get(id);
+		if (d == null && gm != null) {
+			for (org.lanlelin.azureus2.core3.download.DownloadManager dm : gm.getDownloadManagers()) {
+				if (id.equals(dm.getUserData(USER_DATA_ID))) {
+					d = new TorrentDownloadManager(id, dm, Boolean.TRUE.equals(dm.getUserData(USER_DATA_PLAY_ONLY)));
+					add(d);
+				}
 			}
 		}
 		return d;
@@ -160,7 +170,7 @@ public class DownloadManager {
 	public void updateSearchResultStatus(SearchResult sr) {
 		if (sr != null) {
 			IDownload d = getDownload(sr.getId());
-			sr.setStatus(d == null || d.isPlayOnly() ? null : d.getStatus());
+			sr.setStatus(d == null || d.isPlayOnly() ? "" : d.getStatus());
 		}
 	}
 
@@ -209,6 +219,14 @@ public class DownloadManager {
 	}
 
 	public synchronized List<IDownload> getDownloads() {
+		if (gm != null) {
+			for (org.lanlelin.azureus2.core3.download.DownloadManager dm : gm.getDownloadManagers()) {
+				Object id = dm.getUserData(USER_DATA_ID);
+				if (id != null && !downloads.containsKey(id.toString())) {
+					find(id.toString());
+				}
+			}
+		}
 		return new ArrayList<IDownload>(downloads.values());
 	}
 }

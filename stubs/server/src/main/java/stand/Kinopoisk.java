@@ -63,14 +63,14 @@ final class Kinopoisk implements HttpHandler {
 		return w;
 	}
 
-	/** Films whose original or Russian name has every word of q (as a prefix when prefix). */
+	/** Films by relevance: names with any word of q; for suggestions names with every word of q as a prefix. */
 	private static List<Map<String, Object>> films(String q, boolean prefix) throws IOException {
 		List<String> w = words(q);
 		if (w.isEmpty()) return List.of();
 		StringBuilder sb = new StringBuilder();
 		for (String s : w) {
 			String t = s + (prefix ? "*" : "");
-			sb.append(sb.length() > 0 ? " AND " : "").append("(name_original:").append(t).append(" OR name_rus_search:").append(t).append(")");
+			sb.append(sb.length() > 0 ? prefix ? " AND " : " OR " : "").append("(name_original:").append(t).append(" OR name_rus_search:").append(t).append(")");
 		}
 		return Solr.docs("movie", sb.toString(), FL + "&sort=score%20desc,popularity%20desc");
 	}

@@ -76,7 +76,7 @@ public final class Solr {
 		url = "http://127.0.0.1:" + port + "/solr/";
 		for (String core : CORES) {
 			for (int i = 0; get(url + core + "/select?q=*:*&rows=0") != 200; i++) {
-				if (i > 600) throw new IllegalStateException("core " + core + " did not load");
+				if (i > 3000) throw new IllegalStateException("core " + core + " did not load");
 				Thread.sleep(100);
 			}
 			Path data = base.resolve("data/" + core + ".json");

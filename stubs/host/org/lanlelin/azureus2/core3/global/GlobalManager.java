@@ -62,8 +62,7 @@ public class GlobalManager {
 		for (Object o : COConfigurationManager.getListParameter("Downloads", Collections.emptyList())) {
 			Map<String, Object> m = (Map<String, Object>) o;
 			try {
-				DownloadManager dm = addDownloadManager((String) m.get("torrent"), (String) m.get("save"), Boolean.TRUE.equals(m.get("paused")));
-				((DownloadManagerImpl) dm).getUserDataMap().putAll((Map<Object, Object>) m.get("data"));
+				addDownloadManager((String) m.get("torrent"), (String) m.get("save"), Boolean.TRUE.equals(m.get("paused")), (Map<Object, Object>) m.get("data"));
 			} catch (TOTorrentException e) {
 				e.printStackTrace();
 			}
@@ -71,15 +70,24 @@ public class GlobalManager {
 		loading = false;
 	}
 
-	/** Adds (or finds, by info hash) the download of a .torrent file into savePath and starts it. */
-	public DownloadManager addDownloadManager(String torrentFile, String savePath, boolean paused) throws TOTorrentException {
+	/**
+	 * Adds (or finds, by info hash) the download of a .torrent file into savePath with the given user
+	 * data (may be null), and starts it.
+	 */
+	public DownloadManager addDownloadManager(String torrentFile, String savePath, boolean paused, Map<Object, Object> userData) throws TOTorrentException {
 		DownloadManagerImpl dm;
 		synchronized (this) {
 			DownloadManagerImpl old = (DownloadManagerImpl) getDownloadManager(TorrentUtils.readFromFile(new File(torrentFile), false).getHashHex());
 			if (old != null) {
+				if (userData != null) {
+					old.getUserDataMap().putAll(userData);
+				}
 				return old;
 			}
 			dm = new DownloadManagerImpl(this, new File(torrentFile), TorrentUtils.readFromFile(new File(torrentFile), false), new File(savePath), paused);
+			if (userData != null) {
+				dm.getUserDataMap().putAll(userData);
+			}
 			managers.add(dm);
 		}
 		dm.start();
@@ -91,7 +99,7 @@ public class GlobalManager {
 	}
 
 	public DownloadManager addDownloadManager(String torrentFile, String savePath) throws TOTorrentException {
-		return addDownloadManager(torrentFile, savePath, false);
+		return addDownloadManager(torrentFile, savePath, false, null);
 	}
 
 	public void removeDownloadManager(DownloadManager dm, boolean removeTorrent, boolean removeData) {
@@ -162,7 +170,7 @@ public class GlobalManager {
 			m.put("paused", dm.isPaused());
 			HashMap<Object, Object> data = new HashMap<>();
 			dm.getUserDataMap().forEach((k, v) -> {
-				if (k instanceof String && v instanceof String) {
+				if (k instanceof String && (v instanceof String || v instanceof Boolean || v instanceof Number || v instanceof List)) {
 					data.put(k, v);
 				}
 			});

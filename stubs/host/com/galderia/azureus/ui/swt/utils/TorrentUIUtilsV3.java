@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.URLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
@@ -20,7 +21,7 @@ import com.galderia.azureus.ui.selectedcontent.DownloadUrlInfo;
 public class TorrentUIUtilsV3 {
 	/**
 	 * In the background: gets the .torrent of info (a URL, sent with its referer; for a magnet link,
-	 * or when the URL fails, the swarm folder's "<hash>.torrent"), keeps it in the user dir's
+	 * or when the URL fails, the swarm folder's "torrents/<HASH>.torrent"), keeps it in the user dir's
 	 * "torrents" and adds it to the global manager under "Default save path" (or resumes the download
 	 * of that hash). The download's user data gets "id" (the search result id), "playNow",
 	 * "playOnly" and info's additional properties (hash, index, preload).
@@ -32,8 +33,12 @@ public class TorrentUIUtilsV3 {
 				GlobalManager gm = AzureusCoreImpl.getSingleton().getGlobalManager();
 				Object hash = info.getAdditionalProperties().get("hash");
 				DownloadManager dm = hash == null ? null : gm.getDownloadManager(hash.toString());
+				Map<Object, Object> data = new HashMap<>(info.getAdditionalProperties());
+				data.put("id", searchResultId);
+				data.put("playNow", playNow);
+				data.put("playOnly", playOnly);
 				if (dm == null) {
-					byte[] data = null;
+					byte[] bytes = null;
 					String url = info.getDownloadURL();
 					if (url != null && !url.startsWith("magnet:")) {
 						try {
@@ -42,7 +47,7 @@ public class TorrentUIUtilsV3 {
 								c.setRequestProperty("Referer", info.getReferer());
 							}
 							try (InputStream in = c.getInputStream()) {
-								data = in.readAllBytes();
+								bytes = in.readAllBytes();
 							}
 						} catch (Exception e) {
 							if (hash == null) {
@@ -50,21 +55,19 @@ public class TorrentUIUtilsV3 {
 							}
 						}
 					}
-					if (data == null) {
-						data = Files.readAllBytes(new File(GlobalManager.getSwarmDir(), hash + ".torrent").toPath());
+					if (bytes == null) {
+						bytes = Files.readAllBytes(new File(GlobalManager.getSwarmDir(), "torrents/" + hash.toString().toUpperCase() + ".torrent").toPath());
 					}
-					File file = new File(FileUtil.getUserFile("torrents"), new TOTorrent(data).getHashHex() + ".torrent");
+					File file = new File(FileUtil.getUserFile("torrents"), new TOTorrent(bytes).getHashHex() + ".torrent");
 					file.getParentFile().mkdirs();
-					Files.write(file.toPath(), data);
-					dm = gm.addDownloadManager(file.getAbsolutePath(), COConfigurationManager.getStringParameter("Default save path"));
+					Files.write(file.toPath(), bytes);
+					gm.addDownloadManager(file.getAbsolutePath(), COConfigurationManager.getStringParameter("Default save path"), false, data);
+				} else {
+					for (Map.Entry<Object, Object> e : data.entrySet()) {
+						dm.setUserData(e.getKey(), e.getValue());
+					}
+					dm.resume();
 				}
-				for (Map.Entry<String, Object> e : info.getAdditionalProperties().entrySet()) {
-					dm.setUserData(e.getKey(), e.getValue());
-				}
-				dm.setUserData("id", searchResultId);
-				dm.setUserData("playNow", playNow);
-				dm.setUserData("playOnly", playOnly);
-				dm.resume();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -17,10 +17,7 @@ public class ConfigurationDefaults {
 		defaults.put("max active torrents", 4L);
 		defaults.put("min downloads", 1L);
 		defaults.put("Preferred language options count", 3L);
-		defaults.put("Global player volume", 50L);
 		defaults.put("Max Download Speed KBs", 1024L);
-		defaults.put("locale", "ru");
-		defaults.put("ui.systray.tooltip.enable", Boolean.FALSE);
 		defaults.put("media-server", Boolean.TRUE);
 	}
 

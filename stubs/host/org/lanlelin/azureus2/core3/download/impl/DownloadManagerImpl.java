@@ -18,10 +18,10 @@ import org.lanlelin.azureus2.plugins.download.Download;
 import org.lanlelin.azureus2.plugins.torrent.TorrentAttribute;
 
 /**
- * "Downloads" a torrent by copying the files of its info hash from the swarm folder
- * (GlobalManager.getSwarmDir()/<info hash hex>/, laid out as under the save path) into the save
- * path, at most "Max Download Speed KBs" KiB/s (0: unbounded). A file missing or short in the swarm
- * stalls the download until it grows.
+ * "Downloads" a torrent by copying its files from the swarm folder, where they lie as under the save
+ * path (in the folder "<info hash hex>" when there is one, else at the top), into the save path, at
+ * most "Max Download Speed KBs" KiB/s (0: unbounded). A file missing or short in the swarm stalls the
+ * download until it grows.
  */
 public class DownloadManagerImpl implements DownloadManager {
 	private final GlobalManager gm;
@@ -60,8 +60,8 @@ public class DownloadManagerImpl implements DownloadManager {
 
 	private File source(FileInfo f) {
 		File dir = new File(GlobalManager.getSwarmDir(), getHashHex());
-		if (!dir.exists()) {
-			dir = new File(GlobalManager.getSwarmDir(), getHashHex().toLowerCase());
+		if (!dir.isDirectory()) {
+			dir = GlobalManager.getSwarmDir();
 		}
 		String rel = saveDir.toPath().relativize(f.getFile().toPath()).toString();
 		return new File(dir, rel);

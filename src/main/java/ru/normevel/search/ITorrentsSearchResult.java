@@ -1,0 +1,6 @@
+package ru.normevel.search;
+
+/** A result that is played or downloaded through the torrent client. */
+public interface ITorrentsSearchResult {
+	String getHash();
+}

@@ -1,0 +1,5 @@
+package ru.normevel.search.image;
+
+public interface IImage {
+	String getImageUrl();
+}
