@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.normevel.core.utils.Utils;
+import ru.normevel.search.helper.TopProviderHelper;
 import ru.normevel.search.image.EmptyImageFactory;
 import ru.normevel.search.image.IEmptyImageFactory;
 import ru.normevel.search.image.IImage;
@@ -31,6 +32,7 @@ public abstract class SearchResult {
 	private String newId;
 	private long sizeLong;
 	private File doneFile;
+	private String searchType = "";
 
 	public SearchResult(String imageUrl, String name, String desc, boolean trailer, boolean playable) {
 		this.imageUrl = imageUrl;
@@ -50,7 +52,14 @@ public abstract class SearchResult {
 
 	public abstract String getId();
 
-	public abstract String getSearchType();
+	/** "movie", "episode", "music"...; as set, unless a subclass knows its own. */
+	public String getSearchType() {
+		return searchType;
+	}
+
+	public void setSearchType(String searchType) {
+		this.searchType = searchType;
+	}
 
 	public String getSize() {
 		return sizeLong > 0 ? String.valueOf(sizeLong) : "";
@@ -60,8 +69,18 @@ public abstract class SearchResult {
 		return null;
 	}
 
+	/** Resolves the player URL anew (links of some services expire); false when there is none. */
+	public boolean getNewPlayerUrl(Map<String, String> params) throws IOException {
+		return false;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	/** The name a saved file gets. */
+	public String getFullName() {
+		return getName();
 	}
 
 	public Map<String, String> getNameMap() {
@@ -72,7 +91,11 @@ public abstract class SearchResult {
 		return desc;
 	}
 
+	/** The local copy while top-list image caching is on, else the image's own URL. */
 	public String getImageUrl() {
+		if (!TopProviderHelper.isImageCaching() && imageUrl != null && !imageUrl.isEmpty()) {
+			return imageUrl;
+		}
 		if (image == null) {
 			image = factory.createImage(getId(), imageUrl, getEmptyImageFactory());
 		}

@@ -19,13 +19,13 @@ import ru.quasatec.variables.Variable;
 import ru.normevel.core.utils.IValueProvider;
 
 /**
- * Partner-install offers. The keep-alive host answers the offer for this machine; it is shown
- * once as a page message, and the user's accept or decline is recorded. Nothing is downloaded,
- * installed or run.
+ * Partner-install offers. When the keep-alive asks (showPartnerDialog), the plug-in host is asked
+ * for this machine's offer; it is shown as a page message until the user accepts or declines it,
+ * and the answer is recorded. Nothing is downloaded, installed or run.
  */
 public class PinstallManager {
 	private static final Logger LOGGER = LoggerFactory.getLogger(PinstallManager.class);
-	private static final IValueProvider<String> OFFER_URL = ComplexVariable.create(Variable.ZONA_URL, "/pinstall.html?guid=%s");
+	private static final IValueProvider<String> OFFER_URL = ComplexVariable.create("http://plugins.", Variable.ZONA_RU, "/pinstall?guid=%s");
 	static final String KEY_DECIDED = "pinstall.decided";
 	private static final PinstallManager INSTANCE = new PinstallManager();
 

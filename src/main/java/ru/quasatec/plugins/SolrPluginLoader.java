@@ -19,7 +19,6 @@ import java.util.zip.ZipInputStream;
 
 import org.lanlelin.azureus2.core3.util.FileUtil;
 
-import ru.normevel.core.tools.FileHelper;
 import ru.normevel.core.utils.IDataReceiver;
 import ru.normevel.core.utils.IValueProvider;
 import ru.normevel.search.zona.searchsource.ISolrPluginLoader;
@@ -125,7 +124,7 @@ public class SolrPluginLoader implements ISolrPluginLoader {
 				}
 				f.getParentFile().mkdirs();
 				try (OutputStream out = new FileOutputStream(f)) {
-					FileHelper.copyInputStream(in, out, 64 * 1024);
+					in.transferTo(out);
 				}
 				done += Math.max(0, e.getCompressedSize());
 				progress.onReceive(new LoadInfo(LoadInfo.Stage.UNPACK, zip.getName(), total > 0 ? Math.min(100, 100.0 * done / total) : 0, 0, -1));

@@ -216,7 +216,7 @@ public final class DownloadUtil
       Matcher matcher;
       if (magnet.contains("dn")) {
         key = null;
-        pattern = "\\&dn=(.*?)\\&";
+        pattern = "\\&dn=(.*?)(?:\\&|$)";
         matcher = Pattern.compile(pattern).matcher(magnet);
         if (matcher.find()) {
           key = matcher.group(1);
@@ -224,7 +224,7 @@ public final class DownloadUtil
         return "name=" + key;
       }if (magnet.contains("btih")) {
         key = null;
-        pattern = "btih:(.*?)\\&";
+        pattern = "btih:(.*?)(?:\\&|$)";
         // Without "magnet" in the text, the hash runs to the end of the string, so "btih:ABC"
         // gives "hash=ABC".
         if (!magnet.contains("magnet"))

@@ -62,5 +62,9 @@ class DownloadManagerTest {
 		String active = dm.getDownloadsAsJSONString(true, 0, Set.of("lost", "film_2"), null);
 		assertTrue(active.contains("\"lost\"") && !active.contains("\"film_2\""), active);
 		assertEquals("null", dm.getDownloadAsJSONString("unknown"));
+		dm.setCurrentDownloadPlaying("");
+		for (IDownload d : new IDownload[] { lost, film, played }) {
+			d.setRemoving(true);
+		}
 	}
 }

@@ -11,10 +11,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LinuxPlatformManagerTest {
 	static {
-		try {
-			System.setProperty("backend.user.dir", Files.createTempDirectory("pm-user").toString());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+		// the configuration is saved in the user folder: a temporary one unless the build set one
+		if (System.getProperty("backend.user.dir") == null) {
+			try {
+				System.setProperty("backend.user.dir", Files.createTempDirectory("pm-user").toString());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 

@@ -101,9 +101,13 @@ public class StandInPlayer implements IPlayer {
 					return;
 				}
 				double secs = mediaSeconds(head, n, length);
-				if (secs > 0) {
-					duration = secs;
-					report(vp -> vp.setMetaData(Collections.<String, Object>singletonMap("duration", (long) (secs * 1000))));
+				if (secs <= 0 && url.startsWith("file:")) {
+					secs = tailSeconds(new File(new URL(url).toURI()));
+				}
+				final double found = secs;
+				if (found > 0) {
+					duration = found;
+					report(vp -> vp.setMetaData(Collections.<String, Object>singletonMap("duration", (long) (found * 1000))));
 				}
 				started = true;
 				long read = n;
@@ -153,18 +157,32 @@ public class StandInPlayer implements IPlayer {
 		return 0;
 	}
 
+	/** The length from the last MB of a local file (an MP4 whose "moov" comes after the data). */
+	static double tailSeconds(File f) {
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r")) {
+			int n = (int) Math.min(raf.length(), 1 << 20);
+			byte[] b = new byte[n];
+			raf.seek(raf.length() - n);
+			raf.readFully(b);
+			return mediaSeconds(b, n, 0);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	private static long u32(byte[] b, int p) {
 		return ((b[p] & 0xffL) << 24) | ((b[p + 1] & 0xffL) << 16) | ((b[p + 2] & 0xffL) << 8) | (b[p + 3] & 0xffL);
 	}
 
 	private void clock(long gen) {
-		while (gen == generation && !ended) {
+		// runs until the next play or stop; after the end it waits for a seek back
+		while (gen == generation) {
 			try {
 				Thread.sleep(TICK_MS);
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (!started || paused || gen != generation) {
+			if (!started || paused || ended || gen != generation) {
 				continue;
 			}
 			position += TICK_MS / 1000.0;

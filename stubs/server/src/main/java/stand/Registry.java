@@ -22,6 +22,14 @@ final class Registry {
 		put("dev.backend.test", new Games());
 		put("backend.test", new ZonaSite());
 		put("report.backend.test", new Reports());
-		put("plugins.backend.test", new Zsolr());
+		put("plugins.backend.test", new Plugins());
+		put("info.backend.test", new InfoHost());
+		put("api.vk.com", new VkApi());
+		put("oauth.vk.com", new VkLogin());
+		put("localhost", new VkLogin());
+		put("sport.backend.test", new Broadcasts("sport"));
+		put("tv.backend.test", new Broadcasts("tv"));
+		put("torrentino.backend.test", new Torrentino());
+		put("sync.backend.test", new SyncServer());
 	}
 }

@@ -625,7 +625,7 @@ public class ZonaEntitySearchResult extends SearchResult {
 		if(torrents == null) {
 			synchronized (this) {
 				if(torrents == null) {
-					final Map<Long, Map> torrentsData = ZonaSearchProvider.loadTorrentsData(this.getId());
+					final Object[] torrentsData = ZonaSearchProvider.loadTorrentsData(this.getId());
 					setTorrents(ZonaSearchProvider.createTorrents(this, torrentsData));
 				}
 			}

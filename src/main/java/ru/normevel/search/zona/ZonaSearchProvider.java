@@ -554,7 +554,12 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         if (useStrid) {
             try {
                 entityThread.join();
-                entityIdForGetTorrent.setValue(entityHolder.getValue().getId());
+                if (entityHolder.getValue() != null) {
+                    entityIdForGetTorrent.setValue(entityHolder.getValue().getId());
+                } else {
+                    // No entity (or its search failed): no torrents to load; null or the error below.
+                    loadTorrents = false;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +151,30 @@ public class ZonaTorrentSearchResult extends TorrentsSearchResult implements IVi
 	public String getModerationFileName(int season, int episode) {
 		Integer index = Utils.toInt(episodesInfo.get(EpisodeInfo.makeEpisodeNum(season, episode)), null);
 		return index != null && index >= 0 && index < files.size() ? files.get(index) : null;
+	}
+
+	/** The file of each episode ("S01E02" to "Serial.S01/Serial.S01E02.mp4"). */
+	public Map<String, String> getEpisodesMap() {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (Map.Entry<String, Object> e : episodesInfo.entrySet()) {
+			Integer index = Utils.toInt(e.getValue(), null);
+			if (index != null && index >= 0 && index < files.size()) {
+				map.put(e.getKey(), files.get(index));
+			}
+		}
+		return map;
+	}
+
+	/** The names of files the player can play, samples left out. */
+	public static Set<String> getFilteredSamplesPlayableFiles(Set<String> fileNames) {
+		Set<String> result = new LinkedHashSet<String>();
+		for (String name : fileNames) {
+			if (PlayableExtensions.allowedExtensions.contains(FileHelper.getExtension(name).toLowerCase())
+					&& !name.toLowerCase().contains("sample")) {
+				result.add(name);
+			}
+		}
+		return result;
 	}
 
 	/** The file index of each episode ("S01E02" to 1). */

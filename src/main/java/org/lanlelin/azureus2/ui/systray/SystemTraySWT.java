@@ -236,7 +236,7 @@ public class SystemTraySWT implements MessageTextListener
 						public void handleEvent(Event event) {
 							SkinController.setSkin(skin.getKey());
 
-							Map<Object, Object> map = new HashMap();
+							Map<String, Object> map = new HashMap();
 							map.put("currentSkin", skin.getKey());
 							BrowserFunctionInvoker.setSettings(map);
 						}
@@ -270,7 +270,7 @@ public class SystemTraySWT implements MessageTextListener
 					boolean selected = loadWithWindows.getSelection();
 					PlatformManagerFactory.getPlatformManager().setRunAtLogin(selected);
 
-					Map<Object, Object> map = new HashMap();
+					Map<String, Object> map = new HashMap();
 					map.put("startup", selected);
 					BrowserFunctionInvoker.setSettings(map);
 				} catch (PlatformManagerException e) {

@@ -19,6 +19,7 @@ public class ConfigurationDefaults {
 		defaults.put("Preferred language options count", 3L);
 		defaults.put("Max Download Speed KBs", 1024L);
 		defaults.put("media-server", Boolean.TRUE);
+		defaults.put("skin", "default");
 	}
 
 	public static ConfigurationDefaults getInstance() {

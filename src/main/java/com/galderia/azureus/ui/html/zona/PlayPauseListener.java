@@ -1,6 +1,5 @@
 package com.galderia.azureus.ui.html.zona;
 
-/** Told when the video player starts or pauses playback. */
+/** Told when the video player starts or pauses playback (the player adds no such events yet). */
 public interface PlayPauseListener {
-	void playPauseChanged(boolean playing);
 }

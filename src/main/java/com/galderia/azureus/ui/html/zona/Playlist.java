@@ -1,5 +1,6 @@
 package com.galderia.azureus.ui.html.zona;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,10 +14,10 @@ import ru.normevel.search.SearchResult;
 /**
  * A user playlist of search results in a group ("video" or "audio"). JSON.toString writes it as
  * {id, title, group, items: [result maps]}; each result map is the result's toMap() plus its class,
- * and Playlist(Map) reads that back.
+ * play-only flag and done file, and Playlist(Map) reads that back.
  */
 public class Playlist implements Convertible {
-	private static final String CLASS = "class";
+	private static final String CLASS = "resultClass";
 
 	private String id;
 	private String title;
@@ -97,6 +98,10 @@ public class Playlist implements Convertible {
 	public static Map<String, Object> toStoredMap(SearchResult sr) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>(sr.toMap());
 		m.put(CLASS, sr.getClass().getName());
+		m.put("playOnly", sr.isPlayOnly());
+		if (sr.getDoneFile() != null) {
+			m.put("doneFile", sr.getDoneFile().getPath());
+		}
 		return m;
 	}
 
@@ -104,7 +109,12 @@ public class Playlist implements Convertible {
 	@SuppressWarnings("rawtypes")
 	public static SearchResult fromStoredMap(Map m) {
 		try {
-			return (SearchResult) Class.forName((String) m.get(CLASS)).getConstructor(Map.class).newInstance(m);
+			SearchResult sr = Class.forName((String) m.get(CLASS)).asSubclass(SearchResult.class).getConstructor(Map.class).newInstance(m);
+			sr.setPlayOnly(Boolean.TRUE.equals(m.get("playOnly")));
+			if (m.get("doneFile") != null) {
+				sr.setDoneFile(new File((String) m.get("doneFile")));
+			}
+			return sr;
 		} catch (Exception e) {
 			System.err.println("Playlist item not read: " + e + " " + m);
 			return null;

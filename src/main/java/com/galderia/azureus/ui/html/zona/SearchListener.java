@@ -474,12 +474,12 @@ public class SearchListener extends AbstractBrowserMessageListener {
 						addSearchResult(videoSR);
 					}
 
-					Map<String, Object> parameterMap = PlayListener.getDownloadTorrentParameterMap(zesr);
+					Map<String, Object> parameterMap = new HashMap<String, Object>(PlayListener.getDownloadTorrentParameterMap(zesr));
 					Map<String, Object> mapForMoviePage = zesr.getMapForMoviePage(parameterMap);
 
 					final List<String> languageOrder = new ArrayList<>();
 					final List<String> subtitlesOrder = new ArrayList<>();
-					final Map<String, String> prefLangs = SettingsListener.getPreferredLanguages();
+					final Map<String, String> prefLangs = (Map) SettingsListener.getPreferredLanguages();
 					final int langCount = ConfigurationDefaults.getInstance().getIntParameter("Preferred language options count");
 					// Preferences are numbered 1..langCount. Voice and subtitles for slot i count
 					// only when "prefer-language-i" is "true".
@@ -846,7 +846,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 			if (ZonaSearchProvider.getInstance().isEnabled() && MessageText.LOCALE_RUSSIAN.equals(MessageText.getCurrentLocale())) {
 				try {
 					String query = (String) map.get("q");
-					List<String> result = ZonaSearchProvider.quickSearch(query);
+					List<Map<String, String>> result = ZonaSearchProvider.quickSearch(query);
 					if (result != null) {
 						BrowserFunctionInvoker.setSuggestItems(query, result);
 					}
@@ -980,7 +980,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 	 */
 	private void showAdditionalInfo(String operationId, String pageKey, Map<String, String> captionMap, ZonaEntitySearchResult zesr,
 			Map<String, Object> result, boolean cached) throws ZonaSearchException {
-		Map<String, Object> parameterMap = PlayListener.getDownloadTorrentParameterMap(zesr);
+		Map<String, Object> parameterMap = new HashMap<String, Object>(PlayListener.getDownloadTorrentParameterMap(zesr));
 		parameterMap.put("previewMap", String.valueOf(true));
 		result.putAll(zesr.getMapForMoviePage(parameterMap));
 		if (!captionMap.isEmpty()) {

@@ -786,7 +786,7 @@ public class ZonaBrowser {
 				try {
 					ZonaEntitySearchResult esr = ZonaSearchProvider.getEntity(id, true);
 					if (esr != null) {
-						Map<String, Object> downloadTorrentParameterMap = PlayListener.getDownloadTorrentParameterMap(esr);
+						Map<String, Object> downloadTorrentParameterMap = new HashMap<String, Object>(PlayListener.getDownloadTorrentParameterMap(esr));
 						Map<String, Object> operations = new HashMap<String, Object>();
 						operations.put("download", !autoplay);
 						if (esr.isSerial()) {

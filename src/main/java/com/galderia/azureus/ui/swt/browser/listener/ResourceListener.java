@@ -185,7 +185,7 @@ extends AbstractBrowserMessageListener
         PluginInterface pi = azureusCore.getPluginManager().getPluginInterfaceByID("zhtml");
         if(pi != null)
         {
-          Map<String, Object> lMessages = (Map<String, Object>) pi.getIPC().invoke("getMessages", new Object[]{});
+          Map<String, String> lMessages = (Map<String, String>) pi.getIPC().invoke("getMessages", new Object[]{});
           BrowserFunctionInvoker.setLanguage(lMessages);
         }
         else

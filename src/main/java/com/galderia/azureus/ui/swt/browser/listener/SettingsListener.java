@@ -549,7 +549,7 @@ public class SettingsListener
 		final File file = new File(ZonaBrowser.getHtmlDir(), "vk.html").getCanonicalFile();
 		final IValueProvider<String> redirect_uri = ComplexVariable.
 				create(Variable.ZONA_RU, "/vk.html");
-		final String URL = "https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&scope=audio,friends&display=popup&response_type=token&redirect_uri=" +
+		final String URL = VkontakteLoginProvider.authorizeUrl() + "?client_id=YOUR_VK_APP_ID&scope=audio,friends&display=popup&response_type=token&redirect_uri=" +
 				redirect_uri.getValue();
 		final String vkHtmlURL = file.toURI().toURL().toExternalForm();
 		final Point SIZE = new Point(640, 400);
@@ -606,8 +606,8 @@ public class SettingsListener
 								System.err.println("VK changing " + withoutFragment(event.location));
 								URL url = new URL(event.location);
 								String host = url.getHost();
-								// Only hosts ending in ".vk.com" may load; navigation to any other
-								// host is cancelled here.
+								// Only hosts ending in ".vk.com" and the sign-in hosts (the
+								// authorize page, the redirect) may load; any other is cancelled.
 								if (host.endsWith(".vk.com"))
 								{
 									String path = url.getPath();
@@ -632,7 +632,7 @@ public class SettingsListener
 									}
 								} else
 								{
-									event.doit = false;
+									event.doit = VkontakteLoginProvider.isSignInHost(host);
 								}
 							} catch (Exception e)
 							{
@@ -667,7 +667,7 @@ public class SettingsListener
 												public void run()
 												{
 													String user_id = params.get("user_id");
-													String url = "https://api.vk.com/method/users.get?uids=" + user_id +
+													String url = VkontakteLoginProvider.apiUrl("users.get") + "?uids=" + user_id +
 															"&fields=first_name;last_name&access_token=" +
 															VkontakteLoginProvider.getAccessToken();
 													try

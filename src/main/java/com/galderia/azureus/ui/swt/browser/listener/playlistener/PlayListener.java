@@ -327,7 +327,7 @@ public class PlayListener
 		// Free space is read from the save path without creating it, so a missing folder may
 		// report 0.
 		parameterMap.put("DISK_FREE_SPACE", Long.toString(getDownloadDir(false).getFreeSpace()));
-		Map<String,String> preferredLanguages = SettingsListener.getPreferredLanguages();
+		Map<String,String> preferredLanguages = (Map) SettingsListener.getPreferredLanguages();
 		StringBuilder sb = new StringBuilder();
 		// Only the three numbered language slots marked in use are sent, each as
 		// "voice-subtitles;". For example, voice x and subtitles y give "x-y;".
@@ -491,7 +491,7 @@ public class PlayListener
         String key = parts[2];        
         String searchResultId = parts[0] + "@" + parts[1];
         searchResult = (BaseBroadcastSearchResult) browser.getSearchResult(searchResultId);
-        Map<String, Object> map = null;
+        Map<String, Object[]> map = null;
         try {
           BroadcastLink broadcastLink = searchResult.getBroadcastLink(key);
           if (broadcastLink != null)
@@ -842,7 +842,7 @@ public class PlayListener
           // Only plays started by the user, not queue auto-plays, rebind the music queue to the
           // current page.
           if (isAuto == null || !isAuto) {
-            IQueueStrategy strategy = PageListener.getCurrentPage();
+            IQueueStrategy strategy = PageListener.getCurrentStrategy();
             MusicQueueProvider.INSTANCE.setCurrentStrategy(strategy);
           }
           // A result not saved for download is marked play-only. A new one is then saved, so it
@@ -1307,7 +1307,7 @@ public class PlayListener
             params2.put("DISALLOWED_FORMATS", "WEBM");
             params2.putAll(getDownloadTorrentParameterMap(searchResult));
           }
-          String playerUrl = searchResult.getPlayerUrl(params2);
+          String playerUrl = searchResult.getPlayerUrl((Map) params2);
           // A "torrent:" player URL carries its own target. The text before '@' splits on ':' into
           // index parts 1 and 2 and the hash in part 3. The text after '@' is the real URL. For
           // example, "torrent:2:5:H@u" plays index "2:5" of hash H from u.

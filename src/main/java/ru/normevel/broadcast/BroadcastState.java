@@ -1,0 +1,5 @@
+package ru.normevel.broadcast;
+
+public enum BroadcastState {
+	ANNOUNCED, ONLINE, FINISHED
+}

@@ -1,0 +1,1 @@
+// Preferences copied once into the embedded browser profile (see XULRunnerInitializer).

@@ -1,0 +1,66 @@
+package com.galderia.azureus.ui.swt.browser.listener;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.galderia.azureus.ui.html.zona.PlaylistTest.Track;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lanlelin.azureus2.core3.util.FileUtil;
+
+import ru.normevel.search.SearchResult;
+import ru.normevel.search.zona.ZonaEntitySearchResult;
+
+class OpenMyPageListenerTest {
+	private static String oldUserDir;
+
+	@BeforeAll
+	static void userDir() throws Exception {
+		oldUserDir = System.setProperty(FileUtil.USER_DIR_PROPERTY, Files.createTempDirectory("mypage").toString());
+	}
+
+	@AfterAll
+	static void restore() {
+		if (oldUserDir == null) {
+			System.clearProperty(FileUtil.USER_DIR_PROPERTY);
+		} else {
+			System.setProperty(FileUtil.USER_DIR_PROPERTY, oldUserDir);
+		}
+	}
+
+	@Test
+	void storeKeepsItsListsAcrossRestartsWithOneInstancePerId() {
+		OpenMyPageListener.initStatic();
+		Track song = new Track("a1", "Song");
+		song.setDoneFile(new File("/music/song.mp3"));
+		OpenMyPageListener.addFavorite(song, false);
+		OpenMyPageListener.saveFile(song);
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("itemId", "e5");
+		m.put("title", "Film");
+		OpenMyPageListener.addWatched(new ZonaEntitySearchResult(m));
+
+		OpenMyPageListener.initStatic();
+		SearchResult read = OpenMyPageListener.getSearchResult("a1");
+		assertEquals("Song", read.getName());
+		assertTrue(OpenMyPageListener.hasResult("a1"));
+		assertSame(read, OpenMyPageListener.list(OpenMyPageListener.FAVORITE, "music").get(0));
+		assertEquals(Arrays.asList("song.mp3"), Arrays.asList(OpenMyPageListener.getResolvedFilenames().toArray()));
+		// Clearing the music history leaves the film; clearing all removes it.
+		assertTrue(OpenMyPageListener.clearHistory("music").isEmpty());
+		assertEquals(Arrays.asList("e5"), OpenMyPageListener.clearHistory());
+
+		OpenMyPageListener.removeFavorite(read, false);
+		OpenMyPageListener.initStatic();
+		assertTrue(OpenMyPageListener.list(OpenMyPageListener.FAVORITE, null).isEmpty());
+		assertTrue(OpenMyPageListener.list(OpenMyPageListener.HISTORY, null).isEmpty());
+		assertNotNull(OpenMyPageListener.getSearchResult("a1"));
+	}
+}

@@ -1,0 +1,34 @@
+package com.galderia.azureus.ui.swt.browser.listener.user;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+
+import ru.quasatec.sync.manager.VarSyncMethodType;
+
+class SyncMethodSelectorTest {
+	@Test
+	void waitsForTheUsersAnswerOrGivesUp() throws Exception {
+		ZonaBrowser.registerBrowser(null); // no window: the page call goes nowhere
+		SyncMethodSelector selector = new SyncMethodSelector();
+		CompletableFuture<VarSyncMethodType> answer = CompletableFuture.supplyAsync(() -> {
+			try {
+				return selector.select();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		while (!answer.isDone()) { // an answer before the question is dropped: answer until heard
+			selector.onSelect(VarSyncMethodType.REPLACE_LOCAL);
+			Thread.sleep(50);
+		}
+		assertEquals(VarSyncMethodType.REPLACE_LOCAL, answer.get());
+		SyncMethodSelector.timeout = 200;
+		assertNull(selector.select());
+	}
+}
