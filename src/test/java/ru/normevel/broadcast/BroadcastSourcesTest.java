@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -12,8 +13,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.galderia.azureus.ui.html.zona.SearchListener;
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+
 import ru.normevel.broadcast.base.BroadcastLink;
 import ru.normevel.core.download.FileDownload;
+import ru.normevel.core.utils.URLWithParams;
 import ru.normevel.core.utils.Utils;
 import ru.normevel.radio.RadioSearchResult;
 import ru.normevel.torrentino.TorrentinoSearchResult;
@@ -53,6 +58,9 @@ class BroadcastSourcesTest {
 		String page = live.getBroadcastLink(((String) ((Map<?, ?>) items.get(2)).get("url"))).url;
 		String html = FileDownload.downloadUrl(java.net.URLDecoder.decode(page.substring("zona:?xt=urn:webpage:".length()), "UTF-8"), Utils.UTF_8_CHARSET);
 		assertEquals("rtmp://sport.backend.test/live/sport-101", BaseTVParser.parseRtmpLink(html));
+		Map<String, Object> btih = new URLWithParams(new URL((String) ((Map<?, ?>) items.get(5)).get("url"))).getParams();
+		assertEquals("urn:btih:607D21C7C78CC9CD5E678A8BFE6B4B0DF7494BF3", btih.get("xt"));
+		assertEquals("9680", btih.get("xl"));
 		Map<?, ?> genres = (Map<?, ?>) ru.normevel.core.utils.JSON.parse(FileDownload.downloadUrl(BroadcastParser.getJsonUrl(SPORT, "genres"), Utils.UTF_8_CHARSET));
 		assertEquals("Football", ((Map<?, ?>) ((Map<?, ?>) genres.get("football")).get("l")).get("en"));
 	}
@@ -70,7 +78,13 @@ class BroadcastSourcesTest {
 		assertEquals("http://tv.backend.test/radio/1/1.mp3?t=6", radio.getPlayerUrl(Map.of("actualTime", "6", "TRY_NUMBER", "1")));
 		assertTrue(FileDownload.downloadUrl(first, Utils.UTF_8_CHARSET).length() > 1000);
 
-		TorrentinoSearchResult t = TorrentinoSearchResult.getTorrentInfo("607D21C7C78CC9CD5E678A8BFE6B4B0DF7494BF3");
+		try { // no window: the browser is only the way to the program's search results
+			ZonaBrowser.getInstance();
+		} catch (IllegalStateException noWindow) {
+			ZonaBrowser.registerBrowser(null);
+		}
+		ZonaBrowser.getInstance().playExternalTorrentino("607D21C7C78CC9CD5E678A8BFE6B4B0DF7494BF3", false);
+		TorrentinoSearchResult t = (TorrentinoSearchResult) SearchListener.getSearchResult("607D21C7C78CC9CD5E678A8BFE6B4B0DF7494BF3");
 		assertEquals("Quiet.Harbour.2010.SD.mp4", t.getName());
 		assertEquals(9680L, t.getSizeAsLong());
 		assertTrue(FileDownload.downloadUrl(t.getTorrent(), Utils.UTF_8_CHARSET).startsWith("d8:announce"));

@@ -65,7 +65,7 @@ class VkontakteSearchProviderTest {
 		DownloadFileManager dfm = new DownloadFileManager(track);
 		assertNull(dfm.getLastException());
 		assertTrue(dfm.getFileFullLength() > 1000);
-		assertTrue(track.getPlayerUrl(null).contains("sig="), track.getPlayerUrl(null));
+		assertFalse(track.getPlayerUrl(null).contains("expires=1&"), "the expired address was replaced");
 		assertEquals("Northern Lights - Long Way Home.mp3", track.getDoneFile().getName());
 		assertTrue(track.getDoneFile().getParentFile().getName().startsWith("Road"), track.getDoneFile().toString());
 	}

@@ -1,5 +1,9 @@
 package ru.normevel.broadcast.base;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +15,21 @@ import ru.normevel.core.utils.Utils;
  * bitrate in bits per second, languages (space-separated codes) and extra player arguments.
  */
 public class BroadcastLink {
+	static {
+		// Keys "zona:?xt=urn:btih:<hash>&xl=<size>" are read with java.net.URL (the player takes
+		// their parameters); they name content and are never opened.
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> !"zona".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					throw new IOException("a link key, not an address: " + u);
+				}
+			});
+		} catch (Error factoryAlreadySet) {
+			factoryAlreadySet.printStackTrace();
+		}
+	}
+
 	public final String url;
 	public final long bitrate;
 	public final String languages;

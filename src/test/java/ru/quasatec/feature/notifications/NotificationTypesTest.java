@@ -36,7 +36,11 @@ class NotificationTypesTest {
 		assertEquals(ts, page.get("itemId"));
 		assertEquals("TRANSLATION_START", page.get("type"));
 
-		ZonaBrowser.registerBrowser(null); // no window: the page calls go nowhere
+		try { // the page calls need a browser; without a window they go nowhere
+			ZonaBrowser.getInstance();
+		} catch (IllegalStateException noWindow) {
+			ZonaBrowser.registerBrowser(null);
+		}
 		NotificationManager.instance().addNotification(n);
 		NotificationListener listener = new NotificationListener();
 		listener.handleMessage(new BrowserMessage("notification", "read", Map.of("id", ts)));

@@ -28,6 +28,9 @@ public final class ZonaWindow {
 		if (browser != null) {
 			return browser;
 		}
+		if (org.eclipse.swt.browser.XULRunnerInitializer.getXulRunnerPath("zxulrunner10", "xul.dll") == null) {
+			throw new IllegalStateException("no plugins/zxulrunner10 in the application folder (backend.app.dir=stubs/app has it)");
+		}
 		AzureusCore core = AzureusCoreFactory.create();
 		core.start();
 		PluginManager pm = core.getPluginManager();

@@ -14,7 +14,11 @@ import ru.quasatec.sync.manager.VarSyncMethodType;
 class SyncMethodSelectorTest {
 	@Test
 	void waitsForTheUsersAnswerOrGivesUp() throws Exception {
-		ZonaBrowser.registerBrowser(null); // no window: the page call goes nowhere
+		try { // the page calls need a browser; without a window they go nowhere
+			ZonaBrowser.getInstance();
+		} catch (IllegalStateException noWindow) {
+			ZonaBrowser.registerBrowser(null);
+		}
 		SyncMethodSelector selector = new SyncMethodSelector();
 		CompletableFuture<VarSyncMethodType> answer = CompletableFuture.supplyAsync(() -> {
 			try {
