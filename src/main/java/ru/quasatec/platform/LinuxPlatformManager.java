@@ -22,7 +22,7 @@ import ru.quasatec.plugins.platform.PlatformManagerException;
  * (and its .torrent / magnet: handling) registered through a desktop entry. No Windows capability.
  */
 public class LinuxPlatformManager implements PlatformManager {
-	static final String DESKTOP_FILE = "zona.desktop";
+	static final String DESKTOP_FILE = "backend.desktop";
 	static final String KEY_GUID = "platform.guid", KEY_INSTALL_DATE = "platform.install.date",
 			KEY_PINSTALL = "platform.pinstall", KEY_CAMPAIGN = "platform.campaign";
 
@@ -152,7 +152,7 @@ public class LinuxPlatformManager implements PlatformManager {
 				return;
 			}
 			file.getParentFile().mkdirs();
-			String entry = "[Desktop Entry]\nType=Application\nName=Zona\nExec=" + getCommand() + (extra.isEmpty() ? "" : " %U")
+			String entry = "[Desktop Entry]\nType=Application\nName=Back end\nExec=" + getCommand() + (extra.isEmpty() ? "" : " %U")
 					+ "\nTerminal=false\n" + extra;
 			Files.write(file.toPath(), entry.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {

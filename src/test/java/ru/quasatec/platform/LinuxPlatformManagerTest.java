@@ -29,7 +29,7 @@ class LinuxPlatformManagerTest {
 		LinuxPlatformManager pm = new LinuxPlatformManager(home.resolve("config").toFile(), home.resolve("data").toFile());
 		assertFalse(pm.getRunAtLogin());
 		pm.setRunAtLogin(true);
-		File autostart = home.resolve("config/autostart/zona.desktop").toFile();
+		File autostart = home.resolve("config/autostart/backend.desktop").toFile();
 		assertTrue(pm.getRunAtLogin());
 		assertTrue(Files.readString(autostart.toPath()).startsWith("[Desktop Entry]\nType=Application\n"));
 		pm.setRunAtLogin(false);
@@ -37,7 +37,7 @@ class LinuxPlatformManagerTest {
 
 		pm.registerApplication();
 		assertTrue(pm.isApplicationRegistered());
-		assertTrue(Files.readString(home.resolve("data/applications/zona.desktop")).contains("x-scheme-handler/magnet"));
+		assertTrue(Files.readString(home.resolve("data/applications/backend.desktop")).contains("x-scheme-handler/magnet"));
 		pm.unregisterApplication();
 		assertFalse(pm.isApplicationRegistered());
 		assertFalse(pm.hasCapability(PlatformManagerCapabilities.SysTrayIcon));

@@ -1,12 +1,19 @@
 // Stand-in for the "zplayerswt" media-player plug-in (its renderer is not rebuilt): registers an
-// IPlayerCreator whose players are StandInPlayer, and a default IMediaPlayer "zmplayer".
+// IPlayerCreator whose players are StandInPlayer, a default IMediaPlayer "zmplayer", and the player
+// of the core's streams.
 package ru.quasatec.plugins.zplayerswt;
 
 import org.lanlelin.azureus2.plugins.Plugin;
 import org.lanlelin.azureus2.plugins.PluginInterface;
 
+import java.net.URL;
+
+import com.galderia.azureus.core.download.StreamManager;
+import com.galderia.azureus.ui.html.zona.VideoPlayer;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
+import ru.quasatec.download.DownloadManager;
+import ru.quasatec.download.TorrentDownloadManager;
 import ru.quasatec.player.IMediaPlayer;
 
 /** Registered at start as plug-in id "zplayerswt" (plugin.class=ru.quasatec.plugins.zplayerswt.PlayerPlugin). */
@@ -23,6 +30,28 @@ public class PlayerPlugin implements Plugin {
 							StandInPlayer.subtitleAdded(path);
 						}
 					}, true);
+					// streams the core makes ready play in the program's player
+					StreamManager.getSingleton().setPlayer((file, url, id, name) -> {
+						final URL u;
+						try {
+							u = url != null ? url : file.toURI().toURL();
+						} catch (java.io.IOException e) {
+							throw new IllegalStateException(e);
+						}
+						boolean torrent = DownloadManager.instance().getDownload(id) instanceof TorrentDownloadManager;
+						zb.getVideoPlayer().createPlayer(u.toString(), id, torrent, new VideoPlayer.IPlayerListener() {
+							public void playerCreated(VideoPlayer p) {
+								try {
+									p.startPlayback(u, file);
+								} catch (Throwable e) {
+									e.printStackTrace();
+								}
+							}
+
+							public void playerDestroyed() {
+							}
+						});
+					});
 					return;
 				} catch (IllegalStateException notYet) {
 					try {

@@ -420,6 +420,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 			}
 			List<String> removedIds = new ArrayList<>();
 			if (ids != null && !ids.isEmpty()) {
+				removedIds.addAll(ids);
 				BrowserFunctionInvoker.removeSearchHistoryItem(removedIds, type, "history");
 			}
 		} else if (OPEN_MOVIE_PAGE.equals(operationId) || "openEpisodePage".equals(operationId)) {

@@ -25,11 +25,30 @@ import ru.quasatec.plugins.zhtml.HtmlPlugin;
  */
 public class Start {
 	public static void main(String[] args) throws Exception {
+		MainWindow window = open();
+		Display display = Display.getDefault();
+		while (!window.getMainShell().isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		ZonaBrowser.getInstance().stopDemons();
+		AzureusCoreFactory.getSingleton().stop();
+		display.dispose();
+		System.exit(0);
+	}
+
+	/** Everything up to the event loop: core, plug-ins, pages, window, tray and background services. */
+	public static MainWindow open() throws Exception {
 		AzureusCore core = AzureusCoreFactory.create();
 		core.start();
 		PluginManager pm = core.getPluginManager();
-		pm.registerPlugin(new ProviderPlugin(), ProviderPlugin.ID);
-		pm.registerPlugin(new HtmlPlugin(), HtmlPlugin.PLUGIN_ID);
+		if (pm.getPluginInterfaceByID(ProviderPlugin.ID) == null) {
+			pm.registerPlugin(new ProviderPlugin(), ProviderPlugin.ID);
+		}
+		if (pm.getPluginInterfaceByID(HtmlPlugin.PLUGIN_ID) == null) {
+			pm.registerPlugin(new HtmlPlugin(), HtmlPlugin.PLUGIN_ID);
+		}
 
 		URL pages = Start.class.getResource("/html/" + ZonaBrowser.ZONA_HTML);
 		Set<File> copied = new HashSet<File>();
@@ -37,21 +56,12 @@ public class Start {
 			ZonaBrowser.copyResource(page, pages, ZonaBrowser.getHtmlDir(), copied, ZonaBrowser.ENCODING);
 		}
 
-		Display display = Display.getDefault();
-		MainWindow window = new MainWindow(display, "Zona");
+		MainWindow window = new MainWindow(Display.getDefault(), "Back end");
 		ZonaBrowser browser = ZonaBrowser.registerBrowser(window.getContent());
 		browser.setStartURL(ZonaBrowser.toString(new File(ZonaBrowser.getHtmlDir(), ZonaBrowser.ZONA_HTML).toURI().toURL()));
 		window.open();
 		new SystemTraySWT();
 		browser.startDemons();
-		while (!window.getMainShell().isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		browser.stopDemons();
-		core.stop();
-		display.dispose();
-		System.exit(0);
+		return window;
 	}
 }
