@@ -1,6 +1,7 @@
 package ru.normevel.broadcast;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,8 @@ import java.util.Map;
 import ru.normevel.broadcast.base.BaseBroadcastSearchResult;
 import ru.normevel.broadcast.base.BroadcastLink;
 import ru.normevel.core.utils.StringHelper;
+import ru.normevel.core.utils.Utils;
+import ru.quasatec.variables.Variable;
 
 /** A sport broadcast; its links are read once, when first needed. */
 public class BroadcastSearchResult extends BaseBroadcastSearchResult {
@@ -17,6 +20,14 @@ public class BroadcastSearchResult extends BaseBroadcastSearchResult {
 	public BroadcastSearchResult(BroadcastInfo info) {
 		super(info.image, String.join(" - ", info.getNames()), null, info.getNameMap());
 		this.broadcastInfo = info;
+	}
+
+	/** Restores what toMap wrote (My page); its links are read from the sport host again. */
+	public BroadcastSearchResult(Map<String, Object> m) {
+		this(new BroadcastInfo(Arrays.asList(Utils.getString(m, "title")), Utils.getString(m, "itemId").substring(ID_PREFIX.length()),
+				new Date(Utils.getLong(m, "date")), BroadcastState.valueOf(Utils.getString(m, "state")), null,
+				new BroadcastParser(Variable.SPORT_SEARCH_HOST.getValue())));
+		broadcastInfo.genre = Utils.getString(m, "genre", null);
 	}
 
 	@Override

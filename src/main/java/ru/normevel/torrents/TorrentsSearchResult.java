@@ -14,6 +14,7 @@ public class TorrentsSearchResult extends SearchResult implements ITorrentsSearc
 	protected Integer seeds;
 	protected Integer peers;
 	protected Long size;
+	private String sizeText;
 	protected Integer videoQuality;
 	protected Integer audioQuality;
 
@@ -67,13 +68,14 @@ public class TorrentsSearchResult extends SearchResult implements ITorrentsSearc
 		return size;
 	}
 
+	/** The size as shown ("1.4 GB"); the byte count stays. */
 	public void setSize(String size) {
-		this.size = size == null || size.isEmpty() ? null : Long.valueOf(size);
+		sizeText = size;
 	}
 
 	@Override
 	public String getSize() {
-		return size == null ? "" : String.valueOf(size);
+		return sizeText != null ? sizeText : size == null ? "" : String.valueOf(size);
 	}
 
 	public Integer getVideoQuality() {

@@ -72,9 +72,12 @@ public class VkontakteSearchProvider extends AbstractSearchProvider {
 		return o instanceof Object[] ? (Object[]) o : new Object[0];
 	}
 
-	/** The user's albums (audio.getAlbums) with their tracks (audio.get), in the API's order. */
+	/** The user's albums (audio.getAlbums) with their tracks (audio.get), in the API's order; none without a session. */
 	public static VkontakteAudiosInfo loadAudios(String token) throws IOException {
 		Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
+		if (token == null) {
+			return new VkontakteAudiosInfo(new ArrayList<Album>(), new ArrayList<VkontakteAudioResult>());
+		}
 		for (Object o : list("audio.getAlbums", "", token)) {
 			Map<?, ?> m = (Map<?, ?>) o;
 			albums.put(Utils.getLong(m, "album_id"), new Album(Utils.getLong(m, "album_id"), Utils.getString(m, "title")));
@@ -90,6 +93,15 @@ public class VkontakteSearchProvider extends AbstractSearchProvider {
 			audios.add(audio);
 		}
 		return new VkontakteAudiosInfo(new ArrayList<Album>(albums.values()), audios);
+	}
+
+	/** The tracks of the user ownerId (audio.get). */
+	public static List<SearchResult> getAudios(String ownerId, String token) throws IOException {
+		List<SearchResult> audios = new ArrayList<SearchResult>();
+		for (Object o : list("audio.get", "owner_id=" + URLEncoder.encode(ownerId, "UTF-8"), token)) {
+			audios.add(new VkontakteAudioResult((Map<?, ?>) o));
+		}
+		return audios;
 	}
 
 	/** Tracks found by text (audio.search). */

@@ -605,7 +605,8 @@ public class DownloadFileManager {
     public void deleteFile(String doneFileName) {
         File doneFile = getDoneFile(doneFileName, music);
         doneFile.delete();
-        new File(PlayListener.getDownloadDir(true), doneFile.getName() + TMP_EXT).delete();
+        int dot = doneFileName.lastIndexOf('.');
+        new File(new File(PlayListener.getDownloadDir(true), TMP_EXT), (dot > 0 ? doneFileName.substring(0, dot) : doneFileName) + "." + TMP_EXT + "." + FileHelper.getExtension(doneFileName)).delete();
     }
 
     public URLConnection getConnection() {

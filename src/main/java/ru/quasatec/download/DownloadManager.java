@@ -17,6 +17,7 @@ import com.galderia.azureus.core.AzureusCoreFactory;
 import com.galderia.azureus.core.AzureusCoreRunningListener;
 
 import ru.normevel.core.utils.JSON;
+import ru.normevel.radio.RadioSearchResult;
 import ru.normevel.search.ITorrentsSearchResult;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.ZonaSearchException;
@@ -48,38 +49,38 @@ public class DownloadManager {
 		}
 	}
 
-	/** Follows the core's downloads: each one carrying a search-result id becomes a TorrentDownloadManager. */
+	/** Follows the core's downloads: each one becomes a TorrentDownloadManager. */
 	void attach(GlobalManager gm) {
 		this.gm = gm;
 		gm.addListener(new GlobalManagerListener() {
 			public void downloadManagerAdded(org.lanlelin.azureus2.core3.download.DownloadManager dm) {
-				Object id = dm.getUserData(USER_DATA_ID);
-				if (id != null) {
-					addTorrent(id.toString(), dm, Boolean.TRUE.equals(dm.getUserData(USER_DATA_PLAY_ONLY)));
-				}
+				addTorrent(idOf(dm), dm, Boolean.TRUE.equals(dm.getUserData(USER_DATA_PLAY_ONLY)));
 			}
 
 			public void downloadManagerRemoved(org.lanlelin.azureus2.core3.download.DownloadManager dm) {
-				Object id = dm.getUserData(USER_DATA_ID);
-				if (id != null) {
-					synchronized (DownloadManager.this) {
-						IDownload d = downloads.get(id.toString());
-						if (d instanceof TorrentDownloadManager && ((TorrentDownloadManager) d).getDownloadManager() == dm) {
-							downloads.remove(id.toString());
-						}
+				synchronized (DownloadManager.this) {
+					IDownload d = downloads.get(idOf(dm));
+					if (d instanceof TorrentDownloadManager && ((TorrentDownloadManager) d).getDownloadManager() == dm) {
+						downloads.remove(idOf(dm));
 					}
 				}
 			}
 		});
 	}
 
+	/** The search-result id of the core's download, or its info hash for a torrent opened by itself. */
+	static String idOf(org.lanlelin.azureus2.core3.download.DownloadManager dm) {
+		Object id = dm.getUserData(USER_DATA_ID);
+		return id != null ? id.toString() : dm.getHashHex();
+	}
+
 	public static DownloadManager instance() {
 		return INSTANCE;
 	}
 
-	/** A result that is fetched by plain URL rather than through a torrent. */
+	/** A result that is fetched by plain URL rather than through a torrent (a radio station is a live stream: neither). */
 	public static boolean isDirectUrl(SearchResult sr) {
-		return sr != null && !(sr instanceof ITorrentsSearchResult);
+		return sr != null && !(sr instanceof ITorrentsSearchResult) && !(sr instanceof RadioSearchResult);
 	}
 
 	/** The download of id, also for "<id>_<fileIndex>"; null if there is none. */
@@ -102,7 +103,7 @@ public class DownloadManager {
 		IDownload d = downloads.get(id);
 		if (d == null && gm != null) {
 			for (org.lanlelin.azureus2.core3.download.DownloadManager dm : gm.getDownloadManagers()) {
-				if (id.equals(dm.getUserData(USER_DATA_ID))) {
+				if (id.equals(idOf(dm))) {
 					d = new TorrentDownloadManager(id, dm, Boolean.TRUE.equals(dm.getUserData(USER_DATA_PLAY_ONLY)));
 					add(d);
 				}
@@ -221,9 +222,8 @@ public class DownloadManager {
 	public synchronized List<IDownload> getDownloads() {
 		if (gm != null) {
 			for (org.lanlelin.azureus2.core3.download.DownloadManager dm : gm.getDownloadManagers()) {
-				Object id = dm.getUserData(USER_DATA_ID);
-				if (id != null && !downloads.containsKey(id.toString())) {
-					find(id.toString());
+				if (!downloads.containsKey(idOf(dm))) {
+					find(idOf(dm));
 				}
 			}
 		}

@@ -11,7 +11,7 @@ public interface IDownload {
 	/** One of the STATUS_ values. */
 	String getStatus();
 
-	/** "music" or "movie". */
+	/** "music", "episode" or "movie". */
 	String getType();
 
 	boolean isMusic();

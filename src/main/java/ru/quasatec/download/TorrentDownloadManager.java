@@ -96,8 +96,17 @@ public class TorrentDownloadManager implements IDownload {
 		return dm.isPaused() || state == DownloadManager.STATE_STOPPED ? STATUS_PAUSED : STATUS_DOWNLOADING;
 	}
 
+	/** "music", "episode" (a file name tells an episode) or "movie". */
 	public String getType() {
-		return isMusic() ? "music" : "movie";
+		if (isMusic()) {
+			return "music";
+		}
+		for (DiskManagerFileInfo f : dm.getDiskManagerFileInfoSet().getFiles()) {
+			if (getEpisodeIndex(String.valueOf(f.getIndex())) != null) {
+				return "episode";
+			}
+		}
+		return "movie";
 	}
 
 	/** True when the torrent holds audio files and no video. */

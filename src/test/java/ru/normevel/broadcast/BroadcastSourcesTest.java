@@ -78,11 +78,8 @@ class BroadcastSourcesTest {
 		assertEquals("http://tv.backend.test/radio/1/1.mp3?t=6", radio.getPlayerUrl(Map.of("actualTime", "6", "TRY_NUMBER", "1")));
 		assertTrue(FileDownload.downloadUrl(first, Utils.UTF_8_CHARSET).length() > 1000);
 
-		try { // no window: the browser is only the way to the program's search results
-			ZonaBrowser.getInstance();
-		} catch (IllegalStateException noWindow) {
-			ZonaBrowser.registerBrowser(null);
-		}
+		// The browser is the way to the program's search results (a stand-in browser made here would take the plug-ins' player from the window).
+		com.galderia.azureus.ui.html.zona.ZonaWindow.open();
 		ZonaBrowser.getInstance().playExternalTorrentino("607D21C7C78CC9CD5E678A8BFE6B4B0DF7494BF3", false);
 		TorrentinoSearchResult t = (TorrentinoSearchResult) SearchListener.getSearchResult("607D21C7C78CC9CD5E678A8BFE6B4B0DF7494BF3");
 		assertEquals("Quiet.Harbour.2010.SD.mp4", t.getName());

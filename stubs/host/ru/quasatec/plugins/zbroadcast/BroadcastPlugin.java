@@ -18,7 +18,10 @@ public class BroadcastPlugin implements Plugin {
 	private volatile boolean active;
 	private volatile Map<String, Object[]> extraArgs = new HashMap<String, Object[]>();
 
+	/** Makes sop:// known to java.net.URL (sop.Handler of this package). */
 	public void initialize(PluginInterface pi) {
+		String pkgs = System.getProperty("java.protocol.handler.pkgs");
+		System.setProperty("java.protocol.handler.pkgs", (pkgs == null ? "" : pkgs + "|") + "ru.quasatec.plugins.zbroadcast");
 	}
 
 	/** The stream of a sop:// link. */

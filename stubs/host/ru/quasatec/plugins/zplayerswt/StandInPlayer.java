@@ -92,7 +92,8 @@ public class StandInPlayer implements IPlayer {
 			report(vp -> title = vp.getCurrentPlaying() != null ? vp.getCurrentPlaying().getName() : url.replaceAll(".*/", ""));
 		}
 		try {
-			URLConnection c = new URL(url).openConnection();
+			// an rtmp stream of the stand-in hosts (rtmp://<host>/live/<c>) is read as http://<host>/live/<c>.mp3
+			URLConnection c = new URL(url.matches("rtmp\\w*://.*") ? url.replaceFirst("^rtmp\\w*(://.*)$", "http$1.mp3") : url).openConnection();
 			long length = c.getContentLengthLong();
 			try (InputStream in = c.getInputStream()) {
 				byte[] head = new byte[256 * 1024];

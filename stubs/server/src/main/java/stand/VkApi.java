@@ -1,4 +1,4 @@
-// Stand-in for the VK API (api.vk.com/method/<name>) over data/vk.json: users.get, audio.get,
+// Stand-in for the VK API (api.vk.com/method/<name>) over data/vk.json: users.get, audio.get (owner_id),
 // audio.getAlbums, audio.getById, audio.search, friends.get, answered {"response": ...} or
 // {"error": {"error_code", "error_msg"}}. Sessions are the tokens VkLogin hands out; a token used
 // more than 3 times in one second is refused ("Too many requests per second"), an expired or
@@ -83,7 +83,12 @@ final class VkApi implements HttpHandler {
 			}
 			break;
 		case "audio.get":
-			out.addAll(audios(me, host));
+			Map<String, Object> owner = p.containsKey("owner_id") ? user(Long.parseLong(p.get("owner_id"))) : me;
+			if (owner == null) {
+				error(ex, 15, "Access denied: user not found");
+				return;
+			}
+			out.addAll(audios(owner, host));
 			break;
 		case "audio.getAlbums":
 			for (Object a : (List<?>) me.get("albums")) out.add(with((Map<?, ?>) a, "owner_id", me.get("uid")));

@@ -47,17 +47,20 @@ public class SearchProviderHelper {
 	public static void doSearch(final Map<String, String> query, Set<String> groups, final Set<String> tags, final String key,
 			final String pageKey, final ISearchResultListener listener, final IValueProvider<Map<String, Object>> userParams) {
 		final List<AbstractSearchProvider> providers = new ArrayList<AbstractSearchProvider>();
+		// One group entry per provider that runs: the listener waits for that many answers.
+		List<String> started = new ArrayList<String>();
 		for (String group : groups) {
 			List<AbstractSearchProvider> list = SEARCH_GROUPS.get(group);
 			if (list != null) {
 				for (AbstractSearchProvider p : list) {
 					if (p.isEnabled()) {
 						providers.add(p);
+						started.add(group);
 					}
 				}
 			}
 		}
-		listener.starting(key, new ArrayList<String>(groups));
+		listener.starting(key, started);
 		final CountDownLatch done = new CountDownLatch(providers.size());
 		for (final AbstractSearchProvider provider : providers) {
 			final Map<String, String> settings = new HashMap<String, String>();

@@ -16,7 +16,7 @@ import ru.normevel.search.zona.searchsource.SearchSourceRouter;
 /**
  * Parses a movie doc like the plain parser, then loads its related entities (doc field "rels":
  * space-separated "id:rel" pairs, rel 1/-1 for the next/previous part, 2 for a remake...) as maps
- * of FIELDS_FOR_RELATION plus "rel", sets them on the entity and hands it to the receiver once.
+ * of FIELDS_FOR_RELATION plus "rel" and "preview", sets them on the entity and hands it to the receiver once.
  */
 public class ZonaEntitySearchResultParserWithRels implements ObjectConverter<Object, SearchResult> {
 	private final IDataReceiver<ZonaEntitySearchResult> onLoaded;
@@ -53,6 +53,7 @@ public class ZonaEntitySearchResultParserWithRels implements ObjectConverter<Obj
 							relation.put("rel", Utils.toLong(idRel[1]));
 						}
 					}
+					relation.put("preview", ZonaEntitySearchResultParser.makePreviewUrl("e" + Utils.getString(relation, "id")));
 				}
 			} catch (ZonaSearchException e) {
 				e.printStackTrace();

@@ -59,7 +59,7 @@ public class NotificationBrowser {
     NOTIFICATION_GROUPS.put(NotificationType.MOVIE_OF_THE_DAY, NotificationGroup.MOVIE);
     NOTIFICATION_GROUPS.put(NotificationType.QUALITY, NotificationGroup.MOVIE);
     NOTIFICATION_GROUPS.put(NotificationType.SERIES, NotificationGroup.MOVIE);
-    NOTIFICATION_GROUPS.put(NotificationType.TRANSLATION_START, NotificationGroup.MOVIE);
+    NOTIFICATION_GROUPS.put(NotificationType.TRANSLATION_START, NotificationGroup.SPORT);
   }
 
   private Map<NotificationGroup, PairValue<BrowserContext, Shell>> browsers;

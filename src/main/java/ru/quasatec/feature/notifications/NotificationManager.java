@@ -412,8 +412,7 @@ public class NotificationManager {
                 c.setTime(date);
                 c.add(Calendar.MINUTE, -30);
                 // Unlike addSportNotification, a broadcast within 30 minutes of its start is
-                // announced at once and again at the start. One further off gets only the early
-                // timer.
+                // announced at once. Each one not yet begun is announced again at the start.
                 if (c.getTime().after(new Date())) {
                     // Timer(String) runs a non-daemon thread, so these keep the VM alive until
                     // they fire or stopNotificationService cancels them.
@@ -427,6 +426,8 @@ public class NotificationManager {
                     serviceTimers.add(timer);
                 } else if (date.after(new Date())) {
                     createSportNotification(bsr);
+                }
+                if (date.after(new Date())) {
                     Timer timer = new Timer("WaitFor_" + bsr.getId());
                     timer.schedule(new TimerTask() {
 

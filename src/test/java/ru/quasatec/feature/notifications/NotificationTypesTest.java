@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.galderia.azureus.core.messenger.browser.BrowserMessage;
-import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 import ru.normevel.broadcast.BroadcastInfo;
 import ru.normevel.broadcast.BroadcastSearchResult;
@@ -36,11 +35,8 @@ class NotificationTypesTest {
 		assertEquals(ts, page.get("itemId"));
 		assertEquals("TRANSLATION_START", page.get("type"));
 
-		try { // the page calls need a browser; without a window they go nowhere
-			ZonaBrowser.getInstance();
-		} catch (IllegalStateException noWindow) {
-			ZonaBrowser.registerBrowser(null);
-		}
+		// The page calls need the window (a stand-in browser made here would take the plug-ins' player from it).
+		com.galderia.azureus.ui.html.zona.ZonaWindow.open();
 		NotificationManager.instance().addNotification(n);
 		NotificationListener listener = new NotificationListener();
 		listener.handleMessage(new BrowserMessage("notification", "read", Map.of("id", ts)));

@@ -32,7 +32,7 @@ class SystemTraySWTTest {
 	}
 
 	@Test
-	void trayMenuSetsTheSkinAndTheShutdownAction() throws Exception {
+	void trayMenuSetsTheSkinLanguageAndShutdownAction() throws Exception {
 		open();
 		PluginManager pm = AzureusCoreFactory.getSingleton().getPluginManager();
 		if (pm.getPluginInterfaceByID("zskin.default") == null) {
@@ -40,8 +40,13 @@ class SystemTraySWTTest {
 		}
 		Menu menu = new Menu(UIFunctionsManagerSWT.getUIFunctionsSWT().getMainShell(), SWT.POP_UP);
 		new SystemTraySWT().fillMenu(menu, false, null);
-		select(item(menu, "SystemTray.menu.skin").getMenu().getItem(0));
+		Menu skins = item(menu, "SystemTray.menu.skin").getMenu();
+		select(skins.getItem(skins.getItemCount() - 1)); // skins by name: "default" comes last
 		assertTrue(until(() -> "default".equals(eval("return sets.currentSkin")), 5000));
+		select(item(item(menu, "SystemTray.menu.language").getMenu(), "SystemTray.menu.language.English"));
+		assertTrue(until(() -> "en".equals(COConfigurationManager.getStringParameter("locale")) && "en".equals(eval("return LANG")), 10000));
+		select(item(item(menu, "SystemTray.menu.language").getMenu(), "SystemTray.menu.language.Russian"));
+		assertTrue(until(() -> "ru_RU".equals(COConfigurationManager.getStringParameter("locale")), 10000));
 		select(item(item(menu, "SystemTray.menu.shutdown").getMenu(), "SystemTray.menu.shutdown.onVideoEnds"));
 		assertEquals("Video ends", COConfigurationManager.getStringParameter("Shutdown on"));
 		menu.dispose();

@@ -20,6 +20,7 @@ public class ConfigurationDefaults {
 		defaults.put("Max Download Speed KBs", 1024L);
 		defaults.put("media-server", Boolean.TRUE);
 		defaults.put("skin", "default");
+		defaults.put("currentGenres", "");
 	}
 
 	public static ConfigurationDefaults getInstance() {

@@ -1,14 +1,17 @@
 package com.galderia.azureus.ui.html.zona;
 
+import static com.galderia.azureus.ui.html.zona.ZonaWindow.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import ru.normevel.core.utils.JSON;
 import ru.normevel.search.SearchResult;
@@ -69,5 +72,39 @@ public class PlaylistTest {
 		Playlist q = new Playlist((Map<String, String>) JSON.parse(json));
 		assertEquals("x", q.getId());
 		assertTrue(q.getSearchResults().isEmpty());
+	}
+
+	private static boolean page(String js) {
+		return until(() -> Boolean.TRUE.equals(eval("return " + js)), 10000);
+	}
+
+	@Test
+	void thePagesPlaylistsAreKeptInTheFileAndLoadedAgain() throws Exception {
+		ZonaBrowser zb = open();
+		String n = " " + System.currentTimeMillis();
+		eval("window.pt=function(t){var r;['video','audio'].forEach(function(g){((pls[g]||{}).items||[]).forEach(function(p){if(p.title==t+'" + n + "')r=p})});return r}");
+		eval("E('plname').value='Films" + n + "';E('plgrp').value='video';plNew()");
+		assertTrue(page("!!pt('Films')"));
+		eval("E('plname').value='Songs" + n + "';E('plgrp').value='audio';plNew()");
+		assertTrue(page("!!pt('Songs')"));
+		String films = (String) eval("return pt('Films').id"), songs = (String) eval("return pt('Songs').id");
+		eval("E('plsel').value='" + films + "';E('plname').value='My films" + n + "';plEdit()");
+		assertTrue(page("!!pt('My films')"));
+		eval("send(IDS.playlist,'addItem',{id:'" + films + "',itemId:'e404'})");
+		eval("send(IDS.playlist,'addItem',{id:'" + films + "',itemId:'e1001'})");
+		assertTrue(page("!!E('plc-" + films + "') && E('plc-" + films + "').textContent == '1'"));
+
+		eval("[].filter.call(document.querySelectorAll('#pls .pl'),function(x){return x.textContent == 'My films" + n + "'})[0].click()");
+		assertTrue(page("!!E('res').querySelector('.card[data-id=\"e1001\"]')"));
+		eval("send(IDS.playlist,'removeItem',{id:'" + films + "',itemId:'e1001'})");
+		assertTrue(page("!E('res').querySelector('.card[data-id=\"e1001\"]') && E('plc-" + films + "').textContent == '0'"));
+		eval("send(IDS.playlist,'delete',{id:'" + songs + "'})");
+		assertTrue(page("!pt('Songs')"));
+
+		String file = new String(Files.readAllBytes(FileUtil.getUserFile("playlists.json").toPath()), "UTF-8");
+		assertTrue(file.contains("\"My films" + n + "\"") && !file.contains("Songs" + n), file);
+		eval("pls={};setUserPlaylists()");
+		zb.loadPlaylists();
+		assertTrue(page("(pt('My films') || {}).id == '" + films + "'"));
 	}
 }

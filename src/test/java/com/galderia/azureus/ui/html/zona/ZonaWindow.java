@@ -22,7 +22,8 @@ public final class ZonaWindow {
 		Start.open();
 		ZonaBrowser zb = ZonaBrowser.getInstance();
 		browser = zb;
-		if (!until(() -> ZonaBrowser.isInitialized() && Boolean.TRUE.equals(eval("return typeof send == 'function' && E('q') != null")), 60000)) {
+		// the player comes with the page's first message (resource/getLanguage); report/openForm needs it
+		if (!until(() -> ZonaBrowser.isInitialized() && zb.getVideoPlayer() != null && Boolean.TRUE.equals(eval("return typeof send == 'function' && E('q') != null")), 60000)) {
 			throw new IllegalStateException("the page did not load");
 		}
 		return zb;

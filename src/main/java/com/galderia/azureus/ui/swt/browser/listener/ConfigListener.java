@@ -4,6 +4,7 @@ import com.galderia.azureus.core.impl.AzureusCoreImpl;
 import com.galderia.azureus.core.messenger.browser.BrowserMessage;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
 import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+import com.galderia.azureus.ui.swt.browser.listener.pagelistener.PageListener;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,11 +14,13 @@ import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 import org.lanlelin.azureus2.core3.global.GlobalManager;
 
 import ru.normevel.core.utils.Utils;
+import ru.quasatec.download.DownloadManager;
 import ru.quasatec.utils.BrowserFunctionInvoker;
 
 /**
  * The speed limits: "setSpeedLimit" {type: "download"|"upload", value: KiB/s, 0 unbounded}. While
- * the browser lives, the current speeds go to the page every PERIOD ms until stop().
+ * the browser lives, the current speeds (and the downloads, while their page shows) go to the page
+ * every PERIOD ms until stop().
  */
 public class ConfigListener extends AbstractBrowserMessageListener {
 	public static final String LISTENER_ID = "config";
@@ -37,6 +40,11 @@ public class ConfigListener extends AbstractBrowserMessageListener {
 						speeds.put("download", gm.getStats().getDataReceiveRate());
 						speeds.put("upload", gm.getStats().getDataSendRate());
 						BrowserFunctionInvoker.setCurrentSpeed(speeds);
+						DownloadManager dm = DownloadManager.instance();
+						BrowserFunctionInvoker.setActiveDownloadMenu(!"[]".equals(dm.getDownloadsAsJSONString(true, 1, null, null)));
+						if (PageListener.isDownloadPageShowing()) {
+							BrowserFunctionInvoker.updateDownloadStatus(dm.getDownloadsAsJSONString(false, 0, null, null));
+						}
 					}
 					try {
 						Thread.sleep(PERIOD);

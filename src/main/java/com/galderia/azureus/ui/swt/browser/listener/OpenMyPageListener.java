@@ -179,6 +179,10 @@ public class OpenMyPageListener {
 
 	public static void addFollowBroadcast(BaseBroadcastSearchResult sr, boolean notify) {
 		add(FOLLOW, sr, notify);
+		if (sr instanceof BroadcastSearchResult) {
+			// Its reminders: 30 minutes before the start and at the start.
+			NotificationManager.instance().addSportNotification((BroadcastSearchResult) sr);
+		}
 	}
 
 	public static void removeFollow(SearchResult sr, boolean notify) {

@@ -297,9 +297,9 @@ public class SettingsListener
 				try
 				{
 					String localeString = COConfigurationManager.getStringParameter(APP_LOCALE);
-					// A missing parameter makes the Locale constructor throw, and the current
-					// MessageText locale is used instead.
-					locale = new Locale(localeString);
+					// A missing parameter makes this line throw, and the current MessageText
+					// locale is used instead. "ru_RU" is read as language and country.
+					locale = Locale.forLanguageTag(localeString.replace('_', '-'));
 				} catch (Exception e)
 				{
 					locale = MessageText.getCurrentLocale();
@@ -976,8 +976,7 @@ public class SettingsListener
 					getPluginInterfaceByID("zhtml").getIPC().invoke("getLanguages", new Object[0]);
 			settings.put(OPTION_LANGUAGES, langs);
 			settings.put(OPTION_CURRENT_LANGUAGE, MessageText.getCurrentLocale().getLanguage().toLowerCase());
-			settings.put(OPTION_DOWNLOAD_FOLDER, ConfigurationDefaults.getInstance().
-					getStringParameter("Default save path"));
+			settings.put(OPTION_DOWNLOAD_FOLDER, COConfigurationManager.getStringParameter("Default save path"));
 			Map params = new HashMap();
 			params.put("type", "download");
 			settings.put(OPTION_DOWNLOAD_LIMIT, ConfigListener.getSpeedRange(params));

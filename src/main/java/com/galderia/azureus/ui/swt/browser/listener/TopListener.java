@@ -2,6 +2,7 @@ package com.galderia.azureus.ui.swt.browser.listener;
 
 import com.galderia.azureus.core.messenger.browser.BrowserMessage;
 import com.galderia.azureus.core.messenger.browser.listeners.AbstractBrowserMessageListener;
+import com.galderia.azureus.ui.html.zona.SearchListener;
 import com.galderia.azureus.ui.swt.browser.listener.pagelistener.DefaultTopState;
 import com.galderia.azureus.ui.swt.browser.listener.pagelistener.PageListenerState;
 import com.galderia.azureus.ui.swt.browser.musicqueue.SearchPageStrategy;
@@ -18,9 +19,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ru.normevel.broadcast.BroadcastParser;
 import ru.normevel.broadcast.BroadcastSearchResult;
+import ru.normevel.core.utils.JSON;
 import ru.normevel.core.utils.Utils;
+import ru.normevel.radio.RadioSearchResult;
 import ru.normevel.search.SearchResult;
+import ru.normevel.search.zona.DataProvider;
 import ru.normevel.search.zona.DataProviderFactory;
+import ru.normevel.search.zona.ZonaSearchProvider;
 import ru.normevel.search.zona.type.EntityType;
 import ru.normevel.search.zona.type.SearchParams;
 import ru.normevel.tv.BaseTVParser;
@@ -62,28 +67,57 @@ public class TopListener extends AbstractBrowserMessageListener {
 
 	@Override
 	public void handleMessage(BrowserMessage message) {
+		Map<String, Object> params = message.getDecodedMap();
 		if ("open".equals(message.getOperationId())) {
-			Map<String, Object> params = message.getDecodedMap();
+			state.openTop(params, Utils.getString(params, "pageKey"));
+		} else if ("selectFilter".equals(message.getOperationId())) {
+			// A film or serial filter value switched on or off ({type, name, value, on}); the list shows again.
+			try {
+				ZonaSearchProvider.selectFilter(Utils.getString(params, "type"), Utils.getString(params, "name"),
+						Utils.getString(params, "value"), Utils.getBool(params, "on"));
+			} catch (RuntimeException e) {
+				BrowserFunctionInvoker.showError(String.valueOf(e.getMessage()));
+				return;
+			}
 			state.openTop(params, Utils.getString(params, "pageKey"));
 		}
 	}
 
-	/** Shows the top list of params.type ("movie", "episode", "music", "sport", "tv"), page params.step. */
+	/** Shows the top list of params.type ("movie", "episode", "music", "sport", "tv", "radio"), page params.step. */
 	public static void openTop(Map<String, Object> params, String pageKey) {
 		String type = Utils.getString(params, "type", "movie");
 		int step = Utils.getLong(params, "step").intValue();
 		try {
 			List<SearchResult> results = new ArrayList<SearchResult>();
+			Map<String, String> filters = new HashMap<String, String>();
 			if ("music".equals(type)) {
-				// The VK provider offers the user's own tracks only: they are the music top, page by page.
-				List<SearchResult> all = VkontakteSearchProvider.loadAudios(VkontakteLoginProvider.getAccessToken()).addAllAlbum();
+				// The VK provider offers the user's own tracks only (as the music page last loaded them): they are the
+				// music top, page by page. "friends" sends the page the friends; "friend" shows one friend's tracks.
+				String topType = Utils.getString(params, "topType", "popular"), token = VkontakteLoginProvider.getAccessToken();
+				List<SearchResult> all = new ArrayList<SearchResult>();
+				if ("friends".equals(topType)) {
+					List<Map<String, String>> friends = new ArrayList<Map<String, String>>();
+					for (SearchResult f : VkontakteSearchProvider.getFriends(token)) {
+						friends.add(f.toMap());
+					}
+					BrowserFunctionInvoker.setMusicFriends(JSON.toString(friends), "null");
+				} else if ("friend".equals(topType)) {
+					all = VkontakteSearchProvider.getAudios(Utils.getString(params, "friendId"), token);
+				} else {
+					all = SearchListener.getVkontakteAudiosInfo().addAllAlbum();
+				}
 				results.addAll(all.subList(Math.min(all.size(), step * ROWS), Math.min(all.size(), (step + 1) * ROWS)));
+			} else if ("radio".equals(type)) {
+				// The radio stations the TV host lists, all on one page.
+				results.addAll(RadioSearchResult.parseStations(Variable.TV_SEARCH_HOST.getValue()));
 			} else {
 				EntityType et = EntityType.getById(type);
 				if (et == EntityType.BROADCAST || et == EntityType.TV) {
 					results.addAll(getBroadcastTop(et).values());
 				} else {
-					results.addAll(DataProviderFactory.getInstance().getDataProvider(et).searchEntity(new SearchParams(step * ROWS, ROWS, null)).getResults());
+					DataProvider provider = DataProviderFactory.getInstance().getDataProvider(et);
+					results.addAll(provider.searchEntity(new SearchParams(step * ROWS, ROWS, null)).getResults());
+					filters = provider.getFilterSuite().getFiltersState();
 				}
 			}
 			List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
@@ -102,7 +136,7 @@ public class TopListener extends AbstractBrowserMessageListener {
 			if ("music".equals(type)) {
 				SearchPageStrategy.INSTANCE.setIdList(ids);
 			}
-			BrowserFunctionInvoker.openTopPage(type, items, 1, pageKey, new HashMap<String, String>(), step);
+			BrowserFunctionInvoker.openTopPage(type, items, 1, pageKey, filters, step);
 		} catch (Exception e) {
 			e.printStackTrace();
 			BrowserFunctionInvoker.showError(e.getMessage() == null ? e.toString() : e.getMessage());

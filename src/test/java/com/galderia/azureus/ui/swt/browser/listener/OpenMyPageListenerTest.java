@@ -1,8 +1,10 @@
 package com.galderia.azureus.ui.swt.browser.listener;
 
+import static com.galderia.azureus.ui.html.zona.ZonaWindow.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.galderia.azureus.ui.html.zona.PlaylistTest.Track;
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,5 +64,39 @@ class OpenMyPageListenerTest {
 		assertTrue(OpenMyPageListener.list(OpenMyPageListener.FAVORITE, null).isEmpty());
 		assertTrue(OpenMyPageListener.list(OpenMyPageListener.HISTORY, null).isEmpty());
 		assertNotNull(OpenMyPageListener.getSearchResult("a1"));
+	}
+
+	private static boolean shown(boolean shown) {
+		return until(() -> Boolean.valueOf(shown).equals(eval("return !!E('res').querySelector('.card[data-id=\"e1001\"]')")), 10000);
+	}
+
+	private static boolean listed(String list, boolean listed) {
+		return until(() -> listed == OpenMyPageListener.list(list, "movie").stream().anyMatch(sr -> "e1001".equals(sr.getId())), 10000);
+	}
+
+	@Test
+	void thePlayersMarksShowOnMyPageUntilRemoved() throws Exception {
+		ZonaBrowser zb = open();
+		assertTrue(until(() -> zb.getPlayListener() != null, 10000));
+		for (String op : new String[] { "favorite", "follow", "history" }) {
+			eval("pl('" + op + "',{},'e1001')");
+			assertTrue(listed(op, true), op);
+		}
+		eval("renderMy();send('search','openFavoritePage',{type:'movie',pageKey:pk('my')})");
+		assertTrue(shown(true));
+		eval("send('search','removeItem',{group:'favorite',type:'movie',itemId:'e1001'})");
+		assertTrue(shown(false));
+		assertTrue(listed(OpenMyPageListener.FAVORITE, false));
+
+		eval("send('search','removeItem',{group:'follow',type:'movie',itemId:'e404'})");
+		eval("E('res').innerHTML='';send('search','openFollowPage',{type:'movie',pageKey:pk('my')})");
+		assertTrue(shown(true));
+
+		eval("E('res').innerHTML='';send('search','openHistoryPage',{type:'movie',key:K(),pageKey:pk('my')})");
+		assertTrue(shown(true));
+		// The page drops the cards of the ids cleared.
+		eval("send('search','clearHistory',{type:'movie'})");
+		assertTrue(shown(false));
+		assertTrue(listed(OpenMyPageListener.HISTORY, false));
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import ru.quasatec.platform.PlatformManagerFactory;
+import ru.quasatec.utils.BaseSnapshotMaker;
 
 /** Against the stand-in servers: the program's site (keep-alive) and the report host. */
 class ReportListenerTest {
@@ -48,5 +49,18 @@ class ReportListenerTest {
 			String text = new String(zip.getInputStream(e).readAllBytes());
 			assertTrue(text.contains("no sound") && text.contains("(a@b.c)"), text);
 		}
+	}
+
+	@Test
+	void aCancelledFormGoesBackToTheSnapshotFolderItTookAPictureInto() throws Exception {
+		open();
+		until(() -> Boolean.TRUE.equals(eval("return E('topv') != null && E('topv').innerHTML != ''")), 20000);
+		File dir = BaseSnapshotMaker.SNAPSHOTERS[0].getSnapshotDir();
+		eval("send('report','openForm')");
+		assertTrue(until(() -> Boolean.TRUE.equals(eval("return E('rtext') != null")), 10000));
+		assertNotEquals(dir, BaseSnapshotMaker.SNAPSHOTERS[0].getSnapshotDir());
+		eval("document.querySelectorAll('#page button')[1].click()");
+		assertTrue(until(() -> dir.equals(BaseSnapshotMaker.SNAPSHOTERS[0].getSnapshotDir()), 10000));
+		assertTrue(dir.list().length > 0 && Boolean.TRUE.equals(eval("return E('rtext') == null")));
 	}
 }

@@ -281,10 +281,10 @@ public class PlayListener
 			
 			String contentType = conn.getHeaderField("Content-Type");
 			if (!StringHelper.isEmpty(contentType)) {
-				// Only a plain "type/subtype" value is accepted, and the extension is the last '-'
-				// part of the subtype. For example, "video/x-flv" gives "flv" and "video/mp4"
-				// gives "mp4". Any other shape counts as a failed try.
-				String[] parts = contentType.split("/");
+				// Only a "type/subtype" value (parameters dropped) is accepted, and the extension is the
+				// last '-' part of the subtype. For example, "video/x-flv" gives "flv" and
+				// "video/mp4; charset=UTF-8" gives "mp4". Any other shape counts as a failed try.
+				String[] parts = contentType.split(";")[0].trim().split("/");
 				if (parts.length == 2) {
 					String[] secondPartParts = parts[1].split("-");
 					String extension = secondPartParts[secondPartParts.length - 1];
@@ -449,7 +449,8 @@ public class PlayListener
       if (parts.length == 2) {
         searchResult = (BaseBroadcastSearchResult) browser.getSearchResult(id);
         EntityType type = null;
-        if (searchResult instanceof BroadcastSearchResult) {
+        // An uncached id is told by its form: TV channel ids are "sport@tv<id>".
+        if (searchResult instanceof BroadcastSearchResult || searchResult == null && !id.startsWith("sport@tv")) {
           type = EntityType.BROADCAST;
           StatsManager.statIncrement("BROADCAST_STARTING");
         } else {
@@ -493,6 +494,9 @@ public class PlayListener
         searchResult = (BaseBroadcastSearchResult) browser.getSearchResult(searchResultId);
         Map<String, Object[]> map = null;
         try {
+          if (searchResult == null) { // not cached yet: from its list, told by the id's form
+            searchResult = (BaseBroadcastSearchResult) TopListener.getBroadcastTop(searchResultId.startsWith("sport@tv") ? EntityType.TV : EntityType.BROADCAST).get(searchResultId);
+          }
           BroadcastLink broadcastLink = searchResult.getBroadcastLink(key);
           if (broadcastLink != null)
             map = broadcastLink.extraArgs;
@@ -616,7 +620,7 @@ public class PlayListener
       if (searchResult == null) {
         try {
           EntityType et;
-          if (searchResult instanceof BroadcastSearchResult) {
+          if (!id.startsWith("sport@tv")) {
             et = EntityType.BROADCAST;
           } else {
             et = EntityType.TV;
@@ -797,6 +801,7 @@ public class PlayListener
             }
           } else if (StringHelper.isEmpty(episode) || "all".equals(episode)) {
             // A season without an episode starts that season at its first episode in the chain.
+            seriesThread.join();
             String episodeNum = EpisodeUtils.getFirstEpisodeOfSeason(ru.normevel.core.utils.Utils.collectionToString(seriesPlaylist.keySet(), ";"),
                 Integer.parseInt(season));
             PairValue episodeValue = EpisodeInfo.parseEpisodeNum(episodeNum);

@@ -1,5 +1,7 @@
 package com.galderia.azureus.ui.swt.browser.listener.user;
 
+import com.galderia.azureus.ui.html.zona.ZonaBrowser;
+
 import ru.quasatec.sync.manager.ISyncMethodSelector;
 import ru.quasatec.sync.manager.VarSyncMethodType;
 import ru.quasatec.utils.BrowserFunctionInvoker;
@@ -14,9 +16,15 @@ public class SyncMethodSelector implements ISyncMethodSelector {
 
 	public synchronized VarSyncMethodType select() throws InterruptedException {
 		selected = null;
-		BrowserFunctionInvoker.setUserSyncAvailable();
 		long end = System.currentTimeMillis() + timeout;
-		for (long left = timeout; selected == null && left > 0; left = end - System.currentTimeMillis()) {
+		// the page drops calls until it has loaded (a sync at start): ask once it has
+		while (selected == null && !ZonaBrowser.isInitialized() && System.currentTimeMillis() < end) {
+			wait(100);
+		}
+		if (selected == null) {
+			BrowserFunctionInvoker.setUserSyncAvailable();
+		}
+		for (long left = end - System.currentTimeMillis(); selected == null && left > 0; left = end - System.currentTimeMillis()) {
 			wait(left);
 		}
 		return selected;

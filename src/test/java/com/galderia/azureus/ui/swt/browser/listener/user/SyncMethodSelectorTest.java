@@ -32,7 +32,12 @@ class SyncMethodSelectorTest {
 			Thread.sleep(50);
 		}
 		assertEquals(VarSyncMethodType.REPLACE_LOCAL, answer.get());
+		long timeout = SyncMethodSelector.timeout;
 		SyncMethodSelector.timeout = 200;
-		assertNull(selector.select());
+		try {
+			assertNull(selector.select());
+		} finally { // the window's selector shares it
+			SyncMethodSelector.timeout = timeout;
+		}
 	}
 }

@@ -1,0 +1,96 @@
+package com.galderia.azureus.ui.html.zona;
+
+import static com.galderia.azureus.ui.html.zona.ZonaWindow.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import ru.normevel.search.AbstractSearchProvider;
+import ru.normevel.search.SearchResults;
+import ru.normevel.search.ZonaSearchException;
+import ru.normevel.search.helper.SearchProviderHelper;
+import ru.quasatec.i18n.MessageText;
+
+/** Against the search index in the Solr stand-in and the kinopoisk stand-in. */
+class SearchListenerTest {
+	private static void page(String js) {
+		assertTrue(until(() -> Boolean.TRUE.equals(eval("return " + js)), 15000), () -> js + " on: " + eval("return E('page').textContent"));
+	}
+
+	@Test
+	void searchShowsResultsTellsNoResultsAndSuggests() throws Exception {
+		open();
+		page("E('grp').innerHTML.indexOf('value=\"music\"') > 0");
+		eval("E('q').value='Quiet'; E('grp').value='all'; doSearch()");
+		page("cur == 'search' && /Quiet Harbour|Тихая гавань/.test(E('page').textContent)");
+		eval("E('q').value='zzzqqq'; doSearch()");
+		page("!E('srch') && /Nothing here/.test(E('page').textContent)");
+		assertEquals("Type what to search for", eval("E('q').value=' '; doSearch(); return E('status').textContent"));
+
+		String locale = MessageText.getCurrentLocale().toString();
+		MessageText.loadBundle("ru_RU"); // suggestions come for the Russian UI only
+		try {
+			eval("send('search','suggest',{q:'Ти'})");
+			page("E('sugg').options.length == 1 && E('sugg').options[0].value == 'Тихая гавань'");
+		} finally {
+			MessageText.loadBundle(locale);
+		}
+	}
+
+	@Test
+	void aFailedSearchIsToldWhileAnotherGroupHasNoProviderSignedIn() throws Exception {
+		open();
+		SearchProviderHelper.addProvider("p1fail", new Provider(true));
+		SearchProviderHelper.addProvider("p1off", new Provider(false));
+		try {
+			eval("window.err0=showSystemErrorMessage; showSystemErrorMessage=function(m){window.err=m}; show('search','<p id=\"srch\"></p>'); send('search','search',{query:'x',group:'p1fail p1off',field:'query',key:K(),pageKey:pk('search')})");
+			page("!E('srch') && window.err == '" + MessageText.getString("Common.error.ZonaSearch") + "'");
+		} finally {
+			eval("showSystemErrorMessage=err0");
+			SearchProviderHelper.SEARCH_GROUPS.keySet().removeAll(java.util.List.of("p1fail", "p1off"));
+			SearchProviderHelper.SEARCH_GROUPS_WD.keySet().removeAll(java.util.List.of("p1fail", "p1off"));
+		}
+	}
+
+	@Test
+	void filmSerialAndPersonPagesAndAnUnknownId() throws Exception {
+		open();
+		eval("send('search','openMoviePage',{itemid:'e1001',title:'Quiet Harbour',pageKey:pk('movie')})");
+		page("cur == 'movie' && E('page').querySelectorAll('tr').length == 2 && /9\\.5 KB/.test(E('page').textContent)"
+				+ " && /(USA|США), (France|Франция)/.test(E('page').textContent)"
+				+ " && /Related.*(Quiet Harbour|Тихая гавань).*(The Last Flight|Последний рейс)/.test(E('page').textContent)");
+		eval("send('search','openEpisodePage',{itemid:'e2001',title:'North Wind',pageKey:pk('movie')})");
+		page("cur == 'episode' && E('sea').value == '1' && E('epi').value == '1' && /S01E03/.test(E('page').textContent) && /S02E01/.test(E('page').textContent)");
+		eval("send('search','openMoviePage',{itemid:'e999999',title:'Nope',pageKey:pk('movie')})");
+		page("cur == 'movie' && E('page').textContent == 'Nope'");
+		eval("send('search','openPersonPage',{itemid:'p501',title:'Анна Лебедева',key:K(),pageKey:pk('search')})");
+		page("cur == 'search' && /Quiet Harbour|Тихая гавань/.test(E('page').textContent)");
+	}
+
+	private static final class Provider extends AbstractSearchProvider {
+		private final boolean enabled;
+
+		Provider(boolean enabled) {
+			this.enabled = enabled;
+		}
+
+		public SearchResults search(Map<String, String> params) throws ZonaSearchException {
+			throw new ZonaSearchException(new IOException("down"));
+		}
+
+		public String getSearchType() {
+			return "movie";
+		}
+
+		public String getName() {
+			return "p1";
+		}
+
+		public boolean isEnabled() {
+			return enabled;
+		}
+	}
+}
