@@ -796,7 +796,7 @@ public class ZonaBrowser {
 							if (tsr != null) {
 								playListener.handleSearchResult(tsr, "play", operations, null);
 							} else {
-								BrowserMessage message = new BrowserMessage("openMoviePage", "play", Collections.<String, Object> singletonMap("itemid", esr.getId()));
+								BrowserMessage message = new BrowserMessage("search", "openMoviePage", Collections.<String, Object> singletonMap("itemid", esr.getId()));
 								searchListener.handleMessage(message);
 							}
 						}

@@ -103,8 +103,8 @@ class SystemListenerTest {
 			PinstallManager.getInstance().showPartnerDialog();
 			assertTrue(until(() -> Boolean.TRUE.equals(eval("return E('ovl').style.display=='block' && E('ovl').textContent.indexOf('partner')>0")), 5000));
 			eval("E('ovl').querySelectorAll('button')[" + ("accept".equals(answer) ? 0 : 1) + "].click()");
-			assertTrue(until(() -> PinstallManager.getInstance().isDecided("partner-demo"), 5000), answer);
-			assertEquals("accept".equals(answer), PlatformManagerFactory.getPlatformManager().getPinstall().contains("partner-demo"));
+			assertTrue(until(() -> PinstallManager.getInstance().isDecided("partner-demo")
+					&& "accept".equals(answer) == PlatformManagerFactory.getPlatformManager().getPinstall().contains("partner-demo"), 5000), answer);
 		}
 	}
 

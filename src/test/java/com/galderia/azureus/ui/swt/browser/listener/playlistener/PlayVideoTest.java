@@ -95,6 +95,8 @@ class PlayVideoTest {
 		assertTrue(playing("C0CF18CA6E775CC0E5BEA7D0F3F23B51774E8854_0", 0));
 		zb.handleEntity(Utils.longToStrid(97305), true);
 		assertTrue(until(() -> page("errs.join()").contains(Utils.longToStrid(97305)), 10000));
+		zb.handleEntity(Utils.longToStrid(6034), false); // a film with no playable torrent: its page is filled
+		assertTrue(until(() -> page("String(mv.itemId)").contains("6034"), 10000));
 		eval("pl('close')");
 	}
 }
