@@ -20,6 +20,13 @@ public class RadioSearchResult extends SearchResult {
 		this.streams = streams;
 	}
 
+	/** Restores what toMap wrote (My page). */
+	public RadioSearchResult(Map<String, Object> m) {
+		super(m);
+		id = Utils.getString(m, "itemId").substring("radio".length());
+		streams = Utils.split(Utils.getString(m, "streams"), " ");
+	}
+
 	@Override
 	public String getId() {
 		return "radio" + id;
@@ -43,6 +50,13 @@ public class RadioSearchResult extends SearchResult {
 		String url = streams.get(tryNumber % streams.size());
 		String time = Utils.getString(params, "actualTime", null);
 		return time == null ? url : url + (url.contains("?") ? "&" : "?") + "t=" + time;
+	}
+
+	@Override
+	public Map<String, String> toMap() {
+		Map<String, String> map = super.toMap();
+		map.put("streams", String.join(" ", streams));
+		return map;
 	}
 
 	/** [{id, name, desc, image, streams: [url...]}] */

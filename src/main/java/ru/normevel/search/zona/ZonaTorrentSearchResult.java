@@ -61,6 +61,24 @@ public class ZonaTorrentSearchResult extends TorrentsSearchResult implements IVi
 		translateInfo = Utils.getString(doc, "translate_info");
 	}
 
+	/** Restores what toMap wrote (My page); getEntity loads the entity again by its id. */
+	public ZonaTorrentSearchResult(Map<String, Object> m) {
+		super(Utils.getString(m, "imageUrl", null), Utils.getString(m, "title"), Utils.getString(m, "description", null), Utils.getString(m, "hash"),
+				Utils.getString(m, "torrent", null), Utils.getInt(m, "seeds"), Utils.getInt(m, "peers"), Utils.getLong(m, "size", null),
+				Utils.getInt(m, "quality"), null, Utils.getBool(m, "trailer"), Utils.getBool(m, "playable"));
+		setSizeLong(Utils.getLong(m, "sizeLong"));
+		id = Utils.getString(m, "itemId");
+		kinopoiskId = Utils.toLong(Utils.getString(m, "entityId").substring(1));
+		privateTorrent = false;
+		type3d = loadFailCount = loadSuccessCount = 0;
+		languages = codes(null);
+		subtitles = codes(null);
+		episodes = Utils.getString(m, "episodes", null);
+		episodesInfo = new HashMap<String, Object>();
+		resolution = null;
+		translateInfo = getDesc();
+	}
+
 	/** Builds the torrent from a torrent-core doc; the entity may be null (loaded later by getEntity). */
 	public static ZonaTorrentSearchResult createBasisOfServerResponse(Map<String, Object> doc, ZonaEntitySearchResult entity) {
 		List<String> files = new ArrayList<String>();

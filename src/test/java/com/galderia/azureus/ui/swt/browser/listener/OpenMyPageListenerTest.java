@@ -17,8 +17,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.util.FileUtil;
 
+import ru.normevel.radio.RadioSearchResult;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
+import ru.normevel.search.zona.ZonaTorrentSearchResult;
 
 class OpenMyPageListenerTest {
 	private static String oldUserDir;
@@ -38,7 +40,7 @@ class OpenMyPageListenerTest {
 	}
 
 	@Test
-	void storeKeepsItsListsAcrossRestartsWithOneInstancePerId() {
+	void storeKeepsItsListsAcrossRestartsWithOneInstancePerId() throws Exception {
 		OpenMyPageListener.initStatic();
 		Track song = new Track("a1", "Song");
 		song.setDoneFile(new File("/music/song.mp3"));
@@ -48,12 +50,24 @@ class OpenMyPageListenerTest {
 		m.put("itemId", "e5");
 		m.put("title", "Film");
 		OpenMyPageListener.addWatched(new ZonaEntitySearchResult(m));
+		Map<String, Object> doc = new HashMap<String, Object>();
+		doc.put("id", "9");
+		doc.put("hash", "abc");
+		doc.put("kinopoisk_id", 5);
+		OpenMyPageListener.saveFile(ZonaTorrentSearchResult.createBasisOfServerResponse(doc, new ZonaEntitySearchResult(m)));
+		OpenMyPageListener.saveFile(new RadioSearchResult("7", null, "Radio", null, Arrays.asList("http://127.0.0.1/r7")));
 
 		OpenMyPageListener.initStatic();
 		SearchResult read = OpenMyPageListener.getSearchResult("a1");
 		assertEquals("Song", read.getName());
 		assertTrue(OpenMyPageListener.hasResult("a1"));
 		assertSame(read, OpenMyPageListener.list(OpenMyPageListener.FAVORITE, "music").get(0));
+		// A torrent and a radio come back with their titles, playable again.
+		assertEquals("Film", OpenMyPageListener.getSearchResult("t9").getName());
+		assertEquals("magnet:?xt=urn:btih:abc", OpenMyPageListener.getSearchResult("t9").getPlayerUrl(null));
+		assertEquals("e5", ((ZonaTorrentSearchResult) OpenMyPageListener.getSearchResult("t9")).getEntityId());
+		assertEquals("Radio", OpenMyPageListener.getSearchResult("radio7").getName());
+		assertEquals("http://127.0.0.1/r7", OpenMyPageListener.getSearchResult("radio7").getPlayerUrl(new HashMap<String, String>()));
 		assertEquals(Arrays.asList("song.mp3"), Arrays.asList(OpenMyPageListener.getResolvedFilenames().toArray()));
 		// Clearing the music history leaves the film; clearing all removes it.
 		assertTrue(OpenMyPageListener.clearHistory("music").isEmpty());
