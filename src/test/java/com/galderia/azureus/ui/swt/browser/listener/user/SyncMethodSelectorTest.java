@@ -1,5 +1,6 @@
 package com.galderia.azureus.ui.swt.browser.listener.user;
 
+import static com.galderia.azureus.ui.html.zona.ZonaWindow.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,18 +8,13 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
-import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 
 import ru.quasatec.sync.manager.VarSyncMethodType;
 
 class SyncMethodSelectorTest {
 	@Test
 	void waitsForTheUsersAnswerOrGivesUp() throws Exception {
-		try { // the page calls need a browser; without a window they go nowhere
-			ZonaBrowser.getInstance();
-		} catch (IllegalStateException noWindow) {
-			ZonaBrowser.registerBrowser(null);
-		}
+		open(); // the page calls need the window
 		SyncMethodSelector selector = new SyncMethodSelector();
 		CompletableFuture<VarSyncMethodType> answer = CompletableFuture.supplyAsync(() -> {
 			try {

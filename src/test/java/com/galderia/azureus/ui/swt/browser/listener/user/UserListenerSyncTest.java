@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
 
 import com.galderia.azureus.core.messenger.browser.BrowserMessage;
-import com.galderia.azureus.ui.html.zona.ZonaBrowser;
 import com.galderia.azureus.ui.swt.browser.listener.SettingsListener;
 
 import ru.normevel.core.download.FileDownload;
@@ -30,11 +29,7 @@ import ru.quasatec.sync.manager.SyncManagerProvider;
 class UserListenerSyncTest {
 	@Test
 	void registeredUserSyncsWithTheServerAndLogoutFallsBackToTheProfileFile() throws Exception {
-		try { // the page calls need a browser; without a window they go nowhere
-			ZonaBrowser.getInstance();
-		} catch (IllegalStateException noWindow) {
-			ZonaBrowser.registerBrowser(null);
-		}
+		open(); // the page calls need the window
 		UserListener listener = new UserListener();
 		assertTrue(new File(DefaultSyncManagerConfig.INSTANCE.getBaseDir(), "variables.json").isFile());
 		String user = "u" + UUID.randomUUID().toString().substring(0, 8);
