@@ -19,7 +19,7 @@ public abstract class AbstractSearchProvider {
 		return toRun;
 	}
 
-	/** Whether searches go to this provider (one that needs a sign-in may say no). */
+	/** Whether the provider is in use. */
 	public boolean isEnabled() {
 		return true;
 	}

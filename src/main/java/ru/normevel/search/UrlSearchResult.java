@@ -2,6 +2,8 @@ package ru.normevel.search;
 
 import java.util.Map;
 
+import ru.normevel.core.utils.Utils;
+
 /** A file reached by a plain URL (opened by the user), kept or played like other results. */
 public class UrlSearchResult extends SearchResult {
 	private final String url;
@@ -14,6 +16,13 @@ public class UrlSearchResult extends SearchResult {
 		this.contentType = contentType;
 		this.audio = audio;
 		setSearchType(audio ? "music" : "");
+	}
+
+	/** Restores what toMap wrote (My downloads): the URL is its description. */
+	public UrlSearchResult(Map<String, Object> m) {
+		this(Utils.getString(m, "description"), null, Utils.getString(m, "title"), Utils.getBool(m, "playable"), "music".equals(Utils.getString(m, "type")));
+		setHidden(Utils.getBool(m, "hidden"));
+		setSizeLong(Utils.getLong(m, "sizeLong"));
 	}
 
 	@Override

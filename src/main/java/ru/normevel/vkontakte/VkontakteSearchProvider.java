@@ -45,16 +45,10 @@ public class VkontakteSearchProvider extends AbstractSearchProvider {
 		return "vkontakte";
 	}
 
-	/** Only with a VK session. */
-	@Override
-	public boolean isEnabled() {
-		return VkontakteLoginProvider.isAuthorized();
-	}
-
 	/** The response of method; an error answer throws VkontakteSearchException with its error_msg. */
 	static Object call(String method, String params, String token) throws IOException {
 		if (token == null) {
-			throw new VkontakteLoginException("no VK session");
+			throw new VkontakteLoginException("remixsid is undefined");
 		}
 		String url = VkontakteLoginProvider.apiUrl(method) + "?" + params + "&access_token=" + URLEncoder.encode(token, "UTF-8");
 		Map<?, ?> answer = (Map<?, ?>) JSON.parse(FileDownload.downloadUrl(url, Utils.UTF_8_CHARSET));

@@ -40,23 +40,22 @@ public class SearchProviderHelper {
 	}
 
 	/**
-	 * Reports each enabled provider's results (kept to the result types in tags, when given) or
+	 * Reports each provider's results (kept to the result types in tags, when given) or
 	 * error to the listener, then finished once all have answered. userParams: the user's
 	 * sign-in data for providers that need it (may be null).
 	 */
 	public static void doSearch(final Map<String, String> query, Set<String> groups, final Set<String> tags, final String key,
 			final String pageKey, final ISearchResultListener listener, final IValueProvider<Map<String, Object>> userParams) {
 		final List<AbstractSearchProvider> providers = new ArrayList<AbstractSearchProvider>();
-		// One group entry per provider that runs: the listener waits for that many answers.
+		// One group entry per provider: the listener waits for that many answers (one that needs a
+		// sign-in answers with its error while signed out).
 		List<String> started = new ArrayList<String>();
 		for (String group : groups) {
 			List<AbstractSearchProvider> list = SEARCH_GROUPS.get(group);
 			if (list != null) {
 				for (AbstractSearchProvider p : list) {
-					if (p.isEnabled()) {
-						providers.add(p);
-						started.add(group);
-					}
+					providers.add(p);
+					started.add(group);
 				}
 			}
 		}

@@ -88,11 +88,13 @@ public class SearchSourceRouter implements ISearchSource {
 		}
 	}
 
+	/** Abandons a load or stops the running local database; searches go to the remote index again. */
 	public void cancelLoad() {
 		ISolrPluginLoader l = loader;
 		if (l != null) {
 			l.cancel();
 		}
+		source = new RemoteSearchSource();
 	}
 
 	@Override

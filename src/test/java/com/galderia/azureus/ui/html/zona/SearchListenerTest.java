@@ -13,6 +13,7 @@ import ru.normevel.search.SearchResults;
 import ru.normevel.search.ZonaSearchException;
 import ru.normevel.search.helper.SearchProviderHelper;
 import ru.quasatec.i18n.MessageText;
+import ru.quasatec.services.VkontakteLoginProvider;
 
 /** Against the search index in the Solr stand-in and the kinopoisk stand-in. */
 class SearchListenerTest {
@@ -40,18 +41,23 @@ class SearchListenerTest {
 		}
 	}
 
+	/** Signed out of VK, a music search asks for the sign-in; with a failing group too, both are told once both failed. */
 	@Test
-	void aFailedSearchIsToldWhileAnotherGroupHasNoProviderSignedIn() throws Exception {
+	void aMusicSearchSignedOutOfVkAndAFailedSearchAreTold() throws Exception {
 		open();
-		SearchProviderHelper.addProvider("p1fail", new Provider(true));
-		SearchProviderHelper.addProvider("p1off", new Provider(false));
+		VkontakteLoginProvider.logout();
+		SearchProviderHelper.addProvider("p1fail", new Provider());
+		String search = "window.err=[]; show('search','<p id=\"srch\"></p>'); send('search','search',{query:'road',field:'query',key:K(),pageKey:pk('search'),group:";
 		try {
-			eval("window.err0=showSystemErrorMessage; showSystemErrorMessage=function(m){window.err=m}; show('search','<p id=\"srch\"></p>'); send('search','search',{query:'x',group:'p1fail p1off',field:'query',key:K(),pageKey:pk('search')})");
-			page("!E('srch') && window.err == '" + MessageText.getString("Common.error.ZonaSearch") + "'");
+			eval("window.err0=showSystemErrorMessage; showSystemErrorMessage=function(m){err.push(m)}");
+			eval(search + "'music'})");
+			page("!E('srch') && err.join() == '" + MessageText.getString("Common.error.AuthorizationRequired") + "'");
+			eval(search + "'p1fail music'})");
+			page("!E('srch') && err.length == 2 && err.indexOf('" + MessageText.getString("Common.error.ZonaSearch") + "') >= 0");
 		} finally {
 			eval("showSystemErrorMessage=err0");
-			SearchProviderHelper.SEARCH_GROUPS.keySet().removeAll(java.util.List.of("p1fail", "p1off"));
-			SearchProviderHelper.SEARCH_GROUPS_WD.keySet().removeAll(java.util.List.of("p1fail", "p1off"));
+			SearchProviderHelper.SEARCH_GROUPS.remove("p1fail");
+			SearchProviderHelper.SEARCH_GROUPS_WD.remove("p1fail");
 		}
 	}
 
@@ -71,12 +77,6 @@ class SearchListenerTest {
 	}
 
 	private static final class Provider extends AbstractSearchProvider {
-		private final boolean enabled;
-
-		Provider(boolean enabled) {
-			this.enabled = enabled;
-		}
-
 		public SearchResults search(Map<String, String> params) throws ZonaSearchException {
 			throw new ZonaSearchException(new IOException("down"));
 		}
@@ -87,10 +87,6 @@ class SearchListenerTest {
 
 		public String getName() {
 			return "p1";
-		}
-
-		public boolean isEnabled() {
-			return enabled;
 		}
 	}
 }

@@ -19,6 +19,7 @@ import org.lanlelin.azureus2.core3.util.FileUtil;
 
 import ru.normevel.radio.RadioSearchResult;
 import ru.normevel.search.SearchResult;
+import ru.normevel.search.UrlSearchResult;
 import ru.normevel.search.zona.ZonaEntitySearchResult;
 import ru.normevel.search.zona.ZonaTorrentSearchResult;
 
@@ -56,18 +57,22 @@ class OpenMyPageListenerTest {
 		doc.put("kinopoisk_id", 5);
 		OpenMyPageListener.saveFile(ZonaTorrentSearchResult.createBasisOfServerResponse(doc, new ZonaEntitySearchResult(m)));
 		OpenMyPageListener.saveFile(new RadioSearchResult("7", null, "Radio", null, Arrays.asList("http://127.0.0.1/r7")));
+		UrlSearchResult url = new UrlSearchResult("http://127.0.0.1/a.jpg", "image/jpeg", "a.jpg", false, false);
+		OpenMyPageListener.saveFile(url);
 
 		OpenMyPageListener.initStatic();
 		SearchResult read = OpenMyPageListener.getSearchResult("a1");
 		assertEquals("Song", read.getName());
 		assertTrue(OpenMyPageListener.hasResult("a1"));
 		assertSame(read, OpenMyPageListener.list(OpenMyPageListener.FAVORITE, "music").get(0));
-		// A torrent and a radio come back with their titles, playable again.
+		// A torrent, a radio and a URL download come back with their titles, playable again.
 		assertEquals("Film", OpenMyPageListener.getSearchResult("t9").getName());
 		assertEquals("magnet:?xt=urn:btih:abc", OpenMyPageListener.getSearchResult("t9").getPlayerUrl(null));
 		assertEquals("e5", ((ZonaTorrentSearchResult) OpenMyPageListener.getSearchResult("t9")).getEntityId());
 		assertEquals("Radio", OpenMyPageListener.getSearchResult("radio7").getName());
 		assertEquals("http://127.0.0.1/r7", OpenMyPageListener.getSearchResult("radio7").getPlayerUrl(new HashMap<String, String>()));
+		assertEquals("http://127.0.0.1/a.jpg", OpenMyPageListener.getSearchResult(url.getId()).getPlayerUrl(null));
+		assertEquals("a.jpg", OpenMyPageListener.getSearchResult(url.getId()).getName());
 		assertEquals(Arrays.asList("song.mp3"), Arrays.asList(OpenMyPageListener.getResolvedFilenames().toArray()));
 		// Clearing the music history leaves the film; clearing all removes it.
 		assertTrue(OpenMyPageListener.clearHistory("music").isEmpty());

@@ -108,7 +108,7 @@ class SystemListenerTest {
 		}
 	}
 
-	/** The local search database is fetched from the plug-in host, unpacked, started and searched. */
+	/** The local search database is fetched from the plug-in host, unpacked, started and searched until cancelled. */
 	@Test
 	void recoveryLoadsTheLocalSearchDatabaseAndCancelStopsIt() throws Exception {
 		open();
@@ -136,6 +136,10 @@ class SystemListenerTest {
 				e = ZonaSearchProvider.getEntity("e1001");
 			}
 			assertEquals("e1001", e.getId());
+			// Cancel with the local database in use: it stops and searches go to the search server again.
+			eval("send('system','cancelRecovery')");
+			assertTrue(until(() -> loader.getPort() < 0 && before.equals(router.getSearchEntityUrl()), 10000));
+			assertEquals("e1001", ZonaSearchProvider.getEntity("e1001").getId());
 		} finally {
 			loader.cancel();
 			source.set(router, remote);
