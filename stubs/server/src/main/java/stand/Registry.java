@@ -27,6 +27,8 @@ final class Registry {
 		put("api.vk.com", new VkApi());
 		put("oauth.vk.com", new VkLogin());
 		put("localhost", new VkLogin());
+		put("vk.com", new VkLogin());
+		put("login.vk.com", new VkLogin());
 		put("sport.backend.test", new Broadcasts("sport"));
 		put("tv.backend.test", new Broadcasts("tv"));
 		put("torrentino.backend.test", new Torrentino());

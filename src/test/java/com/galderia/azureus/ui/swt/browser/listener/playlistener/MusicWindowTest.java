@@ -12,9 +12,10 @@ import javazoom.jl.player.advanced.AdvancedPlayer;
 
 import org.junit.jupiter.api.Test;
 
+import ru.normevel.core.download.FileDownload;
 import ru.quasatec.services.VkontakteLoginProvider;
 
-/** The music page against the VK stand-ins: sign-in, albums, friends, playback, download, sign-out. */
+/** The music page against the VK stand-ins: sign-in, albums, friends, playback, download, sign-out (also at vk.com). */
 class MusicWindowTest {
 	private static boolean page(String js) {
 		return until(() -> Boolean.TRUE.equals(eval("return " + js)), 15000);
@@ -69,8 +70,13 @@ class MusicWindowTest {
 
 		eval("nav('settings')");
 		assertTrue(page("cur == 'settings' && sets.vkauthorized && sets.vkuser.first_name == 'Anna'"));
+		String token = VkontakteLoginProvider.getAccessToken();
+		eval("window.vkOut=0; var f=settingsVkLogout; settingsVkLogout=function(){vkOut++; f()}");
 		eval("[].filter.call(E('page').querySelectorAll('p'),function(x){return /^VK:/.test(x.textContent)})[0].querySelector('button').click()");
 		assertTrue(page("sets.vkauthorized === false && !/Anna/.test(E('page').textContent)"));
 		assertFalse(VkontakteLoginProvider.isAuthorized());
+		// The hidden browser signs out at vk.com too, then tells the page (after the page's own call).
+		assertTrue(page("vkOut == 2"));
+		assertTrue(FileDownload.downloadUrl("http://api.vk.com/method/users.get?access_token=" + token, java.nio.charset.StandardCharsets.UTF_8).contains("invalid session"));
 	}
 }
