@@ -96,8 +96,10 @@ public class PlaylistTest {
 
 		eval("[].filter.call(document.querySelectorAll('#pls .pl'),function(x){return x.textContent == 'My films" + n + "'})[0].click()");
 		assertTrue(page("!!E('res').querySelector('.card[data-id=\"e1001\"]')"));
-		eval("send(IDS.playlist,'removeItem',{id:'" + films + "',itemId:'e1001'})");
+		// The shown playlist's own remove button takes the item off the page and out of the stored playlist.
+		eval("[].filter.call(E('res').querySelectorAll('.card[data-id=\"e1001\"] button'),function(x){return x.textContent == t('index.remove','Remove')})[0].click()");
 		assertTrue(page("!E('res').querySelector('.card[data-id=\"e1001\"]') && E('plc-" + films + "').textContent == '0'"));
+		assertNull(zb.getPlayList(films).getSearchResult("e1001"));
 		eval("send(IDS.playlist,'delete',{id:'" + songs + "'})");
 		assertTrue(page("!pt('Songs')"));
 
