@@ -66,8 +66,8 @@ class NotificationWindowTest {
 		eval("pl('follow',{id:'sport@102'})");
 		try {
 			assertTrue(until(() -> reminders() == 2, 10000));
-			nm.stopNotificationService();
-			assertTrue(until(() -> reminders() == 0, 5000));
+			// a reminder's thread starts before its timer is listed: stop again until both are gone
+			assertTrue(until(() -> { nm.stopNotificationService(); return reminders() == 0; }, 5000));
 			nm.startNotificationService(); // as at the program's start
 			assertTrue(until(() -> reminders() == 2, 5000), "both reminders again, not only the early one");
 		} finally {
