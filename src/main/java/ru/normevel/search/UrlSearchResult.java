@@ -20,9 +20,11 @@ public class UrlSearchResult extends SearchResult {
 
 	/** Restores what toMap wrote (My downloads): the URL is its description. */
 	public UrlSearchResult(Map<String, Object> m) {
-		this(Utils.getString(m, "description"), null, Utils.getString(m, "title"), Utils.getBool(m, "playable"), "music".equals(Utils.getString(m, "type")));
-		setHidden(Utils.getBool(m, "hidden"));
-		setSizeLong(Utils.getLong(m, "sizeLong"));
+		super(m);
+		url = Utils.getString(m, "description");
+		contentType = null;
+		audio = "music".equals(Utils.getString(m, "type"));
+		setSearchType(audio ? "music" : "");
 	}
 
 	@Override
