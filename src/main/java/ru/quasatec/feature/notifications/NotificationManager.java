@@ -353,23 +353,23 @@ public class NotificationManager {
                                     showNotification(sn);
                                 }
                             } else {
-                                // oldQuality comes from the fresh change result. newQuality is
+                                // newQuality comes from the fresh change result. oldQuality is
                                 // rebuilt from the video and audio values saved in params by
                                 // getFollowedMoviesStates.
-                                Integer oldQuality = ((ZonaEntitySearchResult)sr).getQuality();
-                                Integer newQuality = ZonaEntitySearchResult.calculateQuality((Integer)params.get("quality"),
+                                Integer newQuality = ((ZonaEntitySearchResult)sr).getQuality();
+                                Integer oldQuality = ZonaEntitySearchResult.calculateQuality((Integer)params.get("quality"),
                                         (Integer)params.get("audio_quality"));
-                                QualityRate qualityRate = QualityConverterManager.getVideoQualityConverter().getQualityRate(oldQuality);
+                                QualityRate qualityRate = QualityConverterManager.getVideoQualityConverter().getQualityRate(newQuality);
                                 boolean proceed = false;
                                 // && binds tighter than ||, so this reads as (low flag and
                                 // LOW/MEDIUM) or (high flag and HIGH/THREED).
-                                if (COConfigurationManager.getBooleanParameter("follow-notification-low")
+                                if (qualityRate != null && (COConfigurationManager.getBooleanParameter("follow-notification-low")
                                         && (qualityRate.equals(VideoQualityConverter.LOW) || qualityRate.equals(VideoQualityConverter.MEDIUM))
                                         || COConfigurationManager.getBooleanParameter("follow-notification-high")
-                                        && (qualityRate.equals(VideoQualityConverter.HIGH) || qualityRate.equals(VideoQualityConverter.THREED))) {
+                                        && (qualityRate.equals(VideoQualityConverter.HIGH) || qualityRate.equals(VideoQualityConverter.THREED)))) {
                                     proceed = true;
                                 }
-                                if (newQuality != null && (oldQuality < newQuality) && proceed) {
+                                if (proceed && oldQuality != null && (oldQuality < newQuality)) {
                                     MovieQualityNotification mn = new MovieQualityNotification((ZonaEntitySearchResult)sr, getTimestamp());
                                     addNotification(mn);
                                     showNotification(mn);

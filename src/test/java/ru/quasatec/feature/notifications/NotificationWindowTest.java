@@ -77,6 +77,35 @@ class NotificationWindowTest {
 	}
 
 	@Test
+	void aFollowedFilmWhoseQualityRoseRaisesAQualityPopup() throws Exception {
+		open();
+		NotificationManager nm = NotificationManager.instance();
+		COConfigurationManager.setParameter("motd-notification", false);
+		COConfigurationManager.setParameter("follow-notification-high", true);
+		Method check = NotificationManager.class.getDeclaredMethod("checkNotifications", Map.class);
+		check.setAccessible(true);
+		// followed when its audio was medium (quality medium); the server now has it high
+		Map<String, Map<String, Object>> states = new HashMap<String, Map<String, Object>>();
+		states.put("1001", new HashMap<String, Object>(Map.of("quality", 3, "audio_quality", 2)));
+		new Thread(() -> {
+			try {
+				check.invoke(nm, states);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		try {
+			assertTrue(until(() -> popup("QUALITY") != null, 20000));
+		} finally {
+			COConfigurationManager.setParameter("follow-notification-high", false);
+		}
+		long id = ((Number) popup("QUALITY").evaluate("return n.itemId")).longValue();
+		popup("QUALITY").evaluate("document.getElementById('c').click()");
+		assertTrue(until(() -> popups().isEmpty(), 10000));
+		nm.remove(id);
+	}
+
+	@Test
 	void theMovieOfTheDayCheckRaisesAPopupThatOpensTheFilm() throws Exception {
 		open();
 		NotificationManager nm = NotificationManager.instance();
