@@ -218,17 +218,17 @@ public class StatsManager
 
     if (torrentLoadingTimesSent > 0) {
       // Keeps only the entries added after the last getStats.
-      torrentLoadingTimes = torrentLoadingTimes.subList(torrentLoadingTimesSent, torrentLoadingTimes.size());
+      torrentLoadingTimes.subList(0, torrentLoadingTimesSent).clear();
       torrentLoadingTimesSent = 0;
     }
 
     if (onlineLoadingTimesSent > 0) {
-      onlineLoadingTimes = onlineLoadingTimes.subList(onlineLoadingTimesSent, onlineLoadingTimes.size());
+      onlineLoadingTimes.subList(0, onlineLoadingTimesSent).clear();
       onlineLoadingTimesSent = 0;
     }
 
     if (tvLoadingTimesSent > 0) {
-      tvLoadingTimes = tvLoadingTimes.subList(tvLoadingTimesSent, tvLoadingTimes.size());
+      tvLoadingTimes.subList(0, tvLoadingTimesSent).clear();
       tvLoadingTimesSent = 0;
     }
   }
