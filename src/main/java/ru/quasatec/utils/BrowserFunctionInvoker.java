@@ -64,6 +64,7 @@ public class BrowserFunctionInvoker
 			if (!context.executeInBrowser(s))
 			{
 				LOGGER.error("Function wasn't executed: " + s);
+				result = false;
 			}
 		}
 		else
