@@ -195,6 +195,12 @@ public abstract class Notification implements INotification, Comparable<Notifica
   }
 
   @Override
+  public int hashCode() {
+    // Only the fields that both forms of equals compare.
+    return Objects.hash(searchResultID, getType());
+  }
+
+  @Override
   public int compareTo(Notification another) // rule: newest notifications are first
   {
     // Matches equals, so duplicate movie-of-the-day entries compare as 0.
