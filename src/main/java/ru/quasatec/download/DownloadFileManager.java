@@ -398,10 +398,12 @@ public class DownloadFileManager {
                     // remove-then-add sequence. Any entry already served under this id is removed
                     // from the media server before the new one is added.
                     synchronized (addedContent) {
-                        for (AzureusContentFile file2 : addedContent) {
+                        for (Iterator<AzureusContentFile> it = addedContent.iterator(); it.hasNext(); ) {
+                            AzureusContentFile file2 = it.next();
                             Object oid = file2.getProperty("id");
                             if (oid != null && oid.toString().equals(id)) {
                                 upnpPI.getIPC().invoke("removeContent", new Object[]{file2});
+                                it.remove();
                             }
                         }
 
