@@ -13,6 +13,7 @@ import com.galderia.azureus.ui.swt.browser.listener.pagelistener.PageListener;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +71,8 @@ public class NotificationBrowser {
   List<Object> waitObjectList = new ArrayList<Object>();
 
   public NotificationBrowser() {
-    browsers = new EnumMap<NotificationGroup, PairValue<BrowserContext, Shell>>(
-        NotificationGroup.class);
+    browsers = Collections.synchronizedMap(new EnumMap<NotificationGroup, PairValue<BrowserContext, Shell>>(
+        NotificationGroup.class));
   }
 
   public void showNotification(final INotification n) {
@@ -370,10 +371,12 @@ public class NotificationBrowser {
         }
 
         List<Shell> otherShells = new ArrayList<Shell>();
-        for (PairValue<BrowserContext, Shell> pair : browsers.values()) {
-          Shell otherShell = pair.getSecondValue();
-          if (otherShell != null && otherShell != shell) {
-            otherShells.add(otherShell);
+        synchronized (browsers) {
+          for (PairValue<BrowserContext, Shell> pair : browsers.values()) {
+            Shell otherShell = pair.getSecondValue();
+            if (otherShell != null && otherShell != shell) {
+              otherShells.add(otherShell);
+            }
           }
         }
         ShellSlider slider = new ShellSlider(shell, SWT.UP, endSize, otherShells);
