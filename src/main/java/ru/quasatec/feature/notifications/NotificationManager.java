@@ -54,6 +54,8 @@ public class NotificationManager {
 
     private List<Timer> serviceTimers = new ArrayList<Timer>();
 
+    private long lastTimestamp;
+
     public static NotificationManager instance() {
         if (instance == null) {
             instance = new NotificationManager();
@@ -93,14 +95,14 @@ public class NotificationManager {
         OpenMyPageListener.updateItemCounters();
     }
 
-    public Notification getNotification(Long timestamp) {
+    public synchronized Notification getNotification(Long timestamp) {
         return notifications.get(timestamp);
     }
 
     /**
      * Counts the notifications not yet marked read.
      */
-    public int getNewNotificationsCount() {
+    public synchronized int getNewNotificationsCount() {
         int count = 0;
         for (Notification n: notifications.values()) {
             if (!n.wasRead()) {
@@ -110,14 +112,14 @@ public class NotificationManager {
         return count;
     }
 
-    public Notification remove(Long timestamp) {
+    public synchronized Notification remove(Long timestamp) {
         Notification n = notifications.remove(timestamp);
         // The file is rewritten even when no notification had that timestamp.
         saveFile();
         return n;
     }
 
-    public String toJSON() {
+    public synchronized String toJSON() {
         List<Map<String, Object>> jsonMaps = new ArrayList<Map<String, Object>>();
         for (Notification n: notifications.values()) {
             jsonMaps.add(n.toJSONMap());
@@ -131,12 +133,10 @@ public class NotificationManager {
         if (notifications != null) {
             File file = getFile();
 
-            try {
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8));
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8))) {
                 // Only values are written. Keys are rebuilt from each notification's timestamp on
                 // load.
                 writer.write(JSON.toString(notifications.values()));
-                writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -492,15 +492,15 @@ public class NotificationManager {
         return FileUtil.getUserFile("notifications.json");
     }
 
-    private long getTimestamp() {
-        long timestamp = new Date().getTime();
+    private synchronized long getTimestamp() {
+        long timestamp = Math.max(new Date().getTime(), lastTimestamp + 1);
         // Timestamps are the map keys, so two notifications made in the same millisecond would
-        // overwrite each other. The value is bumped until free. Example: with 1000 and 1001 taken,
-        // 1002 is returned. Only stored notifications are checked, so each key must be added
-        // before the next call.
+        // overwrite each other. The value is bumped past the last one given out and then until
+        // free. Example: with 1000 and 1001 taken, 1002 is returned.
         while (getNotification(timestamp) != null) {
             timestamp++;
         }
+        lastTimestamp = timestamp;
         return timestamp;
     }
 
