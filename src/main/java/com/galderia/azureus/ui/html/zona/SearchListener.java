@@ -264,7 +264,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 				if (list.size() >= count) {
 					boolean allIsUnknownOrUnreachable = true;
 					for (Exception e : list) {
-						if (!(e instanceof UnknownHostException) && !e.getMessage().contains("Network is unreachable")) {
+						if (!(e instanceof UnknownHostException) && !String.valueOf(e.getMessage()).contains("Network is unreachable")) {
 							allIsUnknownOrUnreachable = false;
 							break;
 						}
@@ -274,7 +274,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 					} else {
 						for (Exception e : list) {
 							String message;
-							if (e.getMessage().contains("remixsid is undefined")) {
+							if (String.valueOf(e.getMessage()).contains("remixsid is undefined")) {
 								message = err2;
 							} else if (e instanceof ZonaSearchException) {
 								message = MessageText.getString("Common.error.ZonaSearch");

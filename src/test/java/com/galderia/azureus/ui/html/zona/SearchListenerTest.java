@@ -61,6 +61,22 @@ class SearchListenerTest {
 		}
 	}
 
+	/** A provider failing with no message is told, and the search stops. */
+	@Test
+	void aFailureWithoutAMessageIsTold() throws Exception {
+		open();
+		SearchProviderHelper.addProvider("p2fail", new Provider(new ZonaSearchException((String) null)));
+		try {
+			eval("window.err=[]; window.err0=showSystemErrorMessage; showSystemErrorMessage=function(m){err.push(m)}");
+			eval("show('search','<p id=\"srch\"></p>'); send('search','search',{query:'road',field:'query',key:K(),pageKey:pk('search'),group:'p2fail'})");
+			page("!E('srch') && err.join() == '" + MessageText.getString("Common.error.ZonaSearch") + "'");
+		} finally {
+			eval("showSystemErrorMessage=err0");
+			SearchProviderHelper.SEARCH_GROUPS.remove("p2fail");
+			SearchProviderHelper.SEARCH_GROUPS_WD.remove("p2fail");
+		}
+	}
+
 	@Test
 	void filmSerialAndPersonPagesAndAnUnknownId() throws Exception {
 		open();
@@ -77,8 +93,18 @@ class SearchListenerTest {
 	}
 
 	private static final class Provider extends AbstractSearchProvider {
+		private final ZonaSearchException error;
+
+		Provider() {
+			this(new ZonaSearchException(new IOException("down")));
+		}
+
+		Provider(ZonaSearchException error) {
+			this.error = error;
+		}
+
 		public SearchResults search(Map<String, String> params) throws ZonaSearchException {
-			throw new ZonaSearchException(new IOException("down"));
+			throw error;
 		}
 
 		public String getSearchType() {
