@@ -1564,9 +1564,9 @@ public class ZonaBrowser {
 	}
 
 	public boolean setIsVisible(boolean visible, boolean force) {
-		boolean was_visible = visible == browser.isVisible();
+		boolean was_visible = browser.isVisible();
 		browser.setVisible(visible);
-		if (was_visible) {
+		if (was_visible != visible) {
 			org.lanlelin.azureus2.ui.swt.Utils.execSWTThreadLater(0, new AERunnable() {
 				@Override
 				public void runSupport() {

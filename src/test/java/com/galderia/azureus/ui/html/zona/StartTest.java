@@ -22,4 +22,17 @@ class StartTest {
 		zb.loadPlaylists();
 		assertTrue(until(() -> Boolean.TRUE.equals(eval("return JSON.stringify(pls).indexOf('Road movies') >= 0")), 10000));
 	}
+
+	@Test
+	void hidingAndShowingTheBrowserTellsThePage() throws Exception {
+		ZonaBrowser zb = open();
+		eval("window.vis=[]; receiveMessage=function(l,o){vis.push(l+':'+o)}");
+		try {
+			zb.setIsVisible(false, false);
+			assertTrue(until(() -> "browser:hidden".equals(eval("return vis.join()")), 5000));
+		} finally {
+			zb.setIsVisible(true, false);
+		}
+		assertTrue(until(() -> "browser:hidden,browser:shown".equals(eval("return vis.join()")), 5000));
+	}
 }
