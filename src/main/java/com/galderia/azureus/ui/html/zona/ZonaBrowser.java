@@ -1844,7 +1844,7 @@ public class ZonaBrowser {
 		if (currentMediaPlayer == null) {
 			try {
 				final ZonaBrowser zonaBrowser = ZonaBrowser.getInstance();
-				boolean visible = zonaBrowser.hideVideoPlayer(true);
+				boolean visible = zonaBrowser.hideVideoPlayer(false);
 				checkPlugin(playerID, playerID);
 				currentMediaPlayer = mediaPlayers.get(playerID);
 				if (visible) {

@@ -68,6 +68,22 @@ class PlayVideoTest {
 	}
 
 	@Test
+	void anotherInstalledPlayerKeepsTheShownPlayerShown() throws Exception {
+		ZonaBrowser zb = ZonaBrowser.getInstance();
+		eval("send('player','play',{id:'e1002',download:false})");
+		assertTrue(playing("t850405_0", 0));
+		assertTrue(until(() -> zb.isVideoPlayerVisible(), 5000));
+		Thread t = new Thread(() -> zb.initCurrentMediaPlayer("zstream"));
+		t.start();
+		assertTrue(until(() -> !t.isAlive(), 10000));
+		until(() -> false, 500);
+		zb.setCurrentMediaPlayer(null);
+		assertTrue(zb.isVideoPlayerVisible());
+		eval("pl('close')");
+		assertTrue(until(() -> vp.getVideoIdForPlaying() == null, 5000));
+	}
+
+	@Test
 	void stepsThroughASerialsEpisodesAcrossItsTorrents() {
 		eval("send('player','play',{id:'e2001',download:false,season:'2'})");
 		assertTrue(playing("t850411_0", 0));
