@@ -486,8 +486,7 @@ public class ZonaBrowser {
 	 */
 	public void savePlaylists() {
 		File file = getFile();
-		try {
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8));
+		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8))) {
 			bw.write(JSON.toString(new ArrayList<Playlist>(playlists.values())));
 			bw.close();
 		} catch (Exception e) {
@@ -1696,13 +1695,12 @@ public class ZonaBrowser {
 				d.mkdirs();
 				URL url = new URL(absolute);
 				URLConnection con = url.openConnection();
-				try {
-					BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(dest));
+				try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(dest))) {
 					int length = con.getContentLength();
-					// An unknown or zero content length ends the copy. For logo.png the method
-					// returns null. Anything else is thrown here, printed by the catch below, and
-					// the destination URL is still returned.
-					if (length <= 0) {
+					// A zero content length ends the copy (an unknown one, -1, is read to its end).
+					// For logo.png the method returns null. Anything else is thrown here, printed
+					// by the catch below, and the destination URL is still returned.
+					if (length == 0) {
 						if ("logo.png".equals(dest.getName())) {
 							return null;
 						}
@@ -1710,7 +1708,7 @@ public class ZonaBrowser {
 					}
 					// The body is buffered in memory so it can be scanned for url() references
 					// before it is written to the file.
-					ByteArrayOutputStream bos = new ByteArrayOutputStream(length);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.max(length, 0));
 					FileHelper.copyInputStream(con.getInputStream(), bos, 1024);
 					if (bos instanceof ByteArrayOutputStream) {
 						byte[] arr = ((ByteArrayOutputStream) bos).toByteArray();
