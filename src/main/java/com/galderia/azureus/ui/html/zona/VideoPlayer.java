@@ -89,8 +89,8 @@ public class VideoPlayer {
 
 	/**
 	 * A null result clears the entity and the file index. For a torrent result whose entity is not
-	 * cached yet, the entity is fetched on a separate thread and assigned later, so it can stay
-	 * null for a while after this returns.
+	 * cached yet, the entity is fetched on a separate thread and assigned later, unless another
+	 * result was set meanwhile, so it can stay null for a while after this returns.
 	 */
 	public synchronized void setCurrentPlaying(final SearchResult videoForPlaying, String index) {
 		this.searchResult = videoForPlaying;
@@ -104,7 +104,12 @@ public class VideoPlayer {
 					@Override
 					public void run() {
 						try {
-							entity = ((ZonaTorrentSearchResult) videoForPlaying).getEntity();
+							ZonaEntitySearchResult fetched = ((ZonaTorrentSearchResult) videoForPlaying).getEntity();
+							synchronized (VideoPlayer.this) {
+								if (searchResult == videoForPlaying) { // not switched meanwhile
+									entity = fetched;
+								}
+							}
 						} catch (ZonaSearchException e) {
 							e.printStackTrace();
 						}
@@ -347,6 +352,7 @@ public class VideoPlayer {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									BrowserFunctionInvoker.showError(MessageText.getString("Fail.player.start"));
 								}
 							} catch (Throwable t) {
 								ExceptionHelper.handleThrowable(t);
@@ -1236,7 +1242,7 @@ public class VideoPlayer {
 		String torrentId = null;
 		if (searchResult instanceof ZonaTorrentSearchResult) {
 			torrentId = ((ZonaTorrentSearchResult) searchResult).getEntityId();
-		} else {
+		} else if (searchResult != null) {
 			torrentId = searchResult.getId();
 		}
 		if (torrentId != null) {
