@@ -74,6 +74,7 @@ public class SystemListener
         public void run() {
           Clipboard clipboard = new Clipboard(display);
           String text = (String) clipboard.getContents(TextTransfer.getInstance());
+          clipboard.dispose();
           if(!StringHelper.isEmpty(text)) {
             BrowserFunctionInvoker.pasteInSearchInput(text,
                 Utils.getInt(params, "start", 0), Utils.getInt(params, "end", 0));
@@ -87,6 +88,7 @@ public class SystemListener
           // Check clipboard for text to paste
           Clipboard clipboard = new Clipboard(display);
           String text = (String) clipboard.getContents(TextTransfer.getInstance());
+          clipboard.dispose();
           BrowserFunctionInvoker.openSearchInputContextMenu(Utils.getInt(params, "x", 0),
               Utils.getInt(params, "y", 0), Utils.getString(params, "text"),
               Utils.getInt(params, "start", 0), Utils.getInt(params, "end", 0),
