@@ -274,6 +274,9 @@ public class SystemTraySWT implements MessageTextListener
 					map.put("startup", selected);
 					BrowserFunctionInvoker.setSettings(map);
 				} catch (PlatformManagerException e) {
+					// The change was not applied: the check mark goes back.
+					loadWithWindows.setSelection(!loadWithWindows.getSelection());
+					e.printStackTrace();
 				}
 			}
 		});
