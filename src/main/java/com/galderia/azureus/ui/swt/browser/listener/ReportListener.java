@@ -538,17 +538,21 @@ public class ReportListener extends AbstractBrowserMessageListener {
    * start, but told to stop only when the count returns to zero, and the count never drops below
    * zero.
    */
-  private synchronized void startUploadReport() {
-    isUploading++;
+  private void startUploadReport() {
+    synchronized (ReportListener.class) {
+      isUploading++;
+    }
     browser.getContext().executeInBrowser("startFullReportUpload()");
   }
 
-  private synchronized void stopUploadReport() {
-    if (isUploading > 0) {
-      isUploading--;
-    }
-    if (isUploading == 0) {
-      browser.getContext().executeInBrowser("stopFullReportUpload()");
+  private void stopUploadReport() {
+    synchronized (ReportListener.class) {
+      if (isUploading > 0) {
+        isUploading--;
+      }
+      if (isUploading == 0) {
+        browser.getContext().executeInBrowser("stopFullReportUpload()");
+      }
     }
   }
 
