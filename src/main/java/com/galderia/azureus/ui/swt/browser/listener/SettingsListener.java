@@ -817,6 +817,12 @@ public class SettingsListener
 													e.printStackTrace();
 												}
 											}
+											// Without a second vk.com load in that time the hidden
+											// shell is closed here.
+											org.lanlelin.azureus2.ui.swt.Utils.execSWTThread(() -> {
+												if (!shell.isDisposed())
+													shell.close();
+											});
 										}
 									}).start();
 									// Set after the thread starts, so the first vk.com load starts
