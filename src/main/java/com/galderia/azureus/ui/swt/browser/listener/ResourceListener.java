@@ -153,7 +153,7 @@ extends AbstractBrowserMessageListener
           try {
             Thread.sleep(3000);
           } catch (InterruptedException e1) {
-            e.printStackTrace();
+            e1.printStackTrace();
           }
           
           tries++;
