@@ -428,6 +428,9 @@ public class PlayListener
 		        searchResult = ZonaSearchProvider.getEntity(id);
 		      } catch (ZonaSearchException e) {
 		        e.printStackTrace();
+		        BrowserFunctionInvoker.endTrack(id);
+		        BrowserFunctionInvoker.showError(MessageText.getString("Common.error.ZonaSearch"));
+		        return;
 		      }
 		    } else if (id.matches("t\\d+")) {
 		      searchResult = ZonaSearchProvider.getTorrent(params);
@@ -889,7 +892,7 @@ public class PlayListener
         }
       }
       if (searchResult instanceof VkontakteAudioResult
-          || (searchResult instanceof UrlSearchResult && dm.isMusic())) {
+          || (searchResult instanceof UrlSearchResult && dm != null && dm.isMusic())) {
         handleAudio(opid, params, searchResult, artworkUrl);
       } else if (searchResult instanceof RadioSearchResult) {
         if ("play".equals(opid)) {
