@@ -75,10 +75,12 @@ public class Utils {
         @Override
         public Date parse(String source, ParsePosition pos) {
             // Marking the whole text as consumed stops DateFormat.parse(String) from treating an
-            // unchanged index as failure. Non-numeric text throws NumberFormatException from
-            // toLong rather than returning null.
-            pos.setIndex(source.length());
-            Long millis = Utils.toLong(source, null, true);
+            // unchanged index as failure. Empty or non-numeric text leaves the index unchanged,
+            // so DateFormat.parse(String) throws ParseException for it.
+            Long millis = Utils.toLong(source, null, false);
+            if (millis != null) {
+                pos.setIndex(source.length());
+            }
             return millis == null ? null : new Date(millis.longValue());
         }
 
@@ -304,9 +306,9 @@ public class Utils {
             return (BigDecimal) obj;
         }
         if (obj instanceof Number) {
-            // Conversion goes through double. A Long above 2^53 loses digits, and a Double 0.1
-            // becomes its exact binary expansion rather than 0.1.
-            return new BigDecimal(((Number) obj).doubleValue());
+            // Conversion goes through the number's decimal text, so a Long keeps all its digits
+            // and a Double 0.1 gives 0.1.
+            return new BigDecimal(obj.toString());
         }
         if (locale != null) {
             // DecimalFormat parses the longest valid prefix, so "12abc" gives 12. It throws
@@ -989,7 +991,7 @@ public class Utils {
             if (values[i]) {
                 // The first value becomes the highest bit: (true, false, true) gives binary 101 =
                 // 5, and a single true gives 1.
-                retVal = retVal | 1 << (values.length - 1 - i);
+                retVal = retVal | 1L << (values.length - 1 - i);
             }
         }
         return retVal;

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +54,18 @@ public class UtilsTest {
 		assertEquals(0L, Utils.getLong(m, "l"));
 		assertEquals(Integer.valueOf(7), Utils.getInt(m, "n"));
 		assertThrows(IllegalStateException.class, () -> Utils.getStringNotEmpty(m, "none"));
+	}
+
+	@Test
+	void wideBitMasksExactDecimalsAndUnreadableMillisecondDates() throws Exception {
+		boolean[] flags = new boolean[33];
+		flags[0] = true;
+		assertEquals(1L << 32, Utils.asBitMask(flags));
+		assertEquals(new BigDecimal("0.1"), Utils.toBigDecimal(0.1, null, null));
+		assertEquals(new BigDecimal("9007199254740993"), Utils.toBigDecimal(9007199254740993L, null, null));
+		Date none = new Date(0);
+		assertSame(none, Utils.toDate("", Utils.DATE_TIME_FORMAT_MILLISECOND, none));
+		assertSame(none, Utils.toDate("abc", Utils.DATE_TIME_FORMAT_MILLISECOND, none));
+		assertEquals(new Date(123), Utils.toDate("123", Utils.DATE_TIME_FORMAT_MILLISECOND, none));
 	}
 }
