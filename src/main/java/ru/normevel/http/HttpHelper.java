@@ -51,12 +51,14 @@ public class HttpHelper {
   private static final String DELIM = "/";
   public static final Charset UTF8 = Charset.forName("UTF8");
   public static final String USER_AGENT_URL_PROVIDER = "http.useragent.url.provider";
+  private static final String REDIRECT_HOPS = "http.redirect.hops";
+  private static final int MAX_REDIRECT_HOPS = 100;
   private static final Pattern ALL = Pattern.compile("(.*)");
   /**
    * "." does not cross line breaks, and the greedy match runs to the last '>' on that line.
    */
   private static final Pattern CONTENT_TYPE = Pattern.compile("<meta (.*http-equiv=.?content-type.*)>", Pattern.CASE_INSENSITIVE);
-  private final static String PREFIX = "([^=\\s]*?)=";
+  private final static String PREFIX = "([^=\\s;]*?)=";
   private static final Pattern[] ATTRS = new Pattern[]
           {
                   Pattern.compile(PREFIX + "\"([^\"]*)\""), Pattern.compile(PREFIX + "'([^']*)'"),
@@ -103,18 +105,19 @@ public class HttpHelper {
   /**
    * Re-encodes only path segments that decoding leaves unchanged, so segments that are already
    * percent-encoded are not encoded twice. Example with UTF-8: "a b" becomes "a+b", while "a%20b"
-   * stays as it is.
+   * stays as it is. The query string is kept as it is.
    */
   public static String fixUrlEncode(String url, String encoding) throws UnsupportedEncodingException, MalformedURLException {
     URL url1 = new URL(url);
-    String[] parts = url1.getFile().split(DELIM);
+    String[] parts = url1.getPath().split(DELIM, -1);
     for (int i = 0; i < parts.length; i++) {
       String dec = URLDecoder.decode(parts[i], encoding);
       if (parts[i].equals(dec)) {
         parts[i] = URLEncoder.encode(parts[i], encoding);
       }
     }
-    return new URL(url1.getProtocol(), url1.getHost(), url1.getPort(), StringHelper.concat(Arrays.asList(parts), DELIM)).toExternalForm();
+    return new URL(url1.getProtocol(), url1.getHost(), url1.getPort(), StringHelper.concat(Arrays.asList(parts), DELIM)
+        + (url1.getQuery() != null ? "?" + url1.getQuery() : "")).toExternalForm();
   }
 
   public static PostResult executeMethod(HttpMethod method, Cookie[] cookies, ProxyHost proxyHost, IRedirector redirector, int timeout) throws IOException {
@@ -130,10 +133,10 @@ public class HttpHelper {
       }
 
       final int execute = http.executeMethod(method);
-      // 301 and 302 are followed by hand, recursively, unless the redirector is a StopRedirector.
-      // A Location that is not an absolute URL is resolved against the URL of the current
-      // request. If the redirector returns null, the 3xx status reaches the check below and is
-      // thrown.
+      // 301 and 302 are followed by hand, recursively, unless the redirector is a StopRedirector,
+      // at most MAX_REDIRECT_HOPS times in a row. A Location that is not an absolute URL is
+      // resolved against the URL of the current request. If the redirector returns null or the
+      // hops run out, the 3xx status reaches the check below and is thrown.
       if (execute == 302 || execute == 301) // redirect
       {
         if (redirector == null || !(redirector instanceof StopRedirector))
@@ -150,8 +153,11 @@ public class HttpHelper {
             location = url.toExternalForm();
           }
           HttpMethod method2 = redirector != null ? redirector.redirect(location) : getGetMethod(location, method.getFollowRedirects());
-          if (method2 != null)
+          int hops = method.getParams().getIntParameter(REDIRECT_HOPS, 0);
+          if (method2 != null && hops < MAX_REDIRECT_HOPS)
           {
+            method2.getParams().setIntParameter(REDIRECT_HOPS, hops + 1);
+            method.releaseConnection();
             // Cookies are merged by name, and the ones the server has set override the ones passed
             // in.
             Cookie[] cookies2 = mergeCookies(cookies, http.getState().getCookies());
@@ -236,7 +242,7 @@ public class HttpHelper {
     p1.setParameter(HttpMethodParams.MULTIPART_BOUNDARY, "--" + EncodingUtil.getAsciiString(generateMultipartBoundary()));
 
     p1.setContentCharset("UTF-8");
-    SimpleHttpConnectionManager conMan = new SimpleHttpConnectionManager();
+    SimpleHttpConnectionManager conMan = new SimpleHttpConnectionManager(true);
     HttpConnectionManagerParams params1 = conMan.getParams();
     params1.setConnectionTimeout(timeOut);
     params1.setSoTimeout(timeOut);
@@ -299,9 +305,13 @@ public class HttpHelper {
   public static String getResponse(byte[] bytes, Charset charset) {
     String result = new String(bytes, charset);
     String content = getTagAttribute(result, CONTENT_TYPE, "content");
-    Charset extractCharset = extractCharset(content);
-    if (extractCharset != null) {
-      result = new String(bytes, extractCharset);
+    try {
+      Charset extractCharset = extractCharset(content);
+      if (extractCharset != null) {
+        result = new String(bytes, extractCharset);
+      }
+    } catch (IllegalArgumentException e) {
+      // a charset name the JVM does not know: the given charset stays
     }
     return result;
   }

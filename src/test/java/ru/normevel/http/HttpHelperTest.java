@@ -32,6 +32,10 @@ class HttpHelperTest {
 			x.getResponseHeaders().add("Location", "../echo");
 			reply(x, 302, "");
 		});
+		server.createContext("/loop", x -> {
+			x.getResponseHeaders().add("Location", "/loop");
+			reply(x, 302, "");
+		});
 		server.createContext("/missing", x -> reply(x, 404, "no such page"));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -65,16 +69,22 @@ class HttpHelperTest {
 		assertEquals("no such page", e.getResult().getResponse());
 		assertEquals(302, assertThrows(InternetUploadException.class, () -> HttpHelper.executeMethod(
 				HttpHelper.getGetMethod(base + "/move", false), null, null, new StopRedirector())).getResult().getStatus());
+		assertEquals(302, assertThrows(InternetUploadException.class,
+				() -> HttpHelper.executeMethod(HttpHelper.getGetMethod(base + "/loop", false))).getResult().getStatus());
 	}
 
 	@Test
-	void fixUrlEncodeKeepsThePort() throws IOException {
+	void fixUrlEncodeKeepsThePortTheQueryAndTheLastSlash() throws IOException {
 		assertEquals("http://h:8080/a+b/c%20d", HttpHelper.fixUrlEncode("http://h:8080/a b/c%20d", "UTF-8"));
+		assertEquals("http://h/a+b?x=1&y=2", HttpHelper.fixUrlEncode("http://h/a b?x=1&y=2", "UTF-8"));
+		assertEquals("http://h/a+b/", HttpHelper.fixUrlEncode("http://h/a b/", "UTF-8"));
 	}
 
 	@Test
 	void metaCharsetOverridesTheDefault() throws IOException {
 		byte[] page = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1251\">Привет".getBytes("windows-1251");
+		assertTrue(HttpHelper.getResponse(page, Charset.forName("UTF-8")).endsWith("Привет"));
+		page = "<meta http-equiv=\"Content-Type\" content=\"text/html;charset=windows-1251\">Привет".getBytes("windows-1251");
 		assertTrue(HttpHelper.getResponse(page, Charset.forName("UTF-8")).endsWith("Привет"));
 	}
 }
