@@ -305,7 +305,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                     queryBuffer.append(" OR ").append("audio_quality_id").append(":[* TO ").append(Utils.getInt(newData, "audio_quality") - 1).append("]");
                 }
             } else if (newData.containsKey("episodes_linked")) {
-                queryBuffer.append(" AND (").append("episodes").append(":").append(Utils.getString(newData, "episodes_linked"));
+                queryBuffer.append(" AND (").append("episodes").append(":(").append(Utils.getString(newData, "episodes_linked")).append(")");
             }
             queryBuffer.append("))");
             queryBuffer.append(" OR ");
@@ -440,10 +440,8 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         FilterSuite filterSuite = dataProvider.getFilterSuite();
         filterSuite.setFilterState(filterName, filterValue, isOn);
 
-        // Filter state is persisted only when a filter is switched off.
-        if (!isOn) {
-            FilterStatePersister.getInstance().saveState(entityType, filterSuite);
-        }
+        // Filter state is persisted whenever a filter is switched on or off.
+        FilterStatePersister.getInstance().saveState(entityType, filterSuite);
     }
 
     public static Map<String, String> getFilterState(String dataType) {
@@ -622,7 +620,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             } catch (IOException e) {
                 String exMsg = e.getMessage();
                 /* при ответе сервера 400 запрос повторяется через POST */
-                if (exMsg.contains("Server returned HTTP response code: 400")) {
+                if (exMsg != null && exMsg.contains("Server returned HTTP response code: 400")) {
                     jsonStr = downloadViaPost(queryUrl);
                 } else {
                     throw e;

@@ -1,9 +1,12 @@
 package ru.normevel.search.zona;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,9 +16,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.normevel.core.utils.PairValue;
 import ru.normevel.search.SearchResult;
 import ru.normevel.search.SearchResults;
 import ru.normevel.search.zona.filter.FilterStatePersister;
+import ru.normevel.search.zona.searchsource.AbstractSearchSource;
+import ru.normevel.search.zona.searchsource.RemoteSearchSource;
 import ru.normevel.search.zona.type.SearchParams;
 
 /** Against the stand-in servers (search index in Solr, kinopoisk pages); hosts via stubs/hosts. */
@@ -77,5 +83,31 @@ class ZonaSearchProviderTest {
 	void unknownEntityIsNull() throws Exception {
 		assertNull(ZonaSearchProvider.getEntity("e999999"));
 		assertNull(ZonaSearchProvider.getEntity("ZZZZ", true));
+	}
+
+	@Test
+	void changesMatchAnyOfTheLinkedEpisodes() {
+		Map<String, Object> wanted = Map.of("episodes_linked", "S09E09 S02E01");
+		SearchResults changes = ZonaSearchProvider.getChanges(Map.of("2001", wanted));
+		assertNotNull(changes);
+		assertEquals(List.of("e2001"), ids(changes));
+	}
+
+	@Test
+	void countriesLoadAgainAfterAFailedDownload() throws Exception {
+		AbstractSearchSource source = new RemoteSearchSource() {
+			boolean failed;
+
+			@Override
+			public PairValue<List<Map<String, Object>>, Map<Long, String>> loadCountries() throws IOException {
+				if (!failed) {
+					failed = true;
+					throw new IOException("once");
+				}
+				return super.loadCountries();
+			}
+		};
+		assertThrows(IOException.class, source::getGenres);
+		assertNotNull(source.getCountries());
 	}
 }

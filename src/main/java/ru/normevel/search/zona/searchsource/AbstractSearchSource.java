@@ -205,8 +205,8 @@ public abstract class AbstractSearchSource implements ISearchSource {
 
     public synchronized void loadGenresAndCountries() throws IOException {
         synchronized (this) {
-            // Only genres is checked; countries is assumed to be set whenever genres is.
-            if (genres == null) {
+            // Both are loaded again while either is missing, so a failed country download is retried.
+            if (genres == null || countries == null) {
                 genres = loadGenres();
                 @SuppressWarnings("unchecked")
                 List<Map<String, Object>> sortedCountriesData = (List<Map<String, Object>>) loadCountries().getFirstValue();
