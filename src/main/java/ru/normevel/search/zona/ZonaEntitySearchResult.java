@@ -516,11 +516,13 @@ public class ZonaEntitySearchResult extends SearchResult {
 		final String lang = (String) context.get("PREFERRED_LANGUAGES");
 		// A change of PREFERRED_LANGUAGES drops both cached picks, because language is part of the
 		// rating. A context without that key keeps the cached picks. The context itself must not
-		// be null.
-		if(lang != null && !lang.equals(preferredLangs)) {
-			bestTorrent[0] = null;
-			bestTorrent[1] = null;
-			preferredLangs = lang;
+		// be null. The reset waits for a pick being computed, so that pick is not kept afterwards.
+		synchronized (bestTorrent) {
+			if(lang != null && !lang.equals(preferredLangs)) {
+				bestTorrent[0] = null;
+				bestTorrent[1] = null;
+				preferredLangs = lang;
+			}
 		}
 		// Slot 0 caches the best torrent among playable ones (winOnly) and slot 1 the best among
 		// all torrents. A null result from find is not stored, so the search runs again on the
@@ -591,8 +593,10 @@ public class ZonaEntitySearchResult extends SearchResult {
 			}
 		}
 		// The caller gets a copy, so the cached chain cannot be altered from outside. Entries keep
-		// the order of the ";"-separated episodes string.
-		return new LinkedHashMap<String, ZonaTorrentSearchResult>(seriesChain);
+		// the order of the ";"-separated episodes string. The copy waits for a chain being built.
+		synchronized (seriesChain) {
+			return new LinkedHashMap<String, ZonaTorrentSearchResult>(seriesChain);
+		}
 	}
 
 	/**
