@@ -31,7 +31,7 @@ public class GameProvider {
     private static final IValueProvider<String> GAME_BY_ID_URL = ComplexVariable.create(SERVER_URL, "/zona/game?gameId=%d&userId=%s");
     private static final IValueProvider<String> OPEN_GAME_PAGE_ID_URL = ComplexVariable.create(SERVER_URL,
             "/zona/game/page?gameId=%d&userId=%s");
-    private static final IValueProvider<String> AD_SHOWED_URL = ComplexVariable.create(SERVER_URL, "/zona/ad/showed?user_d=%s&adId=%s");
+    private static final IValueProvider<String> AD_SHOWED_URL = ComplexVariable.create(SERVER_URL, "/zona/ad/showed?userId=%s&adId=%s");
 
     /**
      * Built by concatenating the provider object itself, not its getValue() result.
@@ -115,7 +115,7 @@ public class GameProvider {
                     File gameFile = new File(userDataDir, GAME_FILE);
                     Writer fileSystemGameWriter = null;
                     try {
-                        fileSystemGameWriter = new BufferedWriter(new FileWriter(gameFile));
+                        fileSystemGameWriter = new BufferedWriter(new FileWriter(gameFile, UTF8_CHARSET));
                         fileSystemGameWriter.write(data);
                         fileCacheUpdated = true;
                         fileCacheUpdateTime = System.currentTimeMillis();
