@@ -429,9 +429,9 @@ public class EpisodeInfo {
             try {
                 Matcher matcher = e.getKey().matcher(s);
 
-                // 2 - plain name, 1 - name with keywords, 0 - name with keywords and digits
-                int bad = 2;
                 while (matcher.find()) {
+                    // 2 - plain name, 1 - name with keywords, 0 - name with keywords and digits
+                    int bad = 2;
                     List<Integer> indexes = e.getValue();
                     String text = matcher.group(indexes.get(0));
                     if (StringHelper.isEmpty(text)) continue;
