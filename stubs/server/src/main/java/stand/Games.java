@@ -84,7 +84,7 @@ final class Games implements HttpHandler {
 			break;
 		}
 		case "/zona/ad/showed":
-			// the program sends the user as "user_d"
+			// the program sends the user as "userId"
 			Http.text(ex, "ok " + adsShown.computeIfAbsent(p.getOrDefault("adId", ""), k -> new AtomicInteger()).incrementAndGet());
 			break;
 		default:
