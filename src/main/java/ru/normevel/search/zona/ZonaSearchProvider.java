@@ -297,12 +297,12 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             Map<String, Object> newData = entry.getValue();
             queryBuffer.append("(").append("kinopoisk_id").append(":").append(kinopoiskId);
             if (newData.containsKey("quality")) {
-                // Matches torrents whose quality id is strictly lower than the given value. For
-                // example, quality 3 produces quality_id:[* TO 2]. When audio quality is also
-                // given, a lower audio quality matches too.
-                queryBuffer.append(" AND (").append("quality_id").append(":[* TO ").append(Utils.getInt(newData, "quality") - 1).append("]");
+                // Matches torrents whose quality id is strictly higher than the given value. For
+                // example, quality 2 produces quality_id:[3 TO *]. When audio quality is also
+                // given, a higher audio quality matches too.
+                queryBuffer.append(" AND (").append("quality_id").append(":[").append(Utils.getInt(newData, "quality") + 1).append(" TO *]");
                 if (newData.containsKey("audio_quality")) {
-                    queryBuffer.append(" OR ").append("audio_quality_id").append(":[* TO ").append(Utils.getInt(newData, "audio_quality") - 1).append("]");
+                    queryBuffer.append(" OR ").append("audio_quality_id").append(":[").append(Utils.getInt(newData, "audio_quality") + 1).append(" TO *]");
                 }
             } else if (newData.containsKey("episodes_linked")) {
                 queryBuffer.append(" AND (").append("episodes").append(":(").append(Utils.getString(newData, "episodes_linked")).append(")");

@@ -84,9 +84,9 @@ class NotificationWindowTest {
 		COConfigurationManager.setParameter("follow-notification-high", true);
 		Method check = NotificationManager.class.getDeclaredMethod("checkNotifications", Map.class);
 		check.setAccessible(true);
-		// followed when its audio was medium (quality medium); the server now has it high
+		// followed when it was medium; the server now has a high torrent of it
 		Map<String, Map<String, Object>> states = new HashMap<String, Map<String, Object>>();
-		states.put("1001", new HashMap<String, Object>(Map.of("quality", 3, "audio_quality", 2)));
+		states.put("1001", new HashMap<String, Object>(Map.of("quality", 2, "audio_quality", 2)));
 		new Thread(() -> {
 			try {
 				check.invoke(nm, states);
