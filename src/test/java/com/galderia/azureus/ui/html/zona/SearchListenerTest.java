@@ -41,12 +41,13 @@ class SearchListenerTest {
 		}
 	}
 
-	/** Signed out of VK, a music search asks for the sign-in; with a failing group too, both are told once both failed. */
+	/** Signed out of VK, a music search asks for the sign-in; with a failing group too, both are told once both failed; a failure without a message is told too. */
 	@Test
 	void aMusicSearchSignedOutOfVkAndAFailedSearchAreTold() throws Exception {
 		open();
 		VkontakteLoginProvider.logout();
 		SearchProviderHelper.addProvider("p1fail", new Provider());
+		SearchProviderHelper.addProvider("p2fail", new Provider(new ZonaSearchException((String) null)));
 		String search = "window.err=[]; show('search','<p id=\"srch\"></p>'); send('search','search',{query:'road',field:'query',key:K(),pageKey:pk('search'),group:";
 		try {
 			eval("window.err0=showSystemErrorMessage; showSystemErrorMessage=function(m){err.push(m)}");
@@ -54,24 +55,12 @@ class SearchListenerTest {
 			page("!E('srch') && err.join() == '" + MessageText.getString("Common.error.AuthorizationRequired") + "'");
 			eval(search + "'p1fail music'})");
 			page("!E('srch') && err.length == 2 && err.indexOf('" + MessageText.getString("Common.error.ZonaSearch") + "') >= 0");
+			eval(search + "'p2fail'})");
+			page("!E('srch') && err.join() == '" + MessageText.getString("Common.error.ZonaSearch") + "'");
 		} finally {
 			eval("showSystemErrorMessage=err0");
 			SearchProviderHelper.SEARCH_GROUPS.remove("p1fail");
 			SearchProviderHelper.SEARCH_GROUPS_WD.remove("p1fail");
-		}
-	}
-
-	/** A provider failing with no message is told, and the search stops. */
-	@Test
-	void aFailureWithoutAMessageIsTold() throws Exception {
-		open();
-		SearchProviderHelper.addProvider("p2fail", new Provider(new ZonaSearchException((String) null)));
-		try {
-			eval("window.err=[]; window.err0=showSystemErrorMessage; showSystemErrorMessage=function(m){err.push(m)}");
-			eval("show('search','<p id=\"srch\"></p>'); send('search','search',{query:'road',field:'query',key:K(),pageKey:pk('search'),group:'p2fail'})");
-			page("!E('srch') && err.join() == '" + MessageText.getString("Common.error.ZonaSearch") + "'");
-		} finally {
-			eval("showSystemErrorMessage=err0");
 			SearchProviderHelper.SEARCH_GROUPS.remove("p2fail");
 			SearchProviderHelper.SEARCH_GROUPS_WD.remove("p2fail");
 		}
