@@ -69,7 +69,7 @@ public class Utils {
         @Override
         public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
             // A null date formats as an empty string.
-            return toAppendTo.append(date == null ? "" : (Object) Long.valueOf(date.getTime()));
+            return toAppendTo.append(date == null ? "" : Long.valueOf(date.getTime()));
         }
 
         @Override
@@ -135,7 +135,7 @@ public class Utils {
         // stridToLong would not invert longToStrid.
         HashMap<Character, Integer> map = new HashMap<Character, Integer>();
         for (int i = 0; i < STRID_ARRAY.length; i++) {
-            map.put(new Character(STRID_ARRAY[i]), i);
+            map.put(STRID_ARRAY[i], i);
         }
         STRID_MAP = Collections.unmodifiableMap(map);
     }
@@ -151,10 +151,10 @@ public class Utils {
         char[] res = new char[32];
         int pos = 32;
         do {
-            int nambda = (int) (value % STRID_ARRAY_SIZE);
+            int digit = (int) (value % STRID_ARRAY_SIZE);
             value = value / STRID_ARRAY_SIZE;
             pos--;
-            res[pos] = STRID_ARRAY[nambda];
+            res[pos] = STRID_ARRAY[digit];
         } while (value > 0);
         return new String(res, pos, 32 - pos);
     }
@@ -168,7 +168,7 @@ public class Utils {
         long res = 0;
         for (int i = 0; i < strid.length(); i++) {
             res = res * STRID_ARRAY_SIZE;
-            Integer val = STRID_MAP.get(new Character(strid.charAt(i)));
+            Integer val = STRID_MAP.get(strid.charAt(i));
             if (val == null) {
                 throw new IllegalStateException("Unknown strid value '" + strid + "'");
             }
@@ -753,11 +753,11 @@ public class Utils {
      * Always decodes as UTF-8 and closes the stream, even on failure. Each call allocates a buffer
      * of 256K chars.
      */
-    public static String streamToString(InputStream strem) throws IOException {
+    public static String streamToString(InputStream stream) throws IOException {
         char[] buffer = new char[256 * 1024];
         StringBuilder out = new StringBuilder();
 
-        Reader in = new InputStreamReader(strem, UTF_8);
+        Reader in = new InputStreamReader(stream, UTF_8);
         try {
             for (int numRead; (numRead = in.read(buffer, 0, buffer.length)) >= 0;) {
                 // read returns -1 at the end, and zero-length reads are skipped.
@@ -776,8 +776,7 @@ public class Utils {
      * Makes a shallow copy into a HashMap, so the source's iteration order is not kept.
      */
     public static <K, V> Map<K, V> copyMap(Map<K, V> source) {
-        Map<K, V> retVal = new HashMap<K, V>(source);
-        return retVal;
+        return new HashMap<K, V>(source);
     }
 
     public static <K> Map<K, Object> copyMapOfObj(Map<K, ? extends Object> source) {
@@ -797,9 +796,9 @@ public class Utils {
             StringBuilder builder = new StringBuilder();
             // Null elements are skipped and add no delimiter: [1, null, 2] with "," gives "1,2". A
             // null returned by the converter is appended as "null".
-            for (Object obj : value) {
+            for (T obj : value) {
                 if (obj != null) {
-                    builder.append(valueDelimiter).append(converter.convert((T) obj));
+                    builder.append(valueDelimiter).append(converter.convert(obj));
                     valueDelimiter = dlm;
                 }
             }
@@ -822,7 +821,7 @@ public class Utils {
         return collectionToString(value, delimiter, new ObjectConverter<T, String>() {
 
             @Override
-            public String convert(Object source) {
+            public String convert(T source) {
                 return source == null ? null : source.toString();
             }
         });
@@ -849,10 +848,10 @@ public class Utils {
     public static <T, R> void transformCollection(Collection<T> fromCollection, ObjectConverter<T, R> converter,
             Collection<R> toCollection) {
         if (fromCollection != null && fromCollection.size() > 0) {
-            for (Object obj : fromCollection) {
+            for (T obj : fromCollection) {
                 // Null elements are skipped, so the result can be shorter than the source.
                 if (obj != null) {
-                    toCollection.add(converter.convert((T) obj));
+                    toCollection.add(converter.convert(obj));
                 }
             }
         }
