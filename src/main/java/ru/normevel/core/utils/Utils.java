@@ -619,11 +619,11 @@ public class Utils {
      * 100 = 1.23. A precision of 0 or less rounds to a whole number.
      */
     public static double round(double value, int precision) {
-        double rou = 1;
+        double factor = 1;
         for (int i = 0; i < precision; i++) {
-            rou = rou * 10;
+            factor = factor * 10;
         }
-        return Math.round(value * rou) / rou;
+        return Math.round(value * factor) / factor;
     }
 
     public static List<Integer> stringToIntList(String source, String delimiter) {
@@ -921,14 +921,14 @@ public class Utils {
         return res;
     }
 
-    public static byte[] integersToBytes(int values) {
+    public static byte[] integersToBytes(int value) {
         byte[] buffer = new byte[4];
 
         // Little-endian order: 0x01020304 gives {4, 3, 2, 1}.
-        buffer[0] = (byte) (values >>> 0);
-        buffer[1] = (byte) (values >>> 8);
-        buffer[2] = (byte) (values >>> 16);
-        buffer[3] = (byte) (values >>> 24);
+        buffer[0] = (byte) (value >>> 0);
+        buffer[1] = (byte) (value >>> 8);
+        buffer[2] = (byte) (value >>> 16);
+        buffer[3] = (byte) (value >>> 24);
 
         return buffer;
     }
