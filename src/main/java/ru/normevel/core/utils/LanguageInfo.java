@@ -42,13 +42,13 @@ public class LanguageInfo {
     this.original = original;
   }
 
-  public void add(int pr, String lang) {
-    Set<String> t = langs.get(pr);
-    if (t == null) {
-      t = new HashSet<String>();
-      langs.put(pr, t);
+  public void add(int rank, String lang) {
+    Set<String> set = langs.get(rank);
+    if (set == null) {
+      set = new HashSet<String>();
+      langs.put(rank, set);
     }
-    t.add(lang);
+    set.add(lang);
   }
 
   public static void main(String[] args) {
@@ -77,9 +77,9 @@ public class LanguageInfo {
       } else if (ORIGINAL.contains(w)) {
         result.setOriginal(true);
       } else {
-        String t2 = TRANSLATIONS.get(w);
-        if (t2 != null) {
-          result.add(4, t2);
+        String translation = TRANSLATIONS.get(w);
+        if (translation != null) {
+          result.add(4, translation);
         } else {
           if (!EXCEPT.contains(w)) {
             String lang2 = ISO639.getCode(w);
@@ -157,9 +157,9 @@ public class LanguageInfo {
     Set<String> result = new HashSet<String>();
     if (langs.size() > 0) {
       Set<String> langs2 = langs.entrySet().iterator().next().getValue();
-      boolean possibile = langs.size() == 1 && langs2.size() == 1;
+      boolean sole = langs.size() == 1 && langs2.size() == 1;
       for (String lang : langs2) {
-        if (!possibile) {
+        if (!sole) {
           lang = lang + "?";
         }
         result.add(lang);
