@@ -284,8 +284,8 @@ public class EpisodeInfo {
                 // dropped.
                 if (start == 0 || s.charAt(start - 1) != 'e') {
                     infos.add(new EpisodeInfo(matcher.group(2),
-                                    Integer.valueOf(Integer.parseInt(matcher.group(3))),
-                                    Integer.valueOf(Integer.parseInt(matcher.group(4)))));
+                                    Integer.parseInt(matcher.group(3)),
+                                    Integer.parseInt(matcher.group(4))));
                 }
             }
         }
@@ -449,30 +449,30 @@ public class EpisodeInfo {
                     }
 
                     if (bad > 0) {
-                        Integer seasons = parseNumber(matcher, indexes, 1);
-                        Integer episodes = parseNumber(matcher, indexes, 2);
+                        Integer season = parseNumber(matcher, indexes, 1);
+                        Integer episode = parseNumber(matcher, indexes, 2);
                         // A match counts only if it gives a positive season or a positive episode.
-                        if ((seasons != null && seasons > 0) // season is OK
-                                        || (episodes != null && episodes > 0)) {
+                        if ((season != null && season > 0) // season is OK
+                                        || (episode != null && episode > 0)) {
                             // episodes is OK
                             if (infos == null) {
                                 infos = new ArrayList<EpisodeInfo>(PATTERNS.size());
                             }
                             EpisodeInfo info = new EpisodeInfo(
-                                            removeSpecSymbols(text), seasons,
-                                            episodes);
+                                            removeSpecSymbols(text), season,
+                                            episode);
 
-                            int l1 = info.getEpisodeKey().length();
-                            int l2 = 0;
-                            int iM1 = infos.size();
-                            if (iM1 > 0) {
-                                l2 = infos.get(iM1 - 1).getEpisodeKey().length();
+                            int keyLength = info.getEpisodeKey().length();
+                            int lastKeyLength = 0;
+                            int count = infos.size();
+                            if (count > 0) {
+                                lastKeyLength = infos.get(count - 1).getEpisodeKey().length();
                             }
                             // A plain-name match whose key is longer than the last entry's is put
                             // before that entry. For example "univer.S01E03" goes ahead of
                             // "univer.S01", so fuller keys come first.
-                            if (bad == 2 && iM1 > 0 && l1 > l2) {
-                                infos.add(iM1 - 1, info);
+                            if (bad == 2 && count > 0 && keyLength > lastKeyLength) {
+                                infos.add(count - 1, info);
                             } else {
                                 infos.add(info);
                             }
