@@ -29,7 +29,6 @@ import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.ProxyHost;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
-import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
@@ -132,12 +131,12 @@ public class HttpHelper {
         http.getState().addCookies(cookies);
       }
 
-      final int execute = http.executeMethod(method);
+      final int status = http.executeMethod(method);
       // 301 and 302 are followed by hand, recursively, unless the redirector is a StopRedirector,
       // at most MAX_REDIRECT_HOPS times in a row. A Location that is not an absolute URL is
       // resolved against the URL of the current request. If the redirector returns null or the
       // hops run out, the 3xx status reaches the check below and is thrown.
-      if (execute == 302 || execute == 301) // redirect
+      if (status == 302 || status == 301) // redirect
       {
         if (redirector == null || !(redirector instanceof StopRedirector))
         {
@@ -148,9 +147,7 @@ public class HttpHelper {
             new URL(location);
           } catch (MalformedURLException e)
           {
-            final URI uri = method.getURI();
-            final URL url = new URL(new URL(uri.toString()), location);
-            location = url.toExternalForm();
+            location = new URL(new URL(method.getURI().toString()), location).toExternalForm();
           }
           HttpMethod method2 = redirector != null ? redirector.redirect(location) : getGetMethod(location, method.getFollowRedirects());
           int hops = method.getParams().getIntParameter(REDIRECT_HOPS, 0);
@@ -165,10 +162,10 @@ public class HttpHelper {
           }
         }
       }
-      PostResult postResult = new PostResult(execute, method, http.getState().getCookies());
+      PostResult postResult = new PostResult(status, method, http.getState().getCookies());
       // Any status other than 200, including a redirect that was not followed, raises
       // InternetUploadException carrying the full result.
-      if (execute != 200)
+      if (status != 200)
       {
         throw new InternetUploadException(postResult);
       }
@@ -291,8 +288,7 @@ public class HttpHelper {
     Header header = method.getResponseHeader("Content-Encoding");
     // Decompresses only when Content-Encoding is exactly "gzip", compared case-sensitively.
     if (header != null && "gzip".equals(header.getValue())) {
-      final GZIPInputStream gZIPInputStream = new GZIPInputStream(method.getResponseBodyAsStream());
-      responseBodyAsStream = gZIPInputStream;
+      responseBodyAsStream = new GZIPInputStream(method.getResponseBodyAsStream());
     }
     FileHelper.copyInputStream(responseBodyAsStream, baos, 4096);
     return getResponse(baos.toByteArray(), charset);
