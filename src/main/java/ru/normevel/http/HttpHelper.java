@@ -149,16 +149,16 @@ public class HttpHelper {
           {
             location = new URL(new URL(method.getURI().toString()), location).toExternalForm();
           }
-          HttpMethod method2 = redirector != null ? redirector.redirect(location) : getGetMethod(location, method.getFollowRedirects());
+          HttpMethod redirectMethod = redirector != null ? redirector.redirect(location) : getGetMethod(location, method.getFollowRedirects());
           int hops = method.getParams().getIntParameter(REDIRECT_HOPS, 0);
-          if (method2 != null && hops < MAX_REDIRECT_HOPS)
+          if (redirectMethod != null && hops < MAX_REDIRECT_HOPS)
           {
-            method2.getParams().setIntParameter(REDIRECT_HOPS, hops + 1);
+            redirectMethod.getParams().setIntParameter(REDIRECT_HOPS, hops + 1);
             method.releaseConnection();
             // Cookies are merged by name, and the ones the server has set override the ones passed
             // in.
-            Cookie[] cookies2 = mergeCookies(cookies, http.getState().getCookies());
-            return executeMethod(method2, cookies2, proxyHost, redirector, timeout);
+            Cookie[] mergedCookies = mergeCookies(cookies, http.getState().getCookies());
+            return executeMethod(redirectMethod, mergedCookies, proxyHost, redirector, timeout);
           }
         }
       }
@@ -224,7 +224,7 @@ public class HttpHelper {
    */
   public static HttpClient getHttpClient(int timeOut, ProxyHost proxyHost, HttpMethodParams params)
   {
-    HttpClientParams p1 = new HttpClientParams();
+    HttpClientParams clientParams = new HttpClientParams();
     String ua = (String) params.getParameter(HttpMethodParams.USER_AGENT);
     if (StringHelper.isEmpty(ua)) {
       final IValueProvider uaUrl = (IValueProvider)params.getParameter(USER_AGENT_URL_PROVIDER);
@@ -233,17 +233,17 @@ public class HttpHelper {
       }
     }
     if (!StringHelper.isEmpty(ua)) {
-      p1.setParameter(HttpMethodParams.USER_AGENT, ua);
+      clientParams.setParameter(HttpMethodParams.USER_AGENT, ua);
     }
-    p1.setConnectionManagerTimeout(timeOut);
-    p1.setParameter(HttpMethodParams.MULTIPART_BOUNDARY, "--" + EncodingUtil.getAsciiString(generateMultipartBoundary()));
+    clientParams.setConnectionManagerTimeout(timeOut);
+    clientParams.setParameter(HttpMethodParams.MULTIPART_BOUNDARY, "--" + EncodingUtil.getAsciiString(generateMultipartBoundary()));
 
-    p1.setContentCharset("UTF-8");
+    clientParams.setContentCharset("UTF-8");
     SimpleHttpConnectionManager conMan = new SimpleHttpConnectionManager(true);
-    HttpConnectionManagerParams params1 = conMan.getParams();
-    params1.setConnectionTimeout(timeOut);
-    params1.setSoTimeout(timeOut);
-    HttpClient client = new HttpClient(p1, conMan);
+    HttpConnectionManagerParams managerParams = conMan.getParams();
+    managerParams.setConnectionTimeout(timeOut);
+    managerParams.setSoTimeout(timeOut);
+    HttpClient client = new HttpClient(clientParams, conMan);
     client.getHostConfiguration().setProxyHost(proxyHost);
     if (proxyHost instanceof AuthProxyHost)
     {
