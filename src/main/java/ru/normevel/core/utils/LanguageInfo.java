@@ -82,9 +82,9 @@ public class LanguageInfo {
           result.add(4, translation);
         } else {
           if (!EXCEPT.contains(w)) {
-            String lang2 = ISO639.getCode(w);
-            if (lang2 != null) {
-              result.add(2, lang2);
+            String byCode = ISO639.getCode(w);
+            if (byCode != null) {
+              result.add(2, byCode);
             } else if (ISO639.isISO639_1(w)) {
               result.add(3, w);
             }
@@ -140,9 +140,9 @@ public class LanguageInfo {
    */
   public String getOnlyOneLanguage() {
     if (langs.size() == 1) {
-      Set<String> langs2 = langs.values().iterator().next();
-      if (langs2.size() == 1) {
-        return langs2.iterator().next();
+      Set<String> onlyRank = langs.values().iterator().next();
+      if (onlyRank.size() == 1) {
+        return onlyRank.iterator().next();
       }
     }
     return null;
@@ -156,9 +156,9 @@ public class LanguageInfo {
   public Set<String> getLangsWithPosibility() {
     Set<String> result = new HashSet<String>();
     if (langs.size() > 0) {
-      Set<String> langs2 = langs.entrySet().iterator().next().getValue();
-      boolean sole = langs.size() == 1 && langs2.size() == 1;
-      for (String lang : langs2) {
+      Set<String> strongest = langs.entrySet().iterator().next().getValue();
+      boolean sole = langs.size() == 1 && strongest.size() == 1;
+      for (String lang : strongest) {
         if (!sole) {
           lang = lang + "?";
         }
