@@ -68,7 +68,7 @@ public class DownloadFileManager {
         public void updateActivity(String activity) {}
 
         @Override
-        public void updateStats(int completion_pct, int small_share, long connect_directtion_speed, int small_availability) {}
+        public void updateStats(int completedSecs, int totalSecs, long speedBps, int etaSecs) {}
 
         @Override
         public void ready() {}
@@ -107,7 +107,6 @@ public class DownloadFileManager {
         this.name = Html2Text.fixLine(searchResult.getName());
 
         File file = searchResult.getDoneFile();
-        String fileName;
         String ext;
 
         if (searchResult instanceof VkontakteAudioResult) {
@@ -128,8 +127,7 @@ public class DownloadFileManager {
             String link = searchResult.getPlayerUrl(getParams(searchResult instanceof ZaycevAudioResult));
             music = PlayUtils.isAudioFile(link);
 
-            fileName = getFileName(link);
-            this.fileName = fileName;
+            this.fileName = getFileName(link);
             ext = getFileExtension(searchResult);
         }
         System.err.println("DFMstart " + searchResult.getFullName()+" " + searchResult.getId() + " " + file);
@@ -532,10 +530,10 @@ public class DownloadFileManager {
         if (searchResult.isPlayOnly()) {
             return;
         }
-        String _ext = FileHelper.getExtension(file.getName());
+        String ext = FileHelper.getExtension(file.getName());
         // Only a file still carrying the temp suffix is moved. A file that is already done just
         // has its length refreshed.
-        if (file.getAbsolutePath().endsWith(TMP_EXT + "." + _ext)) {
+        if (file.getAbsolutePath().endsWith(TMP_EXT + "." + ext)) {
             boolean playable = PlayUtils.isPlayable(file);
             boolean music = PlayUtils.isAudioFile(file.toURI().toString());
             File doneFile = searchResult.getDoneFile();
@@ -561,10 +559,10 @@ public class DownloadFileManager {
             if (playable || !file.renameTo(doneFile)) {
                 doneFile.getParentFile().mkdirs();
                 FileUtil.copyFile(file, doneFile);
-                String isPlayer = DownloadManager.instance().getCurrentDownloadPlaying();
+                String playingId = DownloadManager.instance().getCurrentDownloadPlaying();
                 // A temp file belonging to the download now playing is kept until exit rather than
                 // deleted.
-                if (playable && id.equals(isPlayer)) {
+                if (playable && id.equals(playingId)) {
                     file.deleteOnExit();
                 } else if (!file.delete()) {
                     file.deleteOnExit();
@@ -695,8 +693,8 @@ public class DownloadFileManager {
                 if (dir.exists()) {
                     File[] files = dir.listFiles();
                     if (files != null) {
-                        for (File dd : files) {
-                            FileHelper.delete(dd);
+                        for (File f : files) {
+                            FileHelper.delete(f);
                         }
                     }
                 }
