@@ -184,19 +184,19 @@ public class NotificationManager {
     }
 
     private void startMovieNotificationService() {
-        long mnp = 24L * HOUR;
+        long moviePeriod = 24L * HOUR;
         try {
             // Periods are in milliseconds and default to 24 hours for movies and 60 minutes for
             // series. A missing or non-numeric value makes parseLong throw NumberFormatException,
             // which keeps the default.
-            mnp = Long.parseLong(Variable.MOVIES_NOTIFICATION_PERIOD.getValue());
+            moviePeriod = Long.parseLong(Variable.MOVIES_NOTIFICATION_PERIOD.getValue());
         } catch (NumberFormatException e) {}
-        long tnp = 60L * MINUTE;
+        long seriesPeriod = 60L * MINUTE;
         try {
-            tnp = Long.parseLong(Variable.SERIES_NOTIFICATION_PERIOD.getValue());
+            seriesPeriod = Long.parseLong(Variable.SERIES_NOTIFICATION_PERIOD.getValue());
         } catch (NumberFormatException e) {}
-        final long fMovieNotificationPeriod = mnp;
-        final long fSeriesNotificationPeriod = tnp;
+        final long fMovieNotificationPeriod = moviePeriod;
+        final long fSeriesNotificationPeriod = seriesPeriod;
 
         Timer firstTimer = new Timer("Followed state checker",  true);
         // The first check waits 5 minutes and queries movies and series together. The periodic
@@ -316,26 +316,26 @@ public class NotificationManager {
         checkNotifications(getFollowedSeriesStates());
     }
 
-    private void checkNotifications(Map<String, Map<String, Object>> intrests) {
+    private void checkNotifications(Map<String, Map<String, Object>> interests) {
         // With no interests the change query is not sent at all.
-        if (!intrests.isEmpty()) {
-            SearchResults changes = ZonaSearchProvider.getChanges(intrests);
+        if (!interests.isEmpty()) {
+            SearchResults changes = ZonaSearchProvider.getChanges(interests);
             if (changes != null) {
                 for (SearchResult sr : changes) {
                     if (sr instanceof ZonaEntitySearchResult) {
-                        Map<String, Object> params = intrests.get(sr.getId().substring(1));
+                        Map<String, Object> params = interests.get(sr.getId().substring(1));
                         if (params != null) {
                             if (((ZonaEntitySearchResult)sr).isSerial() && ((ZonaEntitySearchResult)sr).getEpisodesLinked() != null) {
                                 List<String> foundEpisodes = new ArrayList<String>(Arrays.asList(((ZonaEntitySearchResult)sr).getEpisodesLinked().trim().split(" ")));
                                 // This undoes the "(a OR b)" form built for episodes_linked and
                                 // gives back the awaited numbers in the order they were added.
-                                String[] intrestedEpisodes = Utils.getString(params, "episodes_linked").replaceAll("[\\(\\)]", "").split(" OR ");
+                                String[] interestedEpisodes = Utils.getString(params, "episodes_linked").replaceAll("[\\(\\)]", "").split(" OR ");
                                 boolean proceed = false;
                                 // The first awaited number that shows up in the found list wins.
                                 // Every found entry before it is dropped, so the notification
                                 // lists only that episode and the ones after it. Example: found "1
                                 // 2 3 4" with "3" awaited leaves "3 4".
-                                for (String e : intrestedEpisodes) {
+                                for (String e : interestedEpisodes) {
                                     if (foundEpisodes.contains(e)) {
                                         proceed = true;
                                         for (Iterator<String> it = foundEpisodes.iterator(); it.hasNext();) {
@@ -378,7 +378,7 @@ public class NotificationManager {
                         }
                         // The followed copy is refreshed even when no notification was made. The
                         // next state query then starts from the new episodes and quality.
-                        SearchResult follow = (SearchResult) OpenMyPageListener.getFollowedMovies().get(sr.getId());
+                        SearchResult follow = OpenMyPageListener.getFollowedMovies().get(sr.getId());
                         if (follow != null && follow instanceof ZonaEntitySearchResult) {
                             ((ZonaEntitySearchResult)follow).copyFields((ZonaEntitySearchResult)sr);
                             OpenMyPageListener.saveFile(follow);
