@@ -140,9 +140,9 @@ public class NotificationBrowser {
                   if (zhtmlPlugin != null) {
                     IPCInterface ipc = zhtmlPlugin.getIPC();
                     try {
-                      Map<String, String> c = (Map<String, String>) ipc.invoke("getMessages",
+                      Map<String, String> messages = (Map<String, String>) ipc.invoke("getMessages",
                           new Object[] {});
-                      BrowserFunctionInvoker.setLanguage(c, browserContext);
+                      BrowserFunctionInvoker.setLanguage(messages, browserContext);
                     } catch (IPCException e) {
                       e.printStackTrace();
                     }
@@ -316,9 +316,9 @@ public class NotificationBrowser {
           screenRect = mainShell.getMonitor().getClientArea();
         }
       } else {
-        Shell active_shell = display.getActiveShell();
-        if (active_shell != null) {
-          screenRect = active_shell.getMonitor().getClientArea();
+        Shell activeShell = display.getActiveShell();
+        if (activeShell != null) {
+          screenRect = activeShell.getMonitor().getClientArea();
         }
       }
 
