@@ -85,7 +85,7 @@ public abstract class Notification implements INotification, Comparable<Notifica
     String entityType = ru.normevel.core.utils.Utils.getString(map, KEY_SEARCH_TYPE, null);
     if (StringHelper.isEmpty(entityType)) {
       SearchResult browserEntity =
-          com.galderia.azureus.ui.html.zona.ZonaBrowser.getInstance().getSearchResult(searchResultID);
+          ZonaBrowser.getInstance().getSearchResult(searchResultID);
       if (browserEntity == null) {
         browserEntity = ZonaSearchProvider.getEntity(searchResultID);
       }
