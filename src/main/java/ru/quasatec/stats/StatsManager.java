@@ -25,15 +25,15 @@ import ru.quasatec.stat.IStatistic;
 public class StatsManager
   implements IStatistic
 {
-  private static final Map<String, Object> stats = Collections.synchronizedMap(new HashMap());
+  private static final Map<String, Object> stats = Collections.synchronizedMap(new HashMap<String, Object>());
   private static Map<String, Object> tempStats;
   private static Long lastBytesReceived = Long.valueOf(0L);
 
-  private static List<String> torrentLoadingTimes = new ArrayList();
+  private static List<String> torrentLoadingTimes = new ArrayList<String>();
   private static int torrentLoadingTimesSent = 0;
-  private static List<String> onlineLoadingTimes = new ArrayList();
+  private static List<String> onlineLoadingTimes = new ArrayList<String>();
   private static int onlineLoadingTimesSent = 0;
-  private static List<String> tvLoadingTimes = new ArrayList();
+  private static List<String> tvLoadingTimes = new ArrayList<String>();
   private static int tvLoadingTimesSent = 0;
   
   /**
@@ -50,7 +50,7 @@ public class StatsManager
   /**
    * setStatTrue, setStatFalse and getBooleanStat accept only these names.
    */
-  private static final Set<String> booleanStats = new HashSet(Arrays.asList(new String[] { "VIDEO_PLAYING_TORRENT", "VIDEO_PLAYING_ONLINE", "TORRENT_DOWNLOADING" }));
+  private static final Set<String> booleanStats = new HashSet<String>(Arrays.asList(new String[] { "VIDEO_PLAYING_TORRENT", "VIDEO_PLAYING_ONLINE", "TORRENT_DOWNLOADING" }));
 
   public static synchronized void statIncrement(String statName)
   {
@@ -58,9 +58,9 @@ public class StatsManager
       Long oldValue = (Long)stats.get(statName);
       Long newValue = null;
       if (oldValue == null)
-        newValue = new Long(1L);
+        newValue = 1L;
       else {
-        newValue = new Long(oldValue.longValue() + 1L);
+        newValue = oldValue + 1L;
       }
       stats.put(statName, newValue);
     }
@@ -75,9 +75,9 @@ public class StatsManager
       Long oldValue = (Long)stats.get(statName);
       Long newValue = null;
       if (oldValue == null)
-        newValue = new Long(value.longValue());
+        newValue = value.longValue();
       else {
-        newValue = new Long(oldValue.longValue() + value.longValue());
+        newValue = oldValue + value;
       }
       stats.put(statName, newValue);
     }
@@ -85,12 +85,12 @@ public class StatsManager
 
   public static synchronized void setStatTrue(String statName) {
     if (booleanStats.contains(statName))
-      stats.put(statName, Boolean.valueOf(true));
+      stats.put(statName, true);
   }
 
   public static synchronized void setStatFalse(String statName) {
     if (booleanStats.contains(statName))
-      stats.put(statName, Boolean.valueOf(false));
+      stats.put(statName, false);
   }
 
   public static Long getNumericStat(String statName)
@@ -119,10 +119,10 @@ public class StatsManager
     if (id.matches("t\\d+")) {
       new Thread(new Runnable() {
         public void run() {
-          String host = 0 != 0 ? "http://localhost:8080" : SearchSourceRouter.getInstance().getInfoHost();
-          String u = String.format(host + "/content/torrentStats?id=%s&time=%s&uid=%s", new Object[] { id.substring(1), String.valueOf(time), ReportListener.getUserId() });
+          String host = SearchSourceRouter.getInstance().getInfoHost();
+          String url = String.format(host + "/content/torrentStats?id=%s&time=%s&uid=%s", id.substring(1), String.valueOf(time), ReportListener.getUserId());
           try {
-            System.err.println("TorrentStatsUploading: " + ZonaSearchProvider.downloadUrl(u));
+            System.err.println("TorrentStatsUploading: " + ZonaSearchProvider.downloadUrl(url));
           } catch (IOException e) {
             e.printStackTrace();
           }
@@ -151,16 +151,16 @@ public class StatsManager
   {
     StringBuilder sb = new StringBuilder();
 
-    tempStats = Collections.synchronizedMap(new HashMap(stats));
+    tempStats = Collections.synchronizedMap(new HashMap<String, Object>(stats));
 
-    long msgBytes = AzureusCoreImpl.getSingleton().getGlobalManager().getStats()
+    long bytesReceived = AzureusCoreImpl.getSingleton().getGlobalManager().getStats()
       .getTotalDataBytesReceived();
 
-    if (msgBytes - lastBytesReceived.longValue() > 0L)
+    if (bytesReceived - lastBytesReceived.longValue() > 0L)
     {
-      tempStats.put("BYTES_RECEIVED", Long.valueOf(msgBytes - lastBytesReceived.longValue()));
+      tempStats.put("BYTES_RECEIVED", Long.valueOf(bytesReceived - lastBytesReceived.longValue()));
     }
-    lastBytesReceived = Long.valueOf(msgBytes);
+    lastBytesReceived = Long.valueOf(bytesReceived);
 
     if (!torrentLoadingTimes.isEmpty()) {
       tempStats.put("TORRENT_LOADING_TIMES", StringHelper.concat(torrentLoadingTimes, ";"));
@@ -181,8 +181,8 @@ public class StatsManager
 
     // Each entry becomes "&NAME=value" in HashMap order. With nothing to report, the result is an
     // empty string.
-    for (Map.Entry entry : tempStats.entrySet()) {
-      sb.append("&").append((String)entry.getKey()).append("=").append(entry.getValue());
+    for (Map.Entry<String, Object> entry : tempStats.entrySet()) {
+      sb.append("&").append(entry.getKey()).append("=").append(entry.getValue());
     }
     return sb.toString();
   }
@@ -194,9 +194,9 @@ public class StatsManager
   public static synchronized void refresh() {
     // Subtract the values reported by the last getStats() call
     if (tempStats != null) {
-      for (Map.Entry entry : tempStats.entrySet()) {
+      for (Map.Entry<String, Object> entry : tempStats.entrySet()) {
 
-        String name = (String)entry.getKey();
+        String name = entry.getKey();
         if (numericStats.contains(name)) {
           Long sentValue = (Long)tempStats.get(name);
           if (sentValue != null) {
