@@ -31,7 +31,7 @@ public class UpdateReporter
 
   public UpdateReporter()
   {
-    super("UpdateReporter");
+    super(UPDATE_REPORTER);
   }
 
   @Override
@@ -40,13 +40,13 @@ public class UpdateReporter
     try {
       File f = getFile();
 
-      String current_version = "1.0.5.3";
-      String old_version = "0.0.0.0";
+      String currentVersion = "1.0.5.3";
+      String oldVersion = "0.0.0.0";
 
       if (f.exists())
-        old_version = FileDownload.downloadUrl(getFile().toURI().toURL().toExternalForm(), Utils.UTF_8_CHARSET);
+        oldVersion = FileDownload.downloadUrl(getFile().toURI().toURL().toExternalForm(), Utils.UTF_8_CHARSET);
 
-      if (!old_version.equals(current_version)) {
+      if (!oldVersion.equals(currentVersion)) {
         StringBuilder url = new StringBuilder(REPORT_HOST + "/update.html?");
 
         // Gives each request a distinct URL.
@@ -54,9 +54,9 @@ public class UpdateReporter
 
         url.append("&guid=").append(URLEncoder.encode(PlatformManagerFactory.getPlatformManager().getGUID(), "UTF-8"));
 
-        url.append("&version_old=").append(URLEncoder.encode(old_version, "UTF-8"));
+        url.append("&version_old=").append(URLEncoder.encode(oldVersion, "UTF-8"));
 
-        url.append("&version_new=").append(URLEncoder.encode(current_version, "UTF-8"));
+        url.append("&version_new=").append(URLEncoder.encode(currentVersion, "UTF-8"));
 
         url.append("&java=").append(URLEncoder.encode(System.getProperty("java.version"), "UTF-8"));
 
@@ -72,7 +72,7 @@ public class UpdateReporter
         // report leaves the old version in place, so it is sent again on the next run.
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), Utils.UTF_8_CHARSET));
 
-        // Must match current_version, or the report repeats on every run.
+        // Must match currentVersion, or the report repeats on every run.
         writer.write("1.0.5.3");
         writer.close();
       }
