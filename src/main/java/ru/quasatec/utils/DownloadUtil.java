@@ -42,7 +42,7 @@ public final class DownloadUtil
   public static void setMediaInfo(DiskManagerFileInfo dmfi, Map<String, Long> mediaInfo) throws DownloadException, UnsupportedEncodingException {
     if ((mediaInfo == null) || (mediaInfo.isEmpty()))
       return;
-    Map allMediaInfo = (Map)dmfi.getDownload().getMapAttribute(StreamManager.getSingleton().getTorrentAttribute());
+    Map allMediaInfo = dmfi.getDownload().getMapAttribute(StreamManager.getSingleton().getTorrentAttribute());
 
     Map map = allMediaInfo == null ? new HashMap() : new HashMap(allMediaInfo);
 
@@ -61,7 +61,7 @@ public final class DownloadUtil
    * Returns null when nothing is stored for this file. Every stored value is cast to Long.
    */
   public static Map<String, Long> getMediaInfo(DiskManagerFileInfo dmfi) throws DownloadException, UnsupportedEncodingException {
-    Map allInfo = (Map)dmfi.getDownload().getMapAttribute(StreamManager.getSingleton().getTorrentAttribute());
+    Map allInfo = dmfi.getDownload().getMapAttribute(StreamManager.getSingleton().getTorrentAttribute());
 
     if (allInfo != null) {
       Map info = (Map)allInfo.get(String.valueOf(dmfi.getIndex()));
@@ -95,7 +95,7 @@ public final class DownloadUtil
       if (list != null)
       {
         if (!list.isEmpty()) {
-          String key = new String((byte[])(byte[])list.get(0));
+          String key = new String((byte[])list.get(0));
           if ((key.contains("plugins.vendor.example")) || (key.contains("jar.vendor.example"))) {
             return false;
           }
@@ -112,7 +112,7 @@ public final class DownloadUtil
     ZonaTorrentSearchResult zonaTorrentSearchResult = null;
 
     SearchResult searchResult = ZonaBrowser.getInstance().getSearchResult((String)download.getUserData("id"));
-    if ((searchResult instanceof ZonaTorrentSearchResult)) {
+    if (searchResult instanceof ZonaTorrentSearchResult) {
       zonaTorrentSearchResult = (ZonaTorrentSearchResult)searchResult;
     }
     return getPairsEpisodesDmfInfo(download, zonaTorrentSearchResult);
@@ -124,7 +124,7 @@ public final class DownloadUtil
     ZonaTorrentSearchResult zonaTorrentSearchResult = null;
 
     SearchResult searchResult = ZonaBrowser.getInstance().getSearchResult((String)download.getUserData("id"));
-    if ((searchResult instanceof ZonaTorrentSearchResult)) {
+    if (searchResult instanceof ZonaTorrentSearchResult) {
       zonaTorrentSearchResult = (ZonaTorrentSearchResult)searchResult;
     }
     if (zonaTorrentSearchResult != null) {
@@ -222,7 +222,8 @@ public final class DownloadUtil
           key = matcher.group(1);
         }
         return "name=" + key;
-      }if (magnet.contains("btih")) {
+      }
+      if (magnet.contains("btih")) {
         key = null;
         pattern = "btih:(.*?)(?:\\&|$)";
         // Without "magnet" in the text, the hash runs to the end of the string, so "btih:ABC"
