@@ -431,8 +431,7 @@ public class BrowserFunctionInvoker
 
 	public static void openMovieOrEpisodePage(String method, Map<String, Object> map, String fromPage)
 	{
-		String s = JSON.toString(map);
-		invoke(method, String.format("%s, %s", s, fromPage));
+		invoke(method, String.format("%s, %s", JSON.toString(map), fromPage));
 	}
 
 	public static void openBroadcastEntityPage(Map<String, Object> item, String type, String section)
@@ -579,8 +578,7 @@ public class BrowserFunctionInvoker
 
 	public static void setMovieOrEpisodePageFields(String method, Map<String, Object> map, String fromPage)
 	{
-		String s = JSON.toString(map);
-		invoke(method, String.format("%s, %s", s, fromPage));
+		invoke(method, String.format("%s, %s", JSON.toString(map), fromPage));
 	}
 
 	public static void setVideoQualityRate(List<Object[]> qualities)
