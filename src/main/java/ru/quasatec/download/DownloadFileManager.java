@@ -274,8 +274,7 @@ public class DownloadFileManager {
     private void openConnection(final SearchResult searchResult, final Map<String, String> params, File file, boolean first) {
         try {
             URL url = new URL(searchResult.getPlayerUrl(params));
-            final HttpURLConnection urlConn;
-            urlConn = (HttpURLConnection) url.openConnection();
+            final HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
             fileFullLength = urlConn.getContentLength();
             String contentType = urlConn.getHeaderField("Content-Type");
             if (!StringHelper.isEmpty(contentType)) {
@@ -340,8 +339,8 @@ public class DownloadFileManager {
                                     urlConnection.connect();
                                     // Integer division groups the status codes, so both 200 and
                                     // 206 give 2.
-                                    int responseCode = urlConnection.getResponseCode() / 100;
-                                    if (responseCode != 2) {
+                                    int statusClass = urlConnection.getResponseCode() / 100;
+                                    if (statusClass != 2) {
                                         // After one rejected range request, this factory reports
                                         // no range support for all later requests.
                                         supportOffset = false;
