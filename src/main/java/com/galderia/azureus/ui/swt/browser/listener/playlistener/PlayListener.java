@@ -147,9 +147,9 @@ public class PlayListener
 	private static final ITimeoutChanger CHANGER = new ITimeoutChanger() {
 		
 		@Override
-		public int change(int initialSeconds) {
+		public int change(int lastTimeout) {
 			// Each retry waits one second longer than the last.
-			return initialSeconds + 1000;
+			return lastTimeout + 1000;
 		}
 	};
 
@@ -271,10 +271,10 @@ public class PlayListener
   private static Object[] getExtension(final URL url, int tries,
 			int timeout, ITimeoutChanger tc)
 			throws IOException {
-		long l = System.currentTimeMillis();
-		lastGetExtension = l;
+		long startTime = System.currentTimeMillis();
+		lastGetExtension = startTime;
 		int i = 1;
-		while (lastGetExtension == l && i <= tries) {
+		while (lastGetExtension == startTime && i <= tries) {
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
@@ -288,8 +288,7 @@ public class PlayListener
 				if (parts.length == 2) {
 					String[] secondPartParts = parts[1].split("-");
 					String extension = secondPartParts[secondPartParts.length - 1];
-					long l2 = System.currentTimeMillis();
-					System.out.println("Content-Type: " + contentType + " [ext=" + extension + ", try=" + i + ", took=" + (l2 - l) + " ms]");
+					System.out.println("Content-Type: " + contentType + " [ext=" + extension + ", try=" + i + ", took=" + (System.currentTimeMillis() - startTime) + " ms]");
 					return new Object[] {conn, extension};
 				}
 			}
@@ -304,7 +303,7 @@ public class PlayListener
 		// The loop can end for two reasons. If this call is still the newest, every try failed and
 		// it throws. handleError matches the text "cannot read Content-Type for" to show a
 		// file-not-found message, so keep the wording in both places.
-		if (lastGetExtension == l) {
+		if (lastGetExtension == startTime) {
 			throw new IOException("cannot read Content-Type for " + url);
 		}
 		return null;
