@@ -257,7 +257,7 @@ public class PlayListener
 		DownloadFileManager.clearTmpFolder();
 	}
 	
-  public StartingPlayerQueue getStartingPlayerQueueQueue() {
+  public StartingPlayerQueue getStartingPlayerQueue() {
     return playRunnableQueue;
   }
 
@@ -331,8 +331,8 @@ public class PlayListener
 		// Only the three numbered language slots marked in use are sent, each as
 		// "voice-subtitles;". For example, voice x and subtitles y give "x-y;".
 		for (int i = 1; i <= 3; i++) {
-			Boolean inUse = Boolean.parseBoolean(preferredLanguages.get("prefer-language-" + i));
-			if (inUse != null && inUse) {
+			boolean inUse = Boolean.parseBoolean(preferredLanguages.get("prefer-language-" + i));
+			if (inUse) {
 				String orig = preferredLanguages.get("voice-" + i);
 				String subs = preferredLanguages.get("subtitles-" + i);
 				sb.append(orig).append("-").append(subs).append(";");				
@@ -443,8 +443,7 @@ public class PlayListener
 	private void handleBroadcast(String id, String opid, Map params) {
 	  VideoPlayer videoPlayer = browser.getVideoPlayer();
 	  if ("play".equals(opid)) {
-      String[] parts;
-      parts = id.split("@");
+      String[] parts = id.split("@");
       BaseBroadcastSearchResult searchResult;
       // A bare channel id is resolved from the browser cache or else from the broadcast top list.
       // Its best link for the preferred languages then replaces id and parts.
@@ -653,9 +652,9 @@ public class PlayListener
     }
   }
 
-  public static void autoPlay(String prevId) {
+  public static void autoPlay(String musicId) {
     Map params = new HashMap();
-    params.put("id", prevId);
+    params.put("id", musicId);
     params.put("download", false);
     params.put("auto", true);
     ZonaBrowser.getInstance().play(params);
@@ -755,11 +754,11 @@ public class PlayListener
               // downloads once with all their indexes. Each index is "season:episode"; for
               // example, season 1 episode 2 gives "1:2".
               while (!episodes.isEmpty()) {
-                final String episode2 = episodes.get(0);
-                final ZonaTorrentSearchResult torrent2 = seriesPlaylist.get(episode2);
-                String authors = torrent2.getEpisodes();
-                if (!StringHelper.isEmpty(authors)) {
-                  Set<String> episodesOfTorrent = new LinkedHashSet<String>(Arrays.asList(authors.split(";")));
+                final String firstEpisode = episodes.get(0);
+                final ZonaTorrentSearchResult episodeTorrent = seriesPlaylist.get(firstEpisode);
+                String torrentEpisodes = episodeTorrent.getEpisodes();
+                if (!StringHelper.isEmpty(torrentEpisodes)) {
+                  Set<String> episodesOfTorrent = new LinkedHashSet<String>(Arrays.asList(torrentEpisodes.split(";")));
                   final List<String> fileIndexes = new ArrayList<String>();
                   for (String eps: episodesOfTorrent) {
                     PairValue episodeValue = EpisodeInfo.parseEpisodeNum(eps);
@@ -768,11 +767,11 @@ public class PlayListener
                     }
                   }
                   episodes.removeAll(episodesOfTorrent);
-                  qh.add(torrent2.getId(), new Runnable() {
+                  qh.add(episodeTorrent.getId(), new Runnable() {
                     @Override
                     public void run() {
                       try {
-                        handleTorrent(torrent2.getId(), torrent2.getHash(), true, fileIndexes, torrent2.getPlayerUrl(null), false, false);
+                        handleTorrent(episodeTorrent.getId(), episodeTorrent.getHash(), true, fileIndexes, episodeTorrent.getPlayerUrl(null), false, false);
                       } catch (IOException e) {
                         e.printStackTrace();
                       }
@@ -941,7 +940,7 @@ public class PlayListener
             if (!download) {
               DownloadManager.instance().setCurrentDownloadPlaying(searchResult.getId());
               videoPlayer.setCurrentPlaying(searchResult, null);
-              getStartingPlayerQueueQueue().cancelAll();
+              getStartingPlayerQueue().cancelAll();
               getPlayersContainer().stopAndRemoveAllPlayers();
 
               Map<String, String> nameMap = ru.normevel.search.zona.Utils.getInternationalizedTitle(
@@ -1102,8 +1101,8 @@ public class PlayListener
 				List<String> episodes = Arrays.asList(((ZonaTorrentSearchResult) searchResult).getEpisodes().split(";"));
 				if (seriesPlaylist == null)
 				  seriesPlaylist = new LinkedHashMap<String, ZonaTorrentSearchResult>();
-				for (String episode2 : episodes) {
-				  seriesPlaylist.put(episode2, (ZonaTorrentSearchResult) searchResult);
+				for (String episodeNum : episodes) {
+				  seriesPlaylist.put(episodeNum, (ZonaTorrentSearchResult) searchResult);
 				}
 				// The episode index is derived only when the caller gave none. For downloads it
 				// becomes paramList; for playback it becomes season and episode.
@@ -1146,9 +1145,9 @@ public class PlayListener
 			if (StringHelper.isEmpty(season) || StringHelper.isEmpty(episode)) {
         if (!download && !StringHelper.isEmpty(fileIndex) && searchResult instanceof ZonaTorrentSearchResult) {
           if (((ZonaTorrentSearchResult) searchResult).isSerial()) {
-            IDownload download2 = DownloadManager.instance().getDownload(searchResult.getId());
-            if (download2 instanceof TorrentDownloadManager) {
-              String s = ((TorrentDownloadManager) download2).getEpisodeIndex(fileIndex);
+            IDownload torrentDownload = DownloadManager.instance().getDownload(searchResult.getId());
+            if (torrentDownload instanceof TorrentDownloadManager) {
+              String s = ((TorrentDownloadManager) torrentDownload).getEpisodeIndex(fileIndex);
               if (s != null) {
                 searchResult.setBeginIndex(s);
                 fileIndex = s;
@@ -1196,14 +1195,14 @@ public class PlayListener
 			logger.debug("PlayListener::handleVideo fileIndex=" + fileIndex);
 			if (!download) {
 				browser.getVideoPlayer().setCurrentPlaying(searchResult, fileIndex);
-				getStartingPlayerQueueQueue().cancelAll();
+				getStartingPlayerQueue().cancelAll();
 				getPlayersContainer().stopAndRemoveAllPlayers();
 
 		    if (!searchResult.getSearchType().equals("download")) {
 		      String name = null;
 			      Map<String,String> nameMap = ru.normevel.search.zona.Utils.getInternationalizedTitle(
 			          searchResult.getNameMap(), searchResult.getName());
-			      String name2 = JSON.toString(nameMap);
+			      String plainName = JSON.toString(nameMap);
 			      // The track title gets a suffix from fileIndex. A "s:e" index appends the
 			      // episode label. For a series, a plain file index first tries its mapped
 			      // episode. Otherwise the file name is put in front of the title, as "file
@@ -1217,9 +1216,9 @@ public class PlayListener
                   }
                   name = JSON.toString(nameMap);
 			          } else if (searchResult instanceof ZonaTorrentSearchResult && ((ZonaTorrentSearchResult) searchResult).isSerial()) {
-			            IDownload download2 = DownloadManager.instance().getDownload(searchResult.getId());
-			            if (download2 instanceof TorrentDownloadManager) {
-			              String epi = EpisodeUtils.fileIndexToEpisode(((TorrentDownloadManager) download2).getEpisodeIndex(fileIndex));
+			            IDownload torrentDownload = DownloadManager.instance().getDownload(searchResult.getId());
+			            if (torrentDownload instanceof TorrentDownloadManager) {
+			              String epi = EpisodeUtils.fileIndexToEpisode(((TorrentDownloadManager) torrentDownload).getEpisodeIndex(fileIndex));
 	                  if (!StringHelper.isEmpty(epi)) {
 	                    for (String l : nameMap.keySet()) {
 	                      nameMap.put(l, nameMap.get(l) + " - " + epi);
@@ -1246,12 +1245,12 @@ public class PlayListener
               }
 			      }
             if (StringHelper.isEmpty(name)) {
-              name = Html2Text.fixLine(name2);
+              name = Html2Text.fixLine(plainName);
             }
             
-			      IDownload download2 = DownloadManager.instance().getDownload(searchResult.getId());
+			      IDownload currentDownload = DownloadManager.instance().getDownload(searchResult.getId());
             BrowserFunctionInvoker.setTrack(searchResult.getId(), name, searchResult.getDesc(),
-                searchResult.getImageUrl(), (String) params.get("id"), getDownloading(searchResult, download2), getType(searchResult, download2), getVolume(), getMute(), "");
+                searchResult.getImageUrl(), (String) params.get("id"), getDownloading(searchResult, currentDownload), getType(searchResult, currentDownload), getVolume(), getMute(), "");
 
 
             videoPlayer.setTitle(name);
@@ -1411,14 +1410,14 @@ public class PlayListener
                 // files are withdrawn before the new one is published. The new file is also
                 // recorded so that the next stream removes it.
                 synchronized (addedContent) {
-                  for (AzureusContentFile file2 : addedContent) {
-                    mediaServerPlugin.getIPC().invoke("removeContent", new Object[] {file2});
+                  for (AzureusContentFile oldFile : addedContent) {
+                    mediaServerPlugin.getIPC().invoke("removeContent", new Object[] {oldFile});
                   }
                   mediaServerPlugin.getIPC().invoke("addContent", new Object[] {file});
                   addedContent.add(file);
                 }
-                URL content_url = PlayUtils.getMediaServerContentURL(streamFile);
-                StreamManager.getSingleton().stream(streamFile, content_url, searchResult.getId(), false, searchResult.getName(), STREAM_MANAGER_DOWNLOAD_LISTENER);
+                URL contentUrl = PlayUtils.getMediaServerContentURL(streamFile);
+                StreamManager.getSingleton().stream(streamFile, contentUrl, searchResult.getId(), false, searchResult.getName(), STREAM_MANAGER_DOWNLOAD_LISTENER);
               }      
             }
           }
@@ -1436,12 +1435,11 @@ public class PlayListener
   				// runs when the install completes.
   				if (player == null) {
             // player isn't installed
-            final String name2 = name;
             Utils.execSWTThreadLater(0, new AERunnable() {
               public void runSupport() {
-                TorrentListViewsUtils.installEMP(name2, new Runnable() {
+                TorrentListViewsUtils.installEMP(name, new Runnable() {
                   public void run() {
-                    MainWindow.playVideo(path, searchResult.getId(), name2, false);
+                    MainWindow.playVideo(path, searchResult.getId(), name, false);
                   }
                 });
               }
@@ -1544,9 +1542,9 @@ public class PlayListener
 			Utils.execSWTThread(new AERunnable() {
 				@Override
 				public void runSupport() {
-				  VideoPlayer eclipseSWTVideoPlayer = browser.getVideoPlayer();
-					if (!eclipseSWTVideoPlayer.isNull()) {
-						eclipseSWTVideoPlayer.closePlayer(true);
+				  VideoPlayer videoPlayer = browser.getVideoPlayer();
+					if (!videoPlayer.isNull()) {
+						videoPlayer.closePlayer(true);
 					}
 				}
 			}, false);
@@ -1593,9 +1591,9 @@ public class PlayListener
         
 				// The value is "true" when the download is not play-only, which matches
 				// getDownloading's meaning.
-				String isPlayOnly = String.valueOf(!dm.isPlayOnly());
+				String downloading = String.valueOf(!dm.isPlayOnly());
 				BrowserFunctionInvoker.setTrack(searchResult.getId(), name, searchResult.getDesc(),
-						artworkUrl, (String) params.get("id"), isPlayOnly, dm.getType(), getVolume(), getMute(), JSON.toString(trackParams));
+						artworkUrl, (String) params.get("id"), downloading, dm.getType(), getVolume(), getMute(), JSON.toString(trackParams));
 				setTrackPreview(searchResult);
 				
 				// Players are stopped before the new one starts, so only one track sounds at a
@@ -1699,8 +1697,8 @@ public class PlayListener
 	  	@Override
 	  	public void run() {
   			try {
-  				String artists = searchResult.getCoverUrl();
-  				BrowserFunctionInvoker.setTrackPreview(searchResult.getId(), artists);
+  				String coverUrl = searchResult.getCoverUrl();
+  				BrowserFunctionInvoker.setTrackPreview(searchResult.getId(), coverUrl);
   				if (searchResult.isDirty()) {
   					OpenMyPageListener.saveFile(searchResult);
   				}
@@ -1741,7 +1739,7 @@ public class PlayListener
 	 * current.
 	 */
 	private void startNewPlayer(SearchResult searchResult) throws IOException {
-	  DownloadManager.instance().setCurrentDownloadPlaying(                  searchResult.getId());
+	  DownloadManager.instance().setCurrentDownloadPlaying(searchResult.getId());
 	  playRunnableQueue.startNew(new PlayRunnable(searchResult));
   }
 	
@@ -1749,20 +1747,20 @@ public class PlayListener
 	 * Returns "<save path>/<name>", creating it only when mkdirs is true.
 	 */
 	public static File getDownloadDir(String name, boolean mkdirs) {
-		File saveCoverDir = new File(getDownloadDir(mkdirs), name);
-		if (mkdirs && !saveCoverDir.exists()) {
-			saveCoverDir.mkdirs();
+		File dir = new File(getDownloadDir(mkdirs), name);
+		if (mkdirs && !dir.exists()) {
+			dir.mkdirs();
 		}
-		return saveCoverDir;
+		return dir;
 	}
 	
 	public static File getDownloadDir(boolean mkdirs) {
-		Object obj = COConfigurationManager.getStringParameter("Default save path");
-		File saveCoverDir = new File(obj.toString());
-		if (mkdirs && !saveCoverDir.exists()) {
-			saveCoverDir.mkdirs();
+		String savePath = COConfigurationManager.getStringParameter("Default save path");
+		File dir = new File(savePath);
+		if (mkdirs && !dir.exists()) {
+			dir.mkdirs();
 		}
-		return saveCoverDir;
+		return dir;
 	}
 	
 	Object defSavePathObject = COConfigurationManager.getStringParameter("Default save path");
@@ -1777,8 +1775,8 @@ public class PlayListener
     // up to the last '.'. For example, "1700000000000.v42.mp4" is copied to done/v42/v42.mp4. An
     // id that itself contains dots still round-trips, because only the last '.' is cut.
     name = name.substring(name.indexOf(".") + 1);
-    int lastIndexOf = name.lastIndexOf('.');
-    File videoDirFolder = new File(videoFolder, name.substring(0, lastIndexOf));
+    int lastDot = name.lastIndexOf('.');
+    File videoDirFolder = new File(videoFolder, name.substring(0, lastDot));
     videoDirFolder.mkdir();
 
     FileHelper.copyFile(file, new File(videoDirFolder, name));
