@@ -8,7 +8,7 @@ public interface IQueueStrategy {
 	/** The id after (or with prev, before) id; null at the end of a list that does not repeat. */
 	String getNext(String id, boolean prev);
 
-	boolean isReapeating();
+	boolean isRepeating();
 
 	void setRepeating(boolean repeating);
 

@@ -50,7 +50,7 @@ public enum SearchPageStrategy implements IQueueStrategy {
 		return order.get(i);
 	}
 
-	public synchronized boolean isReapeating() {
+	public synchronized boolean isRepeating() {
 		return repeating;
 	}
 

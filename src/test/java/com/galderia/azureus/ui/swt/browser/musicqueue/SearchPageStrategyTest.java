@@ -32,7 +32,7 @@ class SearchPageStrategyTest {
 		assertEquals("a", s.getNext("x", false));
 		assertEquals("c", s.getNext("x", true));
 		s.setRepeating(true);
-		assertTrue(s.isReapeating());
+		assertTrue(s.isRepeating());
 		assertEquals("a", s.getNext("c", false));
 		assertEquals("c", s.getNext("a", true));
 		s.setIdList(new ArrayList<String>());

@@ -1563,7 +1563,7 @@ public class PlayListener
 				Map<String,Object> trackParams = new HashMap<String,Object>();
 				
 				IQueueStrategy strategy = MusicQueueProvider.INSTANCE.getCurrentStrategy();
-				trackParams.put("repeat", strategy.isReapeating());
+				trackParams.put("repeat", strategy.isRepeating());
 				trackParams.put("shuffle", strategy.isShuffling());
 				String newId = null;
 				if (searchResult instanceof VkontakteAudioResult) {
