@@ -409,17 +409,17 @@ public class SettingsListener
 					}
 				} else if (key != null && key.startsWith(OPTION_PREFERRED_LANGUAGE))
 				{
-					Map<String, Object> langSponsortings = prefLangValueHolder.getValue();
-					Boolean prefered = (Boolean) decodedMap.get(key);
-					langSponsortings.put(key, String.valueOf(prefered));
-					prefLangValueHolder.setValue(langSponsortings);
+					Map<String, Object> preferredLangs = prefLangValueHolder.getValue();
+					Boolean preferred = (Boolean) decodedMap.get(key);
+					preferredLangs.put(key, String.valueOf(preferred));
+					prefLangValueHolder.setValue(preferredLangs);
 				} else if (key != null && (key.startsWith(OPTION_VOICE) ||
 						key.startsWith(OPTION_SUBTITLES)))
 				{
-					Map<String, Object> langSponsortings = prefLangValueHolder.getValue();
+					Map<String, Object> preferredLangs = prefLangValueHolder.getValue();
 					String lang = (String) decodedMap.get(key);
-					langSponsortings.put(key, lang);
-					prefLangValueHolder.setValue(langSponsortings);
+					preferredLangs.put(key, lang);
+					prefLangValueHolder.setValue(preferredLangs);
 				} else if (OPTION_AUTOSYNC.equals(key))
 				{
 					COConfigurationManager.setParameter(OPTION_AUTOSYNC,
@@ -549,7 +549,7 @@ public class SettingsListener
 		final File file = new File(ZonaBrowser.getHtmlDir(), "vk.html").getCanonicalFile();
 		final IValueProvider<String> redirect_uri = ComplexVariable.
 				create(Variable.ZONA_RU, "/vk.html");
-		final String URL = VkontakteLoginProvider.authorizeUrl() + "?client_id=YOUR_VK_APP_ID&scope=audio,friends&display=popup&response_type=token&redirect_uri=" +
+		final String authorizeUrl = VkontakteLoginProvider.authorizeUrl() + "?client_id=YOUR_VK_APP_ID&scope=audio,friends&display=popup&response_type=token&redirect_uri=" +
 				redirect_uri.getValue();
 		final String vkHtmlURL = file.toURI().toURL().toExternalForm();
 		final Point SIZE = new Point(640, 400);
@@ -565,8 +565,7 @@ public class SettingsListener
 				public void run()
 				{
 					final Shell parentShell = ZonaBrowser.getInstance().getBrowser().getShell();
-					final Shell shell;
-					shell = ShellFactory.createShell(SWT.APPLICATION_MODAL | SWT.CLOSE);
+					final Shell shell = ShellFactory.createShell(SWT.APPLICATION_MODAL | SWT.CLOSE);
 					shell.setBackground(org.lanlelin.azureus2.ui.swt.Utils.getDisplay().getSystemColor(
 							SWT.COLOR_WHITE));
 					final StackLayout layout = new StackLayout();
@@ -593,7 +592,7 @@ public class SettingsListener
 					vkHtmlBrowser.setUrl(vkHtmlURL);
 					final Browser browser = new Browser(shell, org.lanlelin.azureus2.ui.swt.Utils
 							.getInitialBrowserStyle(SWT.NONE));
-					browser.setUrl(URL);
+					browser.setUrl(authorizeUrl);
 					// vk.html is shown first while the OAuth page loads in the second browser; the
 					// stack switches once a vk.com subdomain page has loaded.
 					layout.topControl = vkHtmlBrowser;
@@ -922,11 +921,11 @@ public class SettingsListener
 		}
 		try
 		{
-			PluginInterface pi_UI = AzureusCoreImpl.getSingleton().getPluginManager().
+			PluginInterface htmlPlugin = AzureusCoreImpl.getSingleton().getPluginManager().
 					getPluginInterfaceByID("zhtml");
-			if (pi_UI != null)
+			if (htmlPlugin != null)
 			{
-				IPCInterface languageChanger = pi_UI.getIPC();
+				IPCInterface languageChanger = htmlPlugin.getIPC();
 				languageChanger.invoke("changeLocale", new Object[] {
 					locale.getLanguage()
 				});
@@ -1071,7 +1070,7 @@ public class SettingsListener
 		{
 			COConfigurationManager.setParameter(OPTION_PREFERRED_LANGUAGES,
 					preferredLangsDefault);
-			preferredLanguagesMap = (Map<String, Object>) preferredLangsDefault;
+			preferredLanguagesMap = preferredLangsDefault;
 		}
 		// Returns a fresh map, so callers may change it freely; changes reach config only through
 		// setValue. byte[] values become Strings in the platform default charset.
@@ -1087,12 +1086,12 @@ public class SettingsListener
 
 	public static List<String> getPreferredLanguagesList()
 	{
-		return getPreferredXXXList(OPTION_VOICE);
+		return getPreferredList(OPTION_VOICE);
 	}
 
 	public static List<String> getPreferredSubtitlesList()
 	{
-		return getPreferredXXXList(OPTION_SUBTITLES);
+		return getPreferredList(OPTION_SUBTITLES);
 	}
 
 	/**
@@ -1100,7 +1099,7 @@ public class SettingsListener
 	 * 3-slot count, voice gives [current language, "null"] and subtitles gives ["null", current
 	 * language].
 	 */
-	public static List<String> getPreferredXXXList(String voiceSub)
+	public static List<String> getPreferredList(String voiceSub)
 	{
 		Map<String, Object> preferredLangs = SettingsListener.getPreferredLanguages();
 		List<String> usedLangs = new ArrayList<String>();
@@ -1110,8 +1109,8 @@ public class SettingsListener
 				"Preferred language options count");
 			for (int i = 1; i <= optionsCount; i++)
 			{
-				String prefer_language = (String) preferredLangs.get(OPTION_PREFERRED_LANGUAGE + "-" + i);
-				if (prefer_language != null && Boolean.valueOf(prefer_language))
+				String preferLanguage = (String) preferredLangs.get(OPTION_PREFERRED_LANGUAGE + "-" + i);
+				if (preferLanguage != null && Boolean.valueOf(preferLanguage))
 				{
 					usedLangs.add((String) preferredLangs.get(voiceSub + "-" + i));
 				}
