@@ -89,7 +89,7 @@ public class ReportListener extends AbstractBrowserMessageListener {
   private boolean firstReport = true;
   private Object lock = new Object();
   private long allowedTime;
-  private static volatile int isUploading = 0;
+  private static volatile int uploadCount = 0;
   private static Timer keepAliveTimer;
   /**
    * startTime and SESSION are fixed once per class load, so every ping in a run reports the same
@@ -270,7 +270,7 @@ public class ReportListener extends AbstractBrowserMessageListener {
     formatter = NumberFormat.getIntegerInstance(MessageText.getCurrentLocale());
     formatter.setGroupingUsed(true);
     final String formatted = formatter.format(onlineCounter);
-    BrowserFunctionInvoker.setOnlineCounter(String.valueOf(formatted));
+    BrowserFunctionInvoker.setOnlineCounter(formatted);
   }
 
   public ReportListener(ZonaBrowser browser) {
@@ -372,7 +372,7 @@ public class ReportListener extends AbstractBrowserMessageListener {
       for (int i = 0; i < snapshotDirs.length; i++) {
         snapshotDirsForSubmit[i] = snapshotDirs[i];
       }
-      if (((String) params.get("html")) != null) {
+      if (params.get("html") != null) {
         BufferedWriter fout = new BufferedWriter(new OutputStreamWriter(new
             FileOutputStream(pageFile), "UTF-8"));
         fout.write((String) params.get("html"));
@@ -401,8 +401,8 @@ public class ReportListener extends AbstractBrowserMessageListener {
       // A TreeMap, so plugins are listed sorted by ID.
       Map pls = new TreeMap();
       for (int i = 0; i < plugins.length; i++) {
-        PluginInterface o = plugins[i];
-        pls.put(o.getPluginID(), o.getPluginVersion());
+        PluginInterface plugin = plugins[i];
+        pls.put(plugin.getPluginID(), plugin.getPluginVersion());
       }
       fout.write(pls + "\r\n");
       fout.write("\r\n");
@@ -534,30 +534,30 @@ public class ReportListener extends AbstractBrowserMessageListener {
   }
 
   /**
-   * isUploading counts uploads in progress across all instances. The browser is told on each
+   * uploadCount counts uploads in progress across all instances. The browser is told on each
    * start, but told to stop only when the count returns to zero, and the count never drops below
    * zero.
    */
   private void startUploadReport() {
     synchronized (ReportListener.class) {
-      isUploading++;
+      uploadCount++;
     }
     browser.getContext().executeInBrowser("startFullReportUpload()");
   }
 
   private void stopUploadReport() {
     synchronized (ReportListener.class) {
-      if (isUploading > 0) {
-        isUploading--;
+      if (uploadCount > 0) {
+        uploadCount--;
       }
-      if (isUploading == 0) {
+      if (uploadCount == 0) {
         browser.getContext().executeInBrowser("stopFullReportUpload()");
       }
     }
   }
 
   public static boolean isUploading() {
-    return isUploading > 0;
+    return uploadCount > 0;
   }
 
   private File getReportDir() {
