@@ -226,7 +226,7 @@ public class UserListener
 		{
 			if(USERNAME_TAKEN.equals(errorCode))
 			{
-				BrowserFunctionInvoker.setUserResponse(String.valueOf(errorCode));
+				BrowserFunctionInvoker.setUserResponse(errorCode);
 			}
 			else
 			{
