@@ -77,20 +77,20 @@ extends AbstractBrowserMessageListener
         {
           node.put("name", MessageText.getString("promo.name.you"));
           
-          Number iPlace = (Number) node.get("place");
-          if(iPlace != null)
+          Number newPlace = (Number) node.get("place");
+          if(newPlace != null)
           {
             Long place = COConfigurationManager.getLongParameter("promo.place");
             if(place != null)
             {
-              long placeDiff = place - iPlace.longValue();
+              long placeDiff = place - newPlace.longValue();
               if(placeDiff < 0)
                 node.put("placeChange", "down");
               else if(placeDiff > 0)
                 node.put("placeChange", "up");
             }
             
-            COConfigurationManager.setParameter("promo.place", iPlace.longValue());
+            COConfigurationManager.setParameter("promo.place", newPlace.longValue());
           }
         }
       }
@@ -185,8 +185,8 @@ extends AbstractBrowserMessageListener
         PluginInterface pi = azureusCore.getPluginManager().getPluginInterfaceByID("zhtml");
         if(pi != null)
         {
-          Map<String, String> lMessages = (Map<String, String>) pi.getIPC().invoke("getMessages", new Object[]{});
-          BrowserFunctionInvoker.setLanguage(lMessages);
+          Map<String, String> messages = (Map<String, String>) pi.getIPC().invoke("getMessages", new Object[]{});
+          BrowserFunctionInvoker.setLanguage(messages);
         }
         else
         {
@@ -270,7 +270,7 @@ extends AbstractBrowserMessageListener
     return formatter.format(i);
   }
   
-  private static class GanreComparator implements Comparator<Map<String, Integer>> {
+  private static class GenreComparator implements Comparator<Map<String, Integer>> {
     public int compare(Map<String, Integer> m1, Map<String, Integer> m2) {
       Integer id1 = m1.get(ResourceListener.ID_KEY);
       Integer id2 = m2.get(ResourceListener.ID_KEY);
