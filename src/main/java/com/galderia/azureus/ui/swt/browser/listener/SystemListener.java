@@ -130,15 +130,15 @@ public class SystemListener
 
   @SuppressWarnings("unchecked")
   public static void handlePInstall(Map<String, Object> params) {
-    String name = (String) params.get("response");
+    String response = (String) params.get("response");
     String pinstallParams = (String) params.get("params");
     
-    boolean rc = "accept".equals(name);
+    boolean accepted = "accept".equals(response);
     
     try
     {
       PinstallDef d = new PinstallDef((Map<String, Object>) JSON.parse(pinstallParams));
-      if(rc)
+      if(accepted)
         PinstallManager.getInstance().onAccept(d, Utils.getString(params, "mode_ext", ""));
       else 
         PinstallManager.getInstance().onDecline(d);
