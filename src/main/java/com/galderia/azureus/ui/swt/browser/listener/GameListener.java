@@ -33,12 +33,12 @@ public class GameListener extends AbstractBrowserMessageListener {
     public void handleMessage(BrowserMessage message) {
         String operationId = message.getOperationId();
         Map decodedMap = message.getDecodedMap();
-        Long l = Utils.getLong(decodedMap, ID);
+        Long gameId = Utils.getLong(decodedMap, ID);
         // The GUID is fetched for every message, including ones whose operation matches no branch.
         String guid = PlatformManagerFactory.getPlatformManager().getGUID();
         // Operation ids other than the four handled below are ignored without logging.
         if (OPEN.equals(operationId)) {
-            org.lanlelin.azureus2.ui.swt.Utils.launch(GameProvider.getGamePageUrl(l, guid));
+            org.lanlelin.azureus2.ui.swt.Utils.launch(GameProvider.getGamePageUrl(gameId, guid));
         } else if (AD_SHOWED.equals(operationId)) {
             // Unlike the other operations, this one passes the id as a string read from the same
             // key, not as the Long read above.
@@ -46,14 +46,14 @@ public class GameListener extends AbstractBrowserMessageListener {
         } else if (OPEN_PAGE.equals(operationId)) {
             // A failed lookup is only logged, so the page is not opened.
             try {
-                BrowserFunctionInvoker.openGamePage(GameProvider.getGameById(l, guid));
+                BrowserFunctionInvoker.openGamePage(GameProvider.getGameById(gameId, guid));
             } catch (IOException e) {
-                LOGGER.error("Ошибка получения данных о игре ID=" + l, e);
+                LOGGER.error("Ошибка получения данных о игре ID=" + gameId, e);
             }
         } else if (LIKE.equals(operationId)) {
             try {
                 // The favorite flag comes from the message.
-                GameProvider.setFavorite(l, Utils.getBool(decodedMap, FAVORITE), FileUtil.getUserFile("").getAbsolutePath());
+                GameProvider.setFavorite(gameId, Utils.getBool(decodedMap, FAVORITE), FileUtil.getUserFile("").getAbsolutePath());
             } catch (IOException e) {
                 LOGGER.error("", e);
             }
