@@ -153,7 +153,7 @@ public class SystemTraySWT implements MessageTextListener
 		ImageLoader imageLoader = ImageLoader.getInstance();
 
 		// The image keys loaded here must match those released in dispose().
-		if (org.lanlelin.azureus2.core3.util.Constants.isOSX) {
+		if (Constants.isOSX) {
 			imgAzureusGray = imageLoader.getImage("azureus_grey");
 			imgAzureusWhite = imageLoader.getImage("azureus_white");
 			trayItem.setImage(imgAzureusGray);
@@ -169,7 +169,7 @@ public class SystemTraySWT implements MessageTextListener
 		menu.addMenuListener(new MenuListener() {
 			// On OSX the icon is put back to grey when the menu closes.
 			public void menuHidden(MenuEvent e) {
-				if (org.lanlelin.azureus2.core3.util.Constants.isOSX) {
+				if (Constants.isOSX) {
 					trayItem.setImage(imgAzureusGray);
 				}
 			}
@@ -201,7 +201,7 @@ public class SystemTraySWT implements MessageTextListener
 		});
 
 		updateToolTipText();
-		}
+	}
 
 	/**
 	 * Builds the tray menu in this order: skins (if any), show, run at login, download folder,
@@ -218,9 +218,9 @@ public class SystemTraySWT implements MessageTextListener
 				Map<String, String> skins = providerplugin.getSkins(MessageText.getCurrentLocale());
 
 				Menu skinmenu = new Menu(menu);
-				final MenuItem adtemSkinMenu = new MenuItem(menu, SWT.CASCADE);
-				adtemSkinMenu.setMenu(skinmenu);
-				Messages.setLanguageText(adtemSkinMenu, "SystemTray.menu.skin");
+				final MenuItem skinMenuItem = new MenuItem(menu, SWT.CASCADE);
+				skinMenuItem.setMenu(skinmenu);
+				Messages.setLanguageText(skinMenuItem, "SystemTray.menu.skin");
 
 				new MenuItem(menu, SWT.SEPARATOR);
 
@@ -288,9 +288,9 @@ public class SystemTraySWT implements MessageTextListener
 		});
 
 		Menu langMenu = new Menu(menu);
-		final MenuItem adtemLangMenu = new MenuItem(menu, SWT.CASCADE);
-		adtemLangMenu.setMenu(langMenu);
-		Messages.setLanguageText(adtemLangMenu, "SystemTray.menu.language");
+		final MenuItem langMenuItem = new MenuItem(menu, SWT.CASCADE);
+		langMenuItem.setMenu(langMenu);
+		Messages.setLanguageText(langMenuItem, "SystemTray.menu.language");
 		for (final Locale locale : LocaleProvider.getLocales()) {
 			final MenuItem item = new MenuItem(langMenu, SWT.CHECK);
 			// The message key uses the locale's English language name. For example, Locale "ru"
@@ -395,7 +395,7 @@ public class SystemTraySWT implements MessageTextListener
 					trayItem.dispose();
 				}
 				ImageLoader imageLoader = ImageLoader.getInstance();
-				if (org.lanlelin.azureus2.core3.util.Constants.isOSX) {
+				if (Constants.isOSX) {
 					imageLoader.releaseImage("azureus_grey");
 					imageLoader.releaseImage("azureus_white");
 				} else {
@@ -443,9 +443,9 @@ public class SystemTraySWT implements MessageTextListener
 			
 			// replaceAll treats "%1" as a regex and puts the count in its place. For example, a
 			// pattern of "%1 seeding" with 3 seeding downloads gives "3 seeding".
-			String temp1 = seedingKeyVal.replaceAll("%1", "" + cntSeeding);
-			String temp2 = downloadingKeyVal.replaceAll("%1", "" + cntDownloading);
-			sb.append(temp1).append(temp2).append("\n");
+			String seedingText = seedingKeyVal.replaceAll("%1", "" + cntSeeding);
+			String downloadingText = downloadingKeyVal.replaceAll("%1", "" + cntDownloading);
+			sb.append(seedingText).append(downloadingText).append("\n");
 
 			sb.append(dlAbbrKeyVal).append(" ");
 			sb.append(DisplayFormatters.formatDataProtByteCountToKiBEtcPerSec(stats.getDataReceiveRate(), stats.getProtocolReceiveRate()));
@@ -458,7 +458,7 @@ public class SystemTraySWT implements MessageTextListener
 			// With tooltips disabled, a fixed text is shown instead of statistics.
 			trayItem.setToolTipText("Zona 1.0.5.3");
 		}
-					trayItem.setVisible(true);
+		trayItem.setVisible(true);
 	}
 
 	private void showMainWindow() {
@@ -548,7 +548,7 @@ public class SystemTraySWT implements MessageTextListener
 					// OSX: reset grey icon after menu hidden
 					menu.addMenuListener(new MenuListener() {
 						public void menuHidden(MenuEvent e) {
-							if (org.lanlelin.azureus2.core3.util.Constants.isOSX) {
+							if (Constants.isOSX) {
 								trayItem.setImage(imgAzureusGray);
 							}
 						}
