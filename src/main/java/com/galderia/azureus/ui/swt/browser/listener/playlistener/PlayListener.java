@@ -1476,18 +1476,18 @@ public class PlayListener
   }
 
   private void handleTorrent(final String searchResultId, final String hash, final Boolean download,
-      final List<String> fileIndex, String url, final boolean playOnly, final boolean preload) {
+      final List<String> fileIndexes, String url, final boolean playOnly, final boolean preload) {
     logger.debug("Video starting procedure log: PlayListener::handleTorrent(id="
         + searchResultId + ", hash=" + hash + ", downloadOnly=" + download + ", fileIndexes="
-        + fileIndex.toString() + ", playerUrl=" + url + ")");
+        + fileIndexes.toString() + ", playerUrl=" + url + ")");
     // The torrent is loaded only once the core is running, possibly later than this call. A null
     // download loads nothing. The negated download flag is passed for the load's play-related
     // flags.
     final DownloadUrlInfo dlInfo = new DownloadUrlInfoContentNetwork(url,  ContentNetworkManagerFactory.getSingleton().getContentNetwork(context.getContentNetworkID()));
 		dlInfo.setReferer(url);
 		dlInfo.setAdditionalProperty("hash", hash);
-		if (fileIndex != null && !fileIndex.isEmpty()) {
-			dlInfo.setAdditionalProperty("index", fileIndex);
+		if (fileIndexes != null && !fileIndexes.isEmpty()) {
+			dlInfo.setAdditionalProperty("index", fileIndexes);
 		}
     dlInfo.setAdditionalProperty("preload", preload);
 		// we autostart only if we have to play
