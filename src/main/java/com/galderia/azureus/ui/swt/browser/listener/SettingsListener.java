@@ -868,7 +868,7 @@ public class SettingsListener
 	 */
 	public void determineStartupLanguage()
 	{
-		String zonaLocale = COConfigurationManager.getStringParameter("locale", null);
+		String zonaLocale = COConfigurationManager.getStringParameter(APP_LOCALE, null);
 		// Runs only when no locale was ever saved; an install language ID missing from
 		// langIdToLocale leaves the language unchanged.
 		if (zonaLocale == null)
@@ -894,8 +894,8 @@ public class SettingsListener
 	{
 		// Stored first, because the next line loads the bundle from the stored parameter, not from
 		// the argument.
-		COConfigurationManager.setParameter("locale", locale.toString());
-		MessageText.loadBundle(COConfigurationManager.getStringParameter("locale"));
+		COConfigurationManager.setParameter(APP_LOCALE, locale.toString());
+		MessageText.loadBundle(COConfigurationManager.getStringParameter(APP_LOCALE));
 		DisplayFormatters.setUnits();
 		DisplayFormatters.loadMessages();
 		// Runs after loadBundle so the voice and subtitle defaults read MessageText's locale after
@@ -1133,7 +1133,7 @@ public class SettingsListener
 		// Sends only the language part, e.g. "ru_RU" becomes "ru"; defaults to "ru" when no locale
 		// is stored.
 		BrowserFunctionInvoker.
-				setLanguageCode(COConfigurationManager.getStringParameter("locale", "ru").
+				setLanguageCode(COConfigurationManager.getStringParameter(APP_LOCALE, "ru").
 						split("_")[0]);
 	}
 }
