@@ -1147,11 +1147,11 @@ public class PlayListener
           if (((ZonaTorrentSearchResult) searchResult).isSerial()) {
             IDownload torrentDownload = DownloadManager.instance().getDownload(searchResult.getId());
             if (torrentDownload instanceof TorrentDownloadManager) {
-              String s = ((TorrentDownloadManager) torrentDownload).getEpisodeIndex(fileIndex);
-              if (s != null) {
-                searchResult.setBeginIndex(s);
-                fileIndex = s;
-                String ep = EpisodeUtils.fileIndexToEpisode(s);
+              String episodeIndex = ((TorrentDownloadManager) torrentDownload).getEpisodeIndex(fileIndex);
+              if (episodeIndex != null) {
+                searchResult.setBeginIndex(episodeIndex);
+                fileIndex = episodeIndex;
+                String ep = EpisodeUtils.fileIndexToEpisode(episodeIndex);
                 if (!StringHelper.isEmpty(ep)) {
                   VideoPlayer vp = ZonaBrowser.getInstance().getVideoPlayer();
                   vp.setCurrentEpisode(((ZonaTorrentSearchResult) searchResult).getEntityId(), ep);
