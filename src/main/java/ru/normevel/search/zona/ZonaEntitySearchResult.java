@@ -217,7 +217,7 @@ public class ZonaEntitySearchResult extends SearchResult {
 		Object rating = m.get("rating");
 		if(rating != null) {
 			if (rating instanceof Object[]) {
-				final Object[] array = (Object[]) (Object[]) rating;
+				final Object[] array = (Object[]) rating;
 				if(array != null) {
 					this.rating = new ArrayList<String>();
 					for (Object entry : array) {
@@ -266,8 +266,8 @@ public class ZonaEntitySearchResult extends SearchResult {
 		};
 		// A present actors or directors value must be an Object[]. Any other type fails the cast
 		// here.
-		actors = ru.normevel.core.utils.Utils.transformCollection((Object[]) (Object[]) m.get(MAP_ITEM_ACTORS), converter);
-		directors = ru.normevel.core.utils.Utils.transformCollection((Object[]) (Object[]) m.get(MAP_ITEM_DIRECTORS), converter);
+		actors = ru.normevel.core.utils.Utils.transformCollection((Object[]) m.get(MAP_ITEM_ACTORS), converter);
+		directors = ru.normevel.core.utils.Utils.transformCollection((Object[]) m.get(MAP_ITEM_DIRECTORS), converter);
 	}
 
 	public boolean isSerial() {
@@ -487,26 +487,16 @@ public class ZonaEntitySearchResult extends SearchResult {
 			new LinkedList<IRatingAspectCalculator<ZonaTorrentSearchResult>>();
 
 	static {
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c0 = new PrivateTorrentRatingCalculator();
-		calculators.add(c0);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c2 = new DiskFreeSizeRatingCalculator();
-		calculators.add(c2);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c4 = new ThreeDRatingCalculator();
-		calculators.add(c4);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c5 = new TrailerRatingCalculator();
-		calculators.add(c5);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c8 = new LanguageRatingCalculator();
-		calculators.add(c8);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c9 = EPISODES_CALCULATOR;
-		calculators.add(c9);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c10 = new LoadFailRatingCalculator();
-		calculators.add(c10);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c11 = new SeedRatingCalculator();
-		calculators.add(c11);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c12 = new VideoResolutionRatingCalculator();
-		calculators.add(c12);
-		final IRatingAspectCalculator<ZonaTorrentSearchResult> c14 = new TorrentFilesRatingCalculator();
-		calculators.add(c14);
+		calculators.add(new PrivateTorrentRatingCalculator());
+		calculators.add(new DiskFreeSizeRatingCalculator());
+		calculators.add(new ThreeDRatingCalculator());
+		calculators.add(new TrailerRatingCalculator());
+		calculators.add(new LanguageRatingCalculator());
+		calculators.add(EPISODES_CALCULATOR);
+		calculators.add(new LoadFailRatingCalculator());
+		calculators.add(new SeedRatingCalculator());
+		calculators.add(new VideoResolutionRatingCalculator());
+		calculators.add(new TorrentFilesRatingCalculator());
 	}
 
 	//индексы: 0 - playable, 1 - каждую серию ищем с возможным 0
@@ -536,11 +526,11 @@ public class ZonaEntitySearchResult extends SearchResult {
 					// 0). If one does, torrents with quality 0 or less are left out below. If none
 					// does, all of them stay candidates, so an entity with no known qualities
 					// still gets a pick.
-					getTorrentsLoop: for(ZonaTorrentSearchResult res : getTorrents()) {
+					for(ZonaTorrentSearchResult res : getTorrents()) {
 						Integer vq = res.getVideoQuality();
 						if(vq > 0) {
 							detectVideo = true;
-							break getTorrentsLoop;
+							break;
 						}
 					}
 					for(ZonaTorrentSearchResult res : getTorrents()) {
