@@ -108,9 +108,9 @@ public class ZonaEntitySearchResult extends SearchResult {
 	private long time = 0;
 
 	private Long runtime;
-	protected java.util.Date releaseDateHq;
-	protected java.util.Date releaseDateInt;
-	protected java.util.Date releaseDateRus;
+	protected Date releaseDateHq;
+	protected Date releaseDateInt;
+	protected Date releaseDateRus;
 
 	private boolean future;
 
@@ -123,7 +123,7 @@ public class ZonaEntitySearchResult extends SearchResult {
 	private boolean serial;
 
 	@SuppressWarnings("serial")
-	public ZonaEntitySearchResult(String name,
+	public ZonaEntitySearchResult(String imageUrl,
 			Map<String, String> nameMap,
 			Map<String, String> descriptionMap,
 			String id,
@@ -135,8 +135,8 @@ public class ZonaEntitySearchResult extends SearchResult {
 			List<String> rating,
 			List<Map<String, Object>> actors,
 			List<Map<String, Object>> directors,
-			boolean dubbed,
-			boolean subtitles,
+			boolean playable,
+			boolean trailer,
 			boolean serial,
 			Integer videoQuality,
 			Integer audioQuality,
@@ -153,11 +153,11 @@ public class ZonaEntitySearchResult extends SearchResult {
 		// nameMap and descriptionMap must be non-null here. Their "ru" entries become the base
 		// name and description.
 		super(
-				name,
+				imageUrl,
 				nameMap.get(DEFAULT_LANG),
 				descriptionMap.get(DEFAULT_LANG),
-				subtitles,
-				dubbed);
+				trailer,
+				playable);
 
 		this.id = id;
 		this.strid = strid;
@@ -862,9 +862,9 @@ public class ZonaEntitySearchResult extends SearchResult {
 	 * This folds one date into the running result with AND, so a single date already reached makes
 	 * the whole result false. A null date leaves the result unchanged.
 	 */
-	private static boolean calcFuture(Date releaseDateInt, final long currentArchivalDate, boolean future) {
-		if(releaseDateInt != null) {
-			future = future && (currentArchivalDate < releaseDateInt.getTime());
+	private static boolean calcFuture(Date releaseDate, final long currentArchivalDate, boolean future) {
+		if(releaseDate != null) {
+			future = future && (currentArchivalDate < releaseDate.getTime());
 		}
 		return future;
 	}
