@@ -322,11 +322,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         if (length > 0) {
             try {
                 String queryString = String.format(searchTorrentUrl, URLEncoder.encode(queryBuffer.toString(), UTF8), "kinopoisk_id");
-                Object jsonTorrents = JSON.parse(downloadUrl(queryString));
-                Map<String, Object> map = (Map<String, Object>) jsonTorrents;
-                Map<String, Object> header = (Map<String, Object>) map.get("responseHeader");
-                Map<String, Object> responseHeader = (Map<String, Object>) map.get("response");
-                Object[] torrents = (Object[]) responseHeader.get("docs");
+                Map<String, Object> map = (Map<String, Object>) JSON.parse(downloadUrl(queryString));
+                Map<String, Object> response = (Map<String, Object>) map.get("response");
+                Object[] torrents = (Object[]) response.get("docs");
 
                 // The set removes duplicate ids when several torrents belong to the same entity.
                 // The second request then fetches each entity once.
@@ -342,9 +340,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                     String query = "(" + concat(kinopoiskIds, " OR ") + ")";
                     String strUrl = String.format(SearchSourceRouter.getInstance().getSearchEntityForChanges(), URLEncoder.encode(query, UTF8));
 
-                    Object entitiesJson = JSON.parse(downloadUrl(strUrl));
-
-                    Map<String, Object> entitiesMap = (Map<String, Object>) entitiesJson;
+                    Map<String, Object> entitiesMap = (Map<String, Object>) JSON.parse(downloadUrl(strUrl));
                     Map<String, Object> entitiesResponse = (Map<String, Object>) entitiesMap.get("response");
                     Object[] items = (Object[]) entitiesResponse.get("docs");
                     int size = ((Number) entitiesResponse.get("numFound")).intValue();
@@ -388,8 +384,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
     public static SearchResult getMovieOfTheDay() {
         String strUrl = SearchSourceRouter.getInstance().getMovieOfTheDayUrl();
         try {
-            Object entitiesJson = JSON.parse(downloadUrl(String.format(strUrl, "ofday")));
-            Map<String, Object> entitiesMap = (Map<String, Object>) entitiesJson;
+            Map<String, Object> entitiesMap = (Map<String, Object>) JSON.parse(downloadUrl(String.format(strUrl, "ofday")));
             Map<String, Object> entitiesResponse = (Map<String, Object>) entitiesMap.get("response");
             Object[] items = (Object[]) entitiesResponse.get("docs");
             int size = ((Number) entitiesResponse.get("numFound")).intValue();
@@ -626,12 +621,10 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                     throw e;
                 }
             }
-            Object json = JSON.parse(jsonStr);
-            Map<String, Object> map = (Map<String, Object>) json;
-            Map<String, Object> header = (Map<String, Object>) map.get("responseHeader");
-            Map<String, Object> responseHeader = (Map<String, Object>) map.get("response");
-            Object[] items = (Object[]) responseHeader.get("docs");
-            int size = ((Number) responseHeader.get("numFound")).intValue();
+            Map<String, Object> map = (Map<String, Object>) JSON.parse(jsonStr);
+            Map<String, Object> response = (Map<String, Object>) map.get("response");
+            Object[] items = (Object[]) response.get("docs");
+            int size = ((Number) response.get("numFound")).intValue();
             List<SearchResult> searchResults = transformCollection(items, converter);
             if (kinopoiskIds != null && !kinopoiskIds.isEmpty()) {
                 // Results are reordered by the 1-based rank found on the external search page.
@@ -672,11 +665,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
     public static Object[] loadTorrentsData(String entityId) throws ZonaSearchException {
         try {
             String jsonStr = downloadUrl(SearchSourceRouter.getInstance().getSearchTorrentListUrl(getEntityId(entityId)));
-            Object json = JSON.parse(jsonStr);
-            Map<String, Object> map = (Map<String, Object>) json;
-            Map<String, Object> responseHeader = (Map<String, Object>) map.get("response");
-            Object[] items = (Object[]) responseHeader.get("docs");
-            return items;
+            Map<String, Object> map = (Map<String, Object>) JSON.parse(jsonStr);
+            Map<String, Object> response = (Map<String, Object>) map.get("response");
+            return (Object[]) response.get("docs");
         } catch (IOException e) {
             throw new ZonaSearchException(e);
         }
@@ -689,10 +680,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             String queryUrl = String.format(SearchSourceRouter.getInstance().getSearchEntityUrl() + "&fl=" + "episodes_linked",
                     "id" + ":" + escapeQueryValue(entityId.substring(1)), 0, Integer.MAX_VALUE);
             String jsonStr = downloadUrl(queryUrl);
-            Object json = JSON.parse(jsonStr);
-            Map<String, Object> map = (Map<String, Object>) json;
-            Map<String, Object> responseHeader = (Map<String, Object>) map.get("response");
-            Object[] items = (Object[]) responseHeader.get("docs");
+            Map<String, Object> map = (Map<String, Object>) JSON.parse(jsonStr);
+            Map<String, Object> response = (Map<String, Object>) map.get("response");
+            Object[] items = (Object[]) response.get("docs");
             if (items.length > 0) {
                 Map<String, Object> item = (Map<String, Object>) items[0];
                 String episodesLinked = Utils.getString(item, "episodes_linked");
@@ -738,10 +728,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             String id = params.get("id");
             String hash = params.get("hash");
             String strUrl = SearchSourceRouter.getInstance().getSearchTorrentUrl(id, hash);
-            Object json = JSON.parse(downloadUrl(strUrl));
-            Map<String, Object> map = (Map<String, Object>) json;
-            Map<String, Object> responseHeader = (Map<String, Object>) map.get("response");
-            Object[] torrents = (Object[]) responseHeader.get("docs");
+            Map<String, Object> map = (Map<String, Object>) JSON.parse(downloadUrl(strUrl));
+            Map<String, Object> response = (Map<String, Object>) map.get("response");
+            Object[] torrents = (Object[]) response.get("docs");
             Map<String, Object> torrentData = torrents.length > 0 ? (Map<String, Object>) torrents[0] : Collections.<String, Object>emptyMap();
             // The method returns null when no torrent matches or the torrent has no kinopoisk_id.
             // The entity is then loaded without relations or torrents.
@@ -774,10 +763,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             List<String> idsSubList = ids.subList(i, toIndex);
             try {
                 String strUrl = SearchSourceRouter.getInstance().getSearchTorrentUrl(idsSubList);
-                Object json = JSON.parse(downloadUrl(strUrl));
-                Map<String, Object> map = (Map<String, Object>) json;
-                Map<String, Object> responseHeader = (Map<String, Object>) map.get("response");
-                Object[] torrents = (Object[]) responseHeader.get("docs");
+                Map<String, Object> map = (Map<String, Object>) JSON.parse(downloadUrl(strUrl));
+                Map<String, Object> response = (Map<String, Object>) map.get("response");
+                Object[] torrents = (Object[]) response.get("docs");
                 for (Object torrent : torrents) {
                     Map<String, Object> torrentData = (Map<String, Object>) torrent;
                     long kinopoiskId = getLong(torrentData, "kinopoisk_id");
