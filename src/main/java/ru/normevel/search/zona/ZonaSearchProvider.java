@@ -169,7 +169,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
      * Unlike escapeQueryValue, this replaces query syntax symbols with spaces, so free text splits
      * into plain words. For example, "a+b(c)" becomes "a b c ". The argument must not be null.
      */
-    private String remove(String textStr) {
+    private String removeSpecSymbols(String textStr) {
         String res = textStr;
         for (char symbol : specSymbols) {
             res = res.replace(symbol, ' ');
@@ -202,7 +202,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         return sb.toString();
     }
 
-    private String makeListConditionCondition(Map<String, String> params, String fileName){
+    private String makeListCondition(Map<String, String> params, String fieldName){
         String languages = getString(params, "languages", null);
         if (languages != null) {
             // Languages are separated by single spaces, and empty tokens from repeated spaces are
@@ -213,7 +213,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             String separator = "";
             for (String langStr : allLangsList) {
                 if (!isEmpty(langStr)) {
-                    sb.append(separator).append(fileName).append(":").append(escapeQueryValue(langStr));
+                    sb.append(separator).append(fieldName).append(":").append(escapeQueryValue(langStr));
                     separator = " OR ";
                 }
             }
@@ -262,7 +262,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 // The text is lowercased and ё is folded to е before stripping symbols. The result
                 // goes unescaped inside name_original:(...) and name_rus_search:(...), so each
                 // remaining word is a separate term.
-                String queryStr = remove(query.toLowerCase().replace('ё','е')).trim();
+                String queryStr = removeSpecSymbols(query.toLowerCase().replace('ё','е')).trim();
                 queryBuffer.append("name_original")
                         .append(":(")
                         .append(queryStr).append(") OR ").append("name_rus_search")
@@ -271,7 +271,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
             }
 
             queryBuffer.append(")");
-            String langCondition = makeListConditionCondition(params, "languages");
+            String langCondition = makeListCondition(params, "languages");
             if (langCondition != null){
                 // No spaces are needed around AND because the parentheses on both sides delimit
                 // the operator. With a person id and adult content off, the query is
@@ -410,9 +410,9 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // The query is encoded in cp1251, and the page is decoded in the same charset
                 // below. The download timeout is 5000 ms.
-                String url = "http://www.kinopoisk.ru/level/7/type/film/list/1/find/" + java.net.URLEncoder.encode(query.trim(), CP1251) + "/order/relevant/perpage/" + DEFAULT_ROW_LIMIT + "/";
+                String url = "http://www.kinopoisk.ru/level/7/type/film/list/1/find/" + URLEncoder.encode(query.trim(), CP1251) + "/order/relevant/perpage/" + DEFAULT_ROW_LIMIT + "/";
                 FileDownload.download(url, outputStream, null, null, -1, 5000, FileDownload.getRequestHeaders(url, Variable.BROWSERLIST_URL), null, null);
-                String html = new String(outputStream.toByteArray(), Charset.forName(CP1251));
+                String html = new String(outputStream.toByteArray(), CP1251_CHARSET);
                 map = new HashMap<Long, Long>();
                 long index = 0;
                 Matcher m = PATTERN.matcher(html);
@@ -506,7 +506,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         return getEntity(entityId, useStrid, false, true, null);
     }
 
-    public static ZonaEntitySearchResult getEntity(final String entityId, final boolean useStrid, final boolean bLoadRels,
+    public static ZonaEntitySearchResult getEntity(final String entityId, final boolean useStrid, final boolean loadRels,
                                                    boolean loadTorrents, final IDataReceiver<ZonaEntitySearchResult> callback) throws ZonaSearchException {
         final ValueHolderWithException<ZonaEntitySearchResult, ZonaSearchException> entityHolder = new ValueHolderWithException<ZonaEntitySearchResult, ZonaSearchException>();
         final ValueHolderWithException<Object[], ZonaSearchException> torrentsDataHolder = new ValueHolderWithException<Object[], ZonaSearchException>();
@@ -518,7 +518,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                     ObjectConverter converter = ZonaEntitySearchResultParser.getInstance();
                     // With relations, the callback is handed to the parser instead of being called
                     // here, so it fires once in either branch.
-                    if (bLoadRels) {
+                    if (loadRels) {
                         converter = new ZonaEntitySearchResultParserWithRels(new IDataReceiver<ZonaEntitySearchResult>() {
                             @Override
                             public void onReceive(ZonaEntitySearchResult entity) {
@@ -530,7 +530,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                     }
                     ZonaEntitySearchResult entity = getEntityInternal(id, useStrid, converter);
                     entityHolder.setValue(entity);
-                    if (!bLoadRels && callback != null) {
+                    if (!loadRels && callback != null) {
                         callback.onReceive(entity);
                     }
                 } catch (ZonaSearchException e) {
@@ -706,7 +706,7 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
     }
 
     private static String extractLang(Map<String, Object> prefsMap, String voiceOrSubtitles) {
-        StringBuilder voiceBuffer = new StringBuilder();
+        StringBuilder langBuffer = new StringBuilder();
         String separator = "";
         // Slots 1 to 9 are read in order and reading stops at the first slot whose prefer-language
         // flag is not true. For example, if slots 1 and 2 are set and slot 3 is not, the result is
@@ -716,10 +716,10 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
                 break;
             }
             String lang = getString(prefsMap, voiceOrSubtitles + i);
-            voiceBuffer.append(separator).append(lang);
+            langBuffer.append(separator).append(lang);
             separator = ",";
         }
-        return voiceBuffer.toString();
+        return langBuffer.toString();
     }
 
 
@@ -924,10 +924,10 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         // The type carries over between entries. An entry without a "type" reuses the type of the
         // one before it, except that "episode" falls back to "movie". An entry is kept only when
         // its year is positive.
-        for (Map.Entry<String, Object> value : map.entrySet()) {
-            Object value2 = value.getValue();
-            if (value2 instanceof Map) {
-                Map<String, Object> info = (Map<String, Object>) value2;
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof Map) {
+                Map<String, Object> info = (Map<String, Object>) value;
                 String typeKP = (String) info.get("type");
                 boolean isSerial = "serial".equals(info.get("is_serial"));
                 if (!isEmpty(typeKP)) {
