@@ -84,13 +84,13 @@ public class GameProvider {
         if (userDataDir == null) {
             throw new IOException("Data dir is null");
         }
-        String commonGameListUrl = null;
+        String gameList = null;
         // Shares this lock with the writer thread, so a read never overlaps a write of the same
         // file.
         synchronized (GAME_FILE) {
-            commonGameListUrl = FileDownload.downloadUrl(new File(userDataDir, GAME_FILE).toURI().toURL().toExternalForm(), Utils.UTF_8_CHARSET);
+            gameList = FileDownload.downloadUrl(new File(userDataDir, GAME_FILE).toURI().toURL().toExternalForm(), Utils.UTF_8_CHARSET);
         }
-        return commonGameListUrl;
+        return gameList;
     }
 
     private static void updateFileCache(final String userDataDir, final String data) throws MalformedURLException, IOException {
@@ -165,14 +165,14 @@ public class GameProvider {
         } else {
             FAVORITE_GAME_ID_LIST.remove(id);
         }
-        saveFavoritGamesIdList(FAVORITE_GAME_ID_LIST, userDataDir);
+        saveFavoriteGameIdList(FAVORITE_GAME_ID_LIST, userDataDir);
     }
 
     /**
      * Overwrites the file with the ids separated by single spaces, for example {3, 17} gives "3
      * 17" in HashSet order. Errors are only printed.
      */
-    private static void saveFavoritGamesIdList(Collection<Long> favoriteGameIdList, String userDataDir) {
+    private static void saveFavoriteGameIdList(Collection<Long> favoriteGameIdList, String userDataDir) {
         File favoriteGameIdFile = new File(userDataDir, FAVORITE_GAME_FILE);
         FileWriter favoriteGameIdWriter = null;
         try {
@@ -204,13 +204,13 @@ public class GameProvider {
                 return "";
             }
             File favoriteGameIdFile = new File(userDataDir, FAVORITE_GAME_FILE);
-            String favoritGameListOfString = "";
+            String favoriteGameIds = "";
             try {
-                favoritGameListOfString = FileDownload.downloadUrl(favoriteGameIdFile.toURI().toURL().toExternalForm(), Utils.UTF_8_CHARSET);
+                favoriteGameIds = FileDownload.downloadUrl(favoriteGameIdFile.toURI().toURL().toExternalForm(), Utils.UTF_8_CHARSET);
             } catch (Exception e) {
                 // nop
             }
-            FAVORITE_GAME_ID_LIST = new HashSet<Long>(Utils.stringToLongList(favoritGameListOfString, " "));
+            FAVORITE_GAME_ID_LIST = new HashSet<Long>(Utils.stringToLongList(favoriteGameIds, " "));
         }
         return Utils.collectionToString(FAVORITE_GAME_ID_LIST, " ");
     }
@@ -220,10 +220,10 @@ public class GameProvider {
      */
     public static void adShowed(String userId, String adId) {
         try {
-            String gameList = FileDownload.downloadUrl(
+            String response = FileDownload.downloadUrl(
                     String.format(AD_SHOWED_URL.getValue(), URLEncoder.encode(userId, UTF8), URLEncoder.encode(adId, UTF8)),
-                    Charset.forName(UTF8), false);
-            System.out.println(gameList);
+                    UTF8_CHARSET, false);
+            System.out.println(response);
         } catch (IOException e) {
             e.printStackTrace();
         }
