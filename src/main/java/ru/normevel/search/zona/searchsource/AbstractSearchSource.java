@@ -113,11 +113,10 @@ public abstract class AbstractSearchSource implements ISearchSource {
     }
 
     @Override
-    public String getSearchTorrentListUrl(String kp_id) {
-        String url = String.format(this.SEARCH_TORRENT_URL.getValue(),
-                "kinopoisk_id:" + kp_id,
+    public String getSearchTorrentListUrl(String kpId) {
+        return String.format(this.SEARCH_TORRENT_URL.getValue(),
+                "kinopoisk_id:" + kpId,
                 Utils.collectionToString(ZonaSearchProvider.FIELDS_FOR_TORRRENT, ","));
-        return url;
     }
 
     @Override
@@ -208,8 +207,7 @@ public abstract class AbstractSearchSource implements ISearchSource {
             // Both are loaded again while either is missing, so a failed country download is retried.
             if (genres == null || countries == null) {
                 genres = loadGenres();
-                @SuppressWarnings("unchecked")
-                List<Map<String, Object>> sortedCountriesData = (List<Map<String, Object>>) loadCountries().getFirstValue();
+                List<Map<String, Object>> sortedCountriesData = loadCountries().getFirstValue();
                 // Keeps the 40 largest countries; with 55 loaded the first 40 are kept, with 12
                 // all of them.
                 countries = JSON.toString(sortedCountriesData.subList(0, Math.min(COUNTRY_LIMIT, sortedCountriesData.size())));
@@ -221,7 +219,7 @@ public abstract class AbstractSearchSource implements ISearchSource {
         return loadCountries(new SizeMap.SizeMapByTerms(COUNTRY_SIZE_URL.getValue(), COUNTRY_ID));
     }
 
-    public PairValue<List<Map<String, Object>>, Map<Long, String>> loadCountries(SizeMap.ISizeMap counrtySize) throws IOException {
+    public PairValue<List<Map<String, Object>>, Map<Long, String>> loadCountries(SizeMap.ISizeMap countrySize) throws IOException {
         try {
             Object[] resp = SolrUtils.parseSolrResponse(FileDownload.downloadUrl(COUNTRY_LIST_URL.getValue(), Utils.UTF_8_CHARSET));
             LinkedList<Map<String, Object>> countries = new LinkedList<Map<String, Object>>();
@@ -236,7 +234,7 @@ public abstract class AbstractSearchSource implements ISearchSource {
                 Map<String, Object> m = new HashMap<String, Object>();
                 // The size is unboxed by += and > below, so getSize must not return null here,
                 // unlike in loadSortedGenres.
-                Long size = counrtySize.getSize(id);
+                Long size = countrySize.getSize(id);
                 m.put(SIZE, size);
                 m.put(ID, id);
                 String prevIds = Utils.getString(c, PREV_IDS);
@@ -247,7 +245,7 @@ public abstract class AbstractSearchSource implements ISearchSource {
                     for (String previd : previds) {
                         long pid = Long.parseLong(previd);
                         countryIds.add(pid);
-                        size += counrtySize.getSize(pid);
+                        size += countrySize.getSize(pid);
                         idHist.add(pid);
                     }
                     m.put(IDS, countryIds);
@@ -260,7 +258,7 @@ public abstract class AbstractSearchSource implements ISearchSource {
             }
             // Removal waits until every entry is read, because a former id may come before the
             // country that lists it.
-            removeSubConties(countries, idHist);
+            removeSubCountries(countries, idHist);
             Collections.sort(countries, COMPARATOR);
             return new PairValue<List<Map<String, Object>>, Map<Long, String>>(countries, idName);
         } catch (IOException e) {
@@ -296,7 +294,7 @@ public abstract class AbstractSearchSource implements ISearchSource {
         }
     }
 
-    private void removeSubConties(LinkedList<Map<String, Object>> countries, Set<Long> subIds) {
+    private void removeSubCountries(LinkedList<Map<String, Object>> countries, Set<Long> subIds) {
         for (Iterator<Map<String, Object>> it = countries.iterator(); it.hasNext();) {
             Map<String, Object> c = it.next();
             if (subIds.contains(Utils.getLong(c, ID))) {
@@ -352,14 +350,14 @@ public abstract class AbstractSearchSource implements ISearchSource {
         return countries;
     }
 
-    private void incSize(Map<Long, Long> countryCnt, String ids) {
+    private void incSize(Map<Long, Long> sizes, String ids) {
         if (StringHelper.isEmpty(ids)) {
             return;
         }
         for (Long id : Utils.stringToLongList(ids, " ")) {
-            Long size = countryCnt.get(id);
+            Long size = sizes.get(id);
             // Example: ids "3 3 7" leave 3 → 2 and 7 → 1.
-            countryCnt.put(id, size == null ? Utils.LONG_ONE : size + 1);
+            sizes.put(id, size == null ? Utils.LONG_ONE : size + 1);
         }
     }
 
