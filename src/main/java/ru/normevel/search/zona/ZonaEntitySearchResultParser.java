@@ -114,7 +114,7 @@ public class ZonaEntitySearchResultParser implements ObjectConverter<Object, Sea
                 Utils.getDate(jsonEntry, "release_date_hq", ZonaEntitySearchResult.FIELD_RELEASE_DATE_FORMAT, null),
                 Utils.getDate(jsonEntry, "release_date_int", ZonaEntitySearchResult.FIELD_RELEASE_DATE_FORMAT, null),
                 Utils.getDate(jsonEntry, "release_date_rus", ZonaEntitySearchResult.FIELD_RELEASE_DATE_FORMAT, null),
-                Utils.getInt(jsonEntry, "tor_count").intValue(),
+                Utils.getInt(jsonEntry, "tor_count"),
                 Utils.getInt(jsonEntry, "serial_end_year"),
                 Utils.getBool(jsonEntry, "serial_ended")
         );
@@ -160,11 +160,11 @@ public class ZonaEntitySearchResultParser implements ObjectConverter<Object, Sea
                             Utils.getLong((Map<String, Object>) o2, ORDER_KEY));
                 }
             });
-            String spliter = "";
+            String separator = "";
             for (Object object : genreArray) {
-                sb.append(spliter);
+                sb.append(separator);
                 sb.append(Utils.getString((Map<String, Object>) object, "i"));
-                spliter = " ";
+                separator = " ";
             }
         }
         return sb.toString();
@@ -217,8 +217,7 @@ public class ZonaEntitySearchResultParser implements ObjectConverter<Object, Sea
                 if (DIRECTOR_ID.equals(role)) {
                     result.directors.add(jPerson);
                 } else if (ACTOR_ID.equals(role)) {
-                    final String makeActorPhotoUrl = SearchSourceRouter.getInstance().makeActorPhotoUrl(Utils.toLong(jPersonId));
-                    jPerson.put(PHOTO, makeActorPhotoUrl);
+                    jPerson.put(PHOTO, SearchSourceRouter.getInstance().makeActorPhotoUrl(Utils.toLong(jPersonId)));
                     result.actors.add(jPerson);
                 }
             }
@@ -234,21 +233,21 @@ public class ZonaEntitySearchResultParser implements ObjectConverter<Object, Sea
     private static class PersonOrder implements Comparator<Map<String, Object>> {
 
         @Override
-        public int compare(Map<String, Object> arg0, Map<String, Object> arg1) {
-            return Utils.getLong(arg0, ORDER_KEY).compareTo(Utils.getLong(arg1, ORDER_KEY));
+        public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+            return Utils.getLong(o1, ORDER_KEY).compareTo(Utils.getLong(o2, ORDER_KEY));
         }
     }
 
     public static String makePreviewUrl(String id, boolean isPreview) {
         // The id must be one prefix letter followed by an int, so "e123" gives 123. Non-digits or
         // values beyond int range throw NumberFormatException.
-        int lId = Integer.parseInt(id.substring(1));
-        return SearchSourceRouter.getInstance().makePreviewUrl(lId, isPreview);
+        int fileNo = Integer.parseInt(id.substring(1));
+        return SearchSourceRouter.getInstance().makePreviewUrl(fileNo, isPreview);
     }
 
     public static String makeBigImgUrl(String id) {
-        int lId = Integer.parseInt(id.substring(1));
-        return SearchSourceRouter.getInstance().makeBigImgUrl(lId);
+        int fileNo = Integer.parseInt(id.substring(1));
+        return SearchSourceRouter.getInstance().makeBigImgUrl(fileNo);
     }
 
     public static String makePreviewUrl(String id) {
