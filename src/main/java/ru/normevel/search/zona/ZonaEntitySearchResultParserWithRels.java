@@ -9,7 +9,6 @@ import ru.normevel.core.utils.ObjectConverter;
 import ru.normevel.core.utils.StringHelper;
 import ru.normevel.core.utils.Utils;
 import ru.normevel.search.SearchResult;
-import ru.normevel.search.SearchResults;
 import ru.normevel.search.ZonaSearchException;
 import ru.normevel.search.zona.searchsource.SearchSourceRouter;
 
@@ -38,7 +37,7 @@ public class ZonaEntitySearchResultParserWithRels implements ObjectConverter<Obj
 				}
 				String url = SearchSourceRouter.getInstance().getSearchEntityUrl() + "&fl="
 						+ Utils.collectionToString(ZonaSearchProvider.FIELDS_FOR_RELATION, ",");
-				SearchResults found = ZonaSearchProvider.search(query.toString(), url, 0, ZonaSearchProvider.DEFAULT_ROW_LIMIT,
+				ZonaSearchProvider.search(query.toString(), url, 0, ZonaSearchProvider.DEFAULT_ROW_LIMIT,
 						new ObjectConverter<Object, SearchResult>() {
 							@Override
 							public SearchResult convert(Object relDoc) {
