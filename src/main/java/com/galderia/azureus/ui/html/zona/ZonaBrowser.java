@@ -1741,10 +1741,8 @@ public class ZonaBrowser {
 	 * Blocks the calling thread until the plugin is installed and operational. Installation
 	 * reports a Boolean on success; any other result is taken as a Throwable and rethrown.
 	 */
-	public PluginInterface checkPlugin(final String __pluginId, final String __pluginName) throws Throwable {
+	public PluginInterface checkPlugin(final String pluginId, final String pluginName) throws Throwable {
 		final PluginManager pm = AzureusCoreFactory.getSingleton().getPluginManager();
-		final String pluginId = __pluginId;
-		final String pluginName = __pluginName;
 		PluginInterface pi = pm.getPluginInterfaceByID(pluginId, false);
 		if (pi == null) {
 
