@@ -78,7 +78,6 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.lanlelin.azureus2.core3.config.COConfigurationManager;
@@ -864,12 +863,11 @@ public class ZonaBrowser {
 			if (o == null) {
 				return false;
 			}
-			o = org.eclipse.swt.browser.XULRunnerInitializer.getXulRunnerPath("zxulrunner10", "xul.dll");
+			o = XULRunnerInitializer.getXulRunnerPath("zxulrunner10", "xul.dll");
 			if (o == null) {
 				return false;
 			}
-			SolrPluginLoader solrPluginLoader = new SolrPluginLoader();
-			SearchSourceRouter.getInstance().setSolrPluginLoader(solrPluginLoader);
+			SearchSourceRouter.getInstance().setSolrPluginLoader(new SolrPluginLoader());
 			initialized = false;
 			initFailed = false;
 
@@ -973,7 +971,7 @@ public class ZonaBrowser {
 						}
 					}
 
-					public void changed(LocationEvent arg0) {
+					public void changed(LocationEvent event) {
 					}
 				});
 				System.err.println("Browser: Mozilla success");
@@ -997,14 +995,8 @@ public class ZonaBrowser {
 			return false;
 		}
 
-		Control contentControl = null;
-		String uid = null;
-		if (uid == null) {
-			uid = "browser";
-		}
-
 		// The context id is always "browser" and no content control is attached.
-		context = new BrowserContext(uid, browser, contentControl, forceVisibleAfterLoad);
+		context = new BrowserContext("browser", browser, null, forceVisibleAfterLoad);
 
 		/* Solr plugin installer implementation */
 		SearchSourceRouter.getInstance().setSearchSourceCallback(new ISearchSourceCallback() {
@@ -1047,7 +1039,7 @@ public class ZonaBrowser {
 		this.addJavaScriptInitialized(settingsListener);
 
 		context.addMessageListener(new GameListener());
-		context.addMessageListener(new ru.quasatec.feature.notifications.NotificationListener());
+		context.addMessageListener(new NotificationListener());
 		context.addMessageListener(new VkontakteListener());
 
 		CurrentTimeSync.init();
@@ -1090,7 +1082,7 @@ public class ZonaBrowser {
 		initialized = true;
 
 		// A URL requested through setURL wins over the start URL; with neither, nothing is loaded.
-		String toUse = (urlToUse != null) ? urlToUse : ((sStartURL != null) ? sStartURL : null);
+		String toUse = (urlToUse != null) ? urlToUse : sStartURL;
 		if (toUse != null) {
 			setURL(toUse);
 			context.getDispatcher().checkMessageReceived();
