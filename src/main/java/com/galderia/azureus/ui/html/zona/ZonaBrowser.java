@@ -184,7 +184,7 @@ public class ZonaBrowser {
 	/**
 	 * "UTF8" is an alias Java accepts for UTF-8.
 	 */
-	private static final Charset UTF8;
+	private static final Charset UTF8 = Charset.forName(ENCODING);
 
 	public static final int TRACK_BAR_WIDTH = 200;
 
@@ -200,10 +200,6 @@ public class ZonaBrowser {
 	 * Offset from the bottom edge of the browser area; initPlayer overwrites these values.
 	 */
 	public static int MINI_PLAYER_Y = -266;
-
-	static {
-		UTF8 = Charset.forName(ENCODING);
-	}
 
 	/**
 	 * Зарегистрированные медиаплееры по идентификатору.
