@@ -1658,11 +1658,11 @@ public class ZonaBrowser {
 	 * references inside it are copied recursively.
 	 */
 	private static String copyResource(String link, URL context, File parent, Set<File> copied, String enc, Map<String, String> replacers, File base) throws IOException {
-		String _link = link;
-		if (replacers != null && replacers.containsKey(_link)) {
-			_link = replacers.get(_link);
+		String linkToFetch = link;
+		if (replacers != null && replacers.containsKey(linkToFetch)) {
+			linkToFetch = replacers.get(linkToFetch);
 		}
-		String absolute = toString(new URL(context, _link));
+		String absolute = toString(new URL(context, linkToFetch));
 		// A link that already resolves to itself is absolute, so only relative links are copied.
 		// For example, "css/a.css" against ".../html/index.html" resolves to ".../html/css/a.css"
 		// and is saved as parent/css/a.css.
@@ -1698,16 +1698,14 @@ public class ZonaBrowser {
 					// before it is written to the file.
 					ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.max(length, 0));
 					FileHelper.copyInputStream(con.getInputStream(), bos, 1024);
-					if (bos instanceof ByteArrayOutputStream) {
-						byte[] arr = ((ByteArrayOutputStream) bos).toByteArray();
-						// копируем ресурсы, на которые ссылается CSS
-						for (String s : parseCss(new String(arr, enc))) {
-							// Nested references resolve against this resource's URL and are stored
-							// in its directory d.
-							copyResource(s, url, d, copied, enc, replacers, base);
-						}
-						FileHelper.copyInputStream(new ByteArrayInputStream(arr), fos, 1024);
+					byte[] arr = bos.toByteArray();
+					// копируем ресурсы, на которые ссылается CSS
+					for (String s : parseCss(new String(arr, enc))) {
+						// Nested references resolve against this resource's URL and are stored
+						// in its directory d.
+						copyResource(s, url, d, copied, enc, replacers, base);
 					}
+					FileHelper.copyInputStream(new ByteArrayInputStream(arr), fos, 1024);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
