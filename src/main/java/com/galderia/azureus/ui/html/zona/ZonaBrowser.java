@@ -544,11 +544,11 @@ public class ZonaBrowser {
 		return getNext(null, prev);
 	}
 
-	public Map<String, String> getNext(SearchResult sr, String s) {
+	public Map<String, String> getNext(SearchResult sr, String episode) {
 		// A non-torrent result gives an empty map rather than null.
 		if (!(sr instanceof ZonaTorrentSearchResult)) return Collections.emptyMap();
 		Map<String, String> map = new HashMap<String, String>();
-		String next = ((ZonaTorrentSearchResult) sr).nextEpisode(s);
+		String next = ((ZonaTorrentSearchResult) sr).nextEpisode(episode);
 		if (next != null) {
 			map.put("torrent", sr.getId());
 			// Case-insensitive SxxEyy. "s01e05" gives season "01" and episode "05", with leading
@@ -574,40 +574,40 @@ public class ZonaBrowser {
 			// beginIndex is "season:episode". "1:5" becomes "S01E05" and "12:3" becomes "S12E03".
 			// Without a colon, or with the colon last, season stays null and the method returns
 			// null.
-			String bi = sr.getBeginIndex();
-			if (bi != null) {
-				String s = null;
-				int i = bi.indexOf(":");
+			String beginIndex = sr.getBeginIndex();
+			if (beginIndex != null) {
+				String currentEpisode = null;
+				int i = beginIndex.indexOf(":");
 				String season = null;
 				String episode = null;
-				if (i != -1 && i < bi.length() - 1) {
-					season = bi.substring(0, i);
-					episode = bi.substring(i + 1);
-					s = "S" + (season.length() < 2 ? ("0" + season) : season) + "E" + (episode.length() < 2 ? ("0" + episode) : episode);
+				if (i != -1 && i < beginIndex.length() - 1) {
+					season = beginIndex.substring(0, i);
+					episode = beginIndex.substring(i + 1);
+					currentEpisode = "S" + (season.length() < 2 ? ("0" + season) : season) + "E" + (episode.length() < 2 ? ("0" + episode) : episode);
 				}
 				if (sr instanceof ZonaTorrentSearchResult && season != null && episode != null) {
-					String movieId = null;
+					String torrentId = null;
 					// Season and episode must be numeric here and in the loop, or parseInt throws
 					// NumberFormatException.
-					String s2 = ((ZonaTorrentSearchResult) sr).getModerationFileName(Integer.parseInt(season), Integer.parseInt(episode));
+					String currentFile = ((ZonaTorrentSearchResult) sr).getModerationFileName(Integer.parseInt(season), Integer.parseInt(episode));
 					boolean skip = false;
 					Map<String, String> map;
 					// пропускаем эпизоды, указывающие на тот же файл
 					do {
 						// Each round advances s to the episode just returned. A null map ends the
 						// loop.
-						map = getPlayListener().getNextEpisode(s, prev);
+						map = getPlayListener().getNextEpisode(currentEpisode, prev);
 						if (map != null) {
-							movieId = map.get("torrent");
-							String n2 = map.get("season");
-							String e2 = map.get("episode");
-							SearchResult sr2 = getSearchResult(movieId);
+							torrentId = map.get("torrent");
+							String nextSeason = map.get("season");
+							String nextEpisode = map.get("episode");
+							SearchResult nextResult = getSearchResult(torrentId);
 							// The torrent id from the next episode must resolve to a
 							// ZonaTorrentSearchResult.
-							String nextFile = ((ZonaTorrentSearchResult) sr2).getModerationFileName(Integer.parseInt(n2), Integer.parseInt(e2));
+							String nextFile = ((ZonaTorrentSearchResult) nextResult).getModerationFileName(Integer.parseInt(nextSeason), Integer.parseInt(nextEpisode));
 							logger.debug("getNext: nextFile=" + nextFile);
-							skip = sr.getId().equals(movieId) && s2 != null && s2.equals(nextFile);
-							s = "S" + ((n2.length() < 2 ? ("0" + n2) : n2)) + "E" + ((e2.length() < 2 ? ("0" + e2) : e2));
+							skip = sr.getId().equals(torrentId) && currentFile != null && currentFile.equals(nextFile);
+							currentEpisode = "S" + ((nextSeason.length() < 2 ? ("0" + nextSeason) : nextSeason)) + "E" + ((nextEpisode.length() < 2 ? ("0" + nextEpisode) : nextEpisode));
 						} else {
 							skip = false;
 						}
@@ -620,9 +620,9 @@ public class ZonaBrowser {
 				if (prev) return null;
 				String episodes = ((ZonaTorrentSearchResult) sr).getEpisodes();
 				if (!StringHelper.isEmpty(episodes)) {
-					String s = EpisodeUtils.getFirstEpisode(episodes);
-					if (!StringHelper.isEmpty(s)) {
-						PairValue p = EpisodeInfo.parseEpisodeNum(s);
+					String firstEpisode = EpisodeUtils.getFirstEpisode(episodes);
+					if (!StringHelper.isEmpty(firstEpisode)) {
+						PairValue p = EpisodeInfo.parseEpisodeNum(firstEpisode);
 						if (p != null) {
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("torrent", sr.getId());
@@ -636,13 +636,13 @@ public class ZonaBrowser {
 				IDownload download = DownloadManager.instance().getDownload(sr.getId());
 				if (download instanceof TorrentDownloadManager) {
 					// The playing id ends in "_" and the file index, so "abc_3" gives index 3.
-					String s = DownloadManager.instance().getCurrentDownloadPlaying();
-					if (!StringHelper.isEmpty(s)) {
-						String[] split = s.split("_");
+					String playing = DownloadManager.instance().getCurrentDownloadPlaying();
+					if (!StringHelper.isEmpty(playing)) {
+						String[] split = playing.split("_");
 						if (split != null) {
 							Integer index = Utils.toInt(split[split.length - 1], null);
 							Iterator<DiskManagerFileInfo> it = PlayUtils.getVideoFiles(((TorrentDownloadManager) download).getDownloadManager(), false).iterator();
-							DiskManagerFileInfo prev2 = null;
+							DiskManagerFileInfo previousFile = null;
 							Map<String, String> map = null;
 							// Walks the video files in order. prev picks the file before the
 							// current one and next the file after it. The first file going back,
@@ -650,9 +650,9 @@ public class ZonaBrowser {
 							while (it.hasNext()) {
 								DiskManagerFileInfo dmfi = it.next();
 								if (dmfi.getIndex() == index) {
-									if (prev && prev2 != null) {
+									if (prev && previousFile != null) {
 										map = new HashMap<String, String>();
-										map.put("index", String.valueOf(prev2.getIndex()));
+										map.put("index", String.valueOf(previousFile.getIndex()));
 										break;
 									} else if (!prev && it.hasNext()) {
 										dmfi = it.next();
@@ -661,7 +661,7 @@ public class ZonaBrowser {
 										break;
 									}
 								}
-								prev2 = dmfi;
+								previousFile = dmfi;
 							}
 							if (map != null) {
 								map.put("torrent", sr.getId());
