@@ -149,9 +149,9 @@ public class ZonaBrowser {
 
 	private static ZonaBrowser _instance;
 
-	private static final String FILE1 = "file:/";
+	private static final String FILE_ONE_SLASH = "file:/";
 
-	private static final String FILE2 = "file:///";
+	private static final String FILE_THREE_SLASHES = "file:///";
 
 	public static final String ZONA_HTML = "index.html";
 
@@ -480,7 +480,7 @@ public class ZonaBrowser {
 	 * Saves all playlists as one UTF-8 JSON array. Failures are only printed.
 	 */
 	public void savePlaylists() {
-		File file = getFile();
+		File file = getPlaylistsFile();
 		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), UTF8))) {
 			bw.write(JSON.toString(new ArrayList<Playlist>(playlists.values())));
 			bw.close();
@@ -497,7 +497,7 @@ public class ZonaBrowser {
 	public void loadPlaylists() {
 		List<Map<String, Object>> videoItems = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> audioItems = new ArrayList<Map<String, Object>>();
-		File file = getFile();
+		File file = getPlaylistsFile();
 		if (file.exists()) {
 			try {
 				String json = FileDownload.downloadUrl(file.toURI().toURL().toExternalForm(), UTF8);
@@ -531,9 +531,9 @@ public class ZonaBrowser {
 		Map<String, Object> json = new LinkedHashMap<String, Object>(2);
 		json.put("video", videoGroup);
 		json.put("audio", audioGroup);
-		String scr = "setUserPlaylists(" + JSON.toString(json) + ")";
-		System.out.println(scr);
-		context.executeInBrowser(scr);
+		String script = "setUserPlaylists(" + JSON.toString(json) + ")";
+		System.out.println(script);
+		context.executeInBrowser(script);
 	}
 
 	public void setCurrentPlaylist(String id) {
@@ -841,7 +841,7 @@ public class ZonaBrowser {
 		}
 	}
 
-	private File getFile() {
+	private File getPlaylistsFile() {
 		return FileUtil.getUserFile("playlists.json");
 	}
 
@@ -1091,16 +1091,16 @@ public class ZonaBrowser {
 	 * initialised only once.
 	 */
 	public void initUserDateDirectoryDependentClassess() {
-		String str = null;
+		String userDir = null;
 		try {
-			str = FileUtil.getUserFile("").getAbsolutePath();
+			userDir = FileUtil.getUserFile("").getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
-			str = System.getProperty("java.io.tmpdir");
+			userDir = System.getProperty("java.io.tmpdir");
 		}
 
 		if (!FilterStatePersister.isInitialized()) {
-			FilterStatePersister.init(str, new FilterStatePersister.ChangeListener() {
+			FilterStatePersister.init(userDir, new FilterStatePersister.ChangeListener() {
 				@Override
 				public void onChanged() {
 				}
@@ -1108,7 +1108,7 @@ public class ZonaBrowser {
 		}
 
 		if (!DataProviderFactory.isInitialized()) {
-			DataProviderFactory.init(str);
+			DataProviderFactory.init(userDir);
 		}
 	}
 
@@ -1506,15 +1506,15 @@ public class ZonaBrowser {
 	 */
 	public void restart() {
 		if (null != sStartURL) {
-			String rpr = "rand=" + SystemTime.getCurrentTime();
+			String randParam = "rand=" + SystemTime.getCurrentTime();
 
 			String restartURL;
 			if (0 < sStartURL.indexOf("rand=")) {
-				restartURL = sStartURL.replaceAll("rand=[0-9.]+", rpr);
+				restartURL = sStartURL.replaceAll("rand=[0-9.]+", randParam);
 			} else if (0 < sStartURL.indexOf('?')) {
-				restartURL = sStartURL + "&" + rpr;
+				restartURL = sStartURL + "&" + randParam;
 			} else {
-				restartURL = sStartURL + "?" + rpr;
+				restartURL = sStartURL + "?" + randParam;
 			}
 			System.out.println(restartURL);
 			setURL(restartURL);
@@ -1619,8 +1619,8 @@ public class ZonaBrowser {
 
 	public static String toString(URL url) {
 		String s = url.toExternalForm();
-		if (s.startsWith(FILE1) && !s.startsWith(FILE2)) {
-			s = FILE2 + s.substring(FILE1.length());
+		if (s.startsWith(FILE_ONE_SLASH) && !s.startsWith(FILE_THREE_SLASHES)) {
+			s = FILE_THREE_SLASHES + s.substring(FILE_ONE_SLASH.length());
 		}
 		return s;
 	}
