@@ -267,15 +267,15 @@ public class VideoPlayer {
 										// Stored id lists are cast to String element by element. A
 										// non-string element throws here and is caught by the
 										// inner catch, which abandons this setup.
-										for (Object id : audioIds) {
-											listAudioIds.add((String) id);
+										for (Object audioId : audioIds) {
+											listAudioIds.add((String) audioId);
 										}
 									}
 									Object[] subIds = getCurrentIdList(entityId, "subListId");
 									List listSubIds = new ArrayList();
 									if (subIds != null) {
-										for (Object id : subIds) {
-											listSubIds.add((String) id);
+										for (Object subId : subIds) {
+											listSubIds.add((String) subId);
 										}
 									}
 									boolean sameTorrent = false;
@@ -480,10 +480,10 @@ public class VideoPlayer {
 	 * continues.
 	 */
 	private void stopDependentPlugins(String pluginId) {
-		PluginInterface zstreamPlugin = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID(pluginId, true);
-		if (zstreamPlugin != null) {
+		PluginInterface plugin = AzureusCoreFactory.getSingleton().getPluginManager().getPluginInterfaceByID(pluginId, true);
+		if (plugin != null) {
 			try {
-				zstreamPlugin.getIPC().invoke("stopStreaming", new Object[0]);
+				plugin.getIPC().invoke("stopStreaming", new Object[0]);
 			} catch (IPCException e) {
 				e.printStackTrace();
 			}
@@ -1225,11 +1225,11 @@ public class VideoPlayer {
 		return null;
 	}
 
-	private synchronized Object[] getCurrentIdList(String torrentId, String currentId) {
+	private synchronized Object[] getCurrentIdList(String torrentId, String listKey) {
 		Object[] listId = null;
 		Map currentMap = CurrentTimeSync.getInstance().getLocal(torrentId);
 		if (currentMap != null) {
-			listId = (Object[]) currentMap.get(currentId);
+			listId = (Object[]) currentMap.get(listKey);
 		}
 		return listId;
 	}
