@@ -1029,8 +1029,7 @@ public class VideoPlayer {
 
 	public void startBroadcast(final String id, final String url, final String stat) {
 		try {
-			String pluginName = "zplayerswt";
-			ZonaBrowser.getInstance().checkPlugin(pluginName, "media player");
+			ZonaBrowser.getInstance().checkPlugin("zplayerswt", "media player");
 			createPlayer(url, id, false, new IPlayerListener() {
 				@Override
 				public void playerCreated(VideoPlayer player) {
@@ -1055,8 +1054,7 @@ public class VideoPlayer {
 
 	public void startOnlineTV(final String id, final String url, final Map<String, Object[]> extraArgs) {
 		try {
-			String pluginName = "zplayerswt";
-			ZonaBrowser.getInstance().checkPlugin(pluginName, "media player");
+			ZonaBrowser.getInstance().checkPlugin("zplayerswt", "media player");
 			createPlayer(url, id, false, new IPlayerListener() {
 				@Override
 				public void playerCreated(VideoPlayer player) {
@@ -1102,8 +1100,7 @@ public class VideoPlayer {
 
 	public void playRadio(RadioSearchResult radioChannel, final String playerUrl) {
 		try {
-			String pluginName = "zplayerswt";
-			ZonaBrowser.getInstance().checkPlugin(pluginName, "media player");
+			ZonaBrowser.getInstance().checkPlugin("zplayerswt", "media player");
 			createPlayer(playerUrl, radioChannel.getId(), false, new IPlayerListener() {
 
 				@Override
