@@ -988,8 +988,8 @@ public class VideoPlayer {
 		return playerCreated;
 	}
 
-	public String getCurrentEpisode(String torrentId) {
-		Map currentEpisodeMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+	public String getCurrentEpisode(String entityId) {
+		Map currentEpisodeMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentEpisodeMap != null) {
 			String episode = (String) currentEpisodeMap.get("episode");
 			if (episode != null) {
@@ -1002,11 +1002,11 @@ public class VideoPlayer {
 	/**
 	 * newEpisode must be non-null. A missing entry is created before the episode is written.
 	 */
-	public synchronized void setCurrentEpisode(String torrentId, String newEpisode) {
-		Map currentEpisodeMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+	public synchronized void setCurrentEpisode(String entityId, String newEpisode) {
+		Map currentEpisodeMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentEpisodeMap == null) {
 			currentEpisodeMap = new HashMap();
-			CurrentTimeSync.getInstance().putLocal(torrentId, currentEpisodeMap);
+			CurrentTimeSync.getInstance().putLocal(entityId, currentEpisodeMap);
 		}
 
 		String prevEpisode = (String) currentEpisodeMap.get("episode");
@@ -1122,16 +1122,16 @@ public class VideoPlayer {
 	 * No position is recorded until createPlayer's background thread marks the player created.
 	 * closePlayer clears that flag.
 	 */
-	private synchronized void setCurrentTime(String torrentId, double value) {
+	private synchronized void setCurrentTime(String entityId, double value) {
 		if (!playerCreated) {
 			return;
 		}
 		// A new entry is seeded with the current file index as its episode.
-		Map currentEpisodeMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+		Map currentEpisodeMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentEpisodeMap == null) {
 			currentEpisodeMap = new HashMap();
 			currentEpisodeMap.put("episode", index);
-			CurrentTimeSync.getInstance().putLocal(torrentId, currentEpisodeMap);
+			CurrentTimeSync.getInstance().putLocal(entityId, currentEpisodeMap);
 		}
 
 		currentEpisodeMap.put("time", value);
@@ -1141,8 +1141,8 @@ public class VideoPlayer {
 	 * Returns 0 when nothing is saved. The value is read as a Number, so any numeric type stored
 	 * under "time" is accepted.
 	 */
-	private synchronized double getCurrentTime(String torrentId) {
-		Map currentTimeMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+	private synchronized double getCurrentTime(String entityId) {
+		Map currentTimeMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentTimeMap != null) {
 			Number time = (Number) currentTimeMap.get("time");
 			if (time != null) {
@@ -1152,12 +1152,12 @@ public class VideoPlayer {
 		return 0;
 	}
 
-	private synchronized void setCurrentAudioTrack(String torrentId, String trackId, String trackName, String trackLanguage, List<String> audioListId) {
-		Map currentMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+	private synchronized void setCurrentAudioTrack(String entityId, String trackId, String trackName, String trackLanguage, List<String> audioListId) {
+		Map currentMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentMap == null) {
 			currentMap = new HashMap();
 			currentMap.put("episode", index);
-			CurrentTimeSync.getInstance().putLocal(torrentId, currentMap);
+			CurrentTimeSync.getInstance().putLocal(entityId, currentMap);
 		}
 
 		currentMap.put("audioTrackId", trackId);
@@ -1176,8 +1176,8 @@ public class VideoPlayer {
 	 * Non-null whenever an entry exists, even if no track was ever chosen. In that case the values
 	 * are null, which createPlayer's name and language check handles.
 	 */
-	private synchronized Map<String, String> getCurrentAudioTrack(String torrentId) {
-		Map currentMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+	private synchronized Map<String, String> getCurrentAudioTrack(String entityId) {
+		Map currentMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentMap != null) {
 			Map<String, String> forPlayer = new HashMap<String, String>();
 			forPlayer.put("audioTrackId", (String) currentMap.get("audioTrackId"));
@@ -1189,13 +1189,13 @@ public class VideoPlayer {
 		return null;
 	}
 
-	private synchronized void setCurrentSubtitle(String torrentId, String subtitleId, String subtitleName, String subtitleLanguage, String subtitleType,
+	private synchronized void setCurrentSubtitle(String entityId, String subtitleId, String subtitleName, String subtitleLanguage, String subtitleType,
 																							 List<String> subListId) {
-		Map currentMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+		Map currentMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentMap == null) {
 			currentMap = new HashMap();
 			currentMap.put("episode", index);
-			CurrentTimeSync.getInstance().putLocal(torrentId, currentMap);
+			CurrentTimeSync.getInstance().putLocal(entityId, currentMap);
 		}
 
 		currentMap.put("subtitleId", subtitleId);
@@ -1209,8 +1209,8 @@ public class VideoPlayer {
 		}
 	}
 
-	private synchronized Map<String, String> getCurrentSubtitle(String torrentId) {
-		Map currentMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+	private synchronized Map<String, String> getCurrentSubtitle(String entityId) {
+		Map currentMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentMap != null) {
 			Map<String, String> forPlayer = new HashMap<String, String>();
 			forPlayer.put("subtitleId", (String) currentMap.get("subtitleId"));
@@ -1222,9 +1222,9 @@ public class VideoPlayer {
 		return null;
 	}
 
-	private synchronized Object[] getCurrentIdList(String torrentId, String listKey) {
+	private synchronized Object[] getCurrentIdList(String entityId, String listKey) {
 		Object[] listId = null;
-		Map currentMap = CurrentTimeSync.getInstance().getLocal(torrentId);
+		Map currentMap = CurrentTimeSync.getInstance().getLocal(entityId);
 		if (currentMap != null) {
 			listId = (Object[]) currentMap.get(listKey);
 		}
@@ -1236,14 +1236,14 @@ public class VideoPlayer {
 	 * time this item starts.
 	 */
 	public void subtitlesChanged(String subtitleId, String subtitleName, String subtitleLanguage, String subtitleType, List<String> subIds) {
-		String torrentId = null;
+		String entityId = null;
 		if (searchResult instanceof ZonaTorrentSearchResult) {
-			torrentId = ((ZonaTorrentSearchResult) searchResult).getEntityId();
+			entityId = ((ZonaTorrentSearchResult) searchResult).getEntityId();
 		} else if (searchResult != null) {
-			torrentId = searchResult.getId();
+			entityId = searchResult.getId();
 		}
-		if (torrentId != null) {
-			setCurrentSubtitle(torrentId, subtitleId, subtitleName, subtitleLanguage, subtitleType, subIds);
+		if (entityId != null) {
+			setCurrentSubtitle(entityId, subtitleId, subtitleName, subtitleLanguage, subtitleType, subIds);
 		}
 	}
 
@@ -1252,15 +1252,15 @@ public class VideoPlayer {
 	}
 
 	public void audioTrackChanged(String trackId, String trackName, String trackLanguage, List<String> audioListId) {
-		String torrentId = null;
+		String entityId = null;
 		if (searchResult != null) {
 			if (searchResult instanceof ZonaTorrentSearchResult) {
-				torrentId = ((ZonaTorrentSearchResult) searchResult).getEntityId();
+				entityId = ((ZonaTorrentSearchResult) searchResult).getEntityId();
 			} else if (searchResult != null) {
-				torrentId = searchResult.getId();
+				entityId = searchResult.getId();
 			}
-			if (torrentId != null) {
-				setCurrentAudioTrack(torrentId, trackId, trackName, trackLanguage, audioListId);
+			if (entityId != null) {
+				setCurrentAudioTrack(entityId, trackId, trackName, trackLanguage, audioListId);
 			}
 		}
 	}
