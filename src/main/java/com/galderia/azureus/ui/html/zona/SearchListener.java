@@ -108,14 +108,10 @@ public class SearchListener extends AbstractBrowserMessageListener {
 	/**
 	 * Set by loadAudios() and read lazily by getVkontakteAudiosInfo().
 	 */
-	private static VkontakteAudiosInfo VAI;
+	private static VkontakteAudiosInfo audiosInfo;
 	
 	public static final String QUERY_TYPE_BASIC = "query";
 	public static final String QUERY_TYPE_TOP = "top";
-
-	static {
-		VAI = null;
-	}
 
 	public static final String OPEN_MOVIE_PAGE = "openMoviePage";
 	public static final String OPEN_PERSON_PAGE = "openPersonPage";
@@ -1060,21 +1056,21 @@ public class SearchListener extends AbstractBrowserMessageListener {
 	 * access error.
 	 */
 	public static VkontakteAudiosInfo getVkontakteAudiosInfo() throws IOException {
-		if (VAI == null) {
+		if (audiosInfo == null) {
 			synchronized (SearchListener.class) {
-				if (VAI == null) {
+				if (audiosInfo == null) {
 					try {
 						loadAudios();
 					} catch (IOException e) {
-						VAI = null;
+						audiosInfo = null;
 					}
 				}
 			}
 		}
-		if (VAI == null) {
+		if (audiosInfo == null) {
 			throw new VkontakteIOException(MessageText.getString("Common.error.VKAccess"));
 		}
-		return VAI;
+		return audiosInfo;
 	}
 
 	public static Album getAlbum(String albumId) {
@@ -1102,7 +1098,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 	private static List<Album> loadAudios() throws IOException {
 		VkontakteAudiosInfo info = VkontakteSearchProvider.loadAudios(VkontakteLoginProvider.getAccessToken());
 		List<SearchResult> all = info.addAllAlbum();
-		VAI = info;
+		audiosInfo = info;
 		List<SearchResult> arr = all;
 		ALBUM_RESULTS.clear();
 		Map<String, SearchResult> idLinks = new HashMap<>();
