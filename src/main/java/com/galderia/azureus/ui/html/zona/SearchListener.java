@@ -906,7 +906,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 		Map<String, Object> topPageMap = new LinkedHashMap<>();
 		topPageMap.put("pageKey", pageKey);
 		topPageMap.put("type", "music");
-		topPageMap.put("step", Integer.valueOf(0));
+		topPageMap.put("step", 0);
 		topPageMap.put("topType", ru.normevel.core.utils.Utils.getString(map, QUERY_TYPE_TOP, "popular"));
 		topPageMap.put("onlyEng", map.get("onlyEng"));
 		topPageMap.put("friendId", map.get("friendId"));
@@ -1043,8 +1043,7 @@ public class SearchListener extends AbstractBrowserMessageListener {
 	}
 
 	public static void addAlbumResult(SearchResult result, String key) {
-		String id = result.getId();
-		ALBUM_RESULTS.put(id, result);
+		ALBUM_RESULTS.put(result.getId(), result);
 	}
 
 	public static SearchResult removeAlbumResult(String key) {
@@ -1099,10 +1098,9 @@ public class SearchListener extends AbstractBrowserMessageListener {
 		VkontakteAudiosInfo info = VkontakteSearchProvider.loadAudios(VkontakteLoginProvider.getAccessToken());
 		List<SearchResult> all = info.addAllAlbum();
 		audiosInfo = info;
-		List<SearchResult> arr = all;
 		ALBUM_RESULTS.clear();
 		Map<String, SearchResult> idLinks = new HashMap<>();
-		for (SearchResult result : arr) {
+		for (SearchResult result : all) {
 			SearchResult loaded = OpenMyPageListener.getIdLink(result.getId());
 			if (loaded != null) { // заменить ссылку
 				if (loaded instanceof VkontakteAudioResult) {
