@@ -249,8 +249,8 @@ public class SearchListener extends AbstractBrowserMessageListener {
 		// is shown; otherwise there is one message per error. With a count of 0, nothing is stored
 		// and the connection-lost message is shown at once.
 		private void handleSearchException(Exception ex, List<Exception> list, int count) {
-			String err = MessageText.getString("Common.error.InternetConnectionLost");
-			String err2 = MessageText.getString("Common.error.AuthorizationRequired");
+			String connectionLost = MessageText.getString("Common.error.InternetConnectionLost");
+			String authorizationRequired = MessageText.getString("Common.error.AuthorizationRequired");
 
 			synchronized (list) {
 				// Caps the list at count, so extra errors after the report cannot grow it.
@@ -266,12 +266,12 @@ public class SearchListener extends AbstractBrowserMessageListener {
 						}
 					}
 					if (allIsUnknownOrUnreachable) {
-						BrowserFunctionInvoker.showError(err);
+						BrowserFunctionInvoker.showError(connectionLost);
 					} else {
 						for (Exception e : list) {
 							String message;
 							if (String.valueOf(e.getMessage()).contains("remixsid is undefined")) {
-								message = err2;
+								message = authorizationRequired;
 							} else if (e instanceof ZonaSearchException) {
 								message = MessageText.getString("Common.error.ZonaSearch");
 								LOGGER.error(e.toString());
@@ -351,10 +351,10 @@ public class SearchListener extends AbstractBrowserMessageListener {
 			if ("query".equals(field)) {
 				SEARCH_RESULTS.clear();
 
-				String tagg = (String) map.get("tags");
+				String tagList = (String) map.get("tags");
 				Set<String> tags = null;
-				if (!StringHelper.isEmpty(tagg)) {
-					tags = new HashSet<>(Arrays.asList(tagg.split(" ")));
+				if (!StringHelper.isEmpty(tagList)) {
+					tags = new HashSet<>(Arrays.asList(tagList.split(" ")));
 				}
 
 				// The builder gets the inverse of the "family-filter" setting.
@@ -371,9 +371,9 @@ public class SearchListener extends AbstractBrowserMessageListener {
 			String itemId = (String) map.get(ITEM_ID);
 			String title = (String) map.get(TITLE);
 			// Drops the first character of the item id, so "p123" becomes "123".
-			String query = itemId.substring(1);
+			String personId = itemId.substring(1);
 			QueryBuilder builder = new QueryBuilder(!COConfigurationManager.getBooleanParameter("family-filter"));
-			builder.query(title).personId(query);
+			builder.query(title).personId(personId);
 			// Person pages search only the video and music groups, with no tags.
 			SearchProviderHelper.doSearch(builder.build(), new HashSet<>(Arrays.asList("video", "music")), null, key,
 					pageKey, searchResultListener, VkontakteLoginProvider.PARAMS);
@@ -481,8 +481,8 @@ public class SearchListener extends AbstractBrowserMessageListener {
 					// Preferences are numbered 1..langCount. Voice and subtitles for slot i count
 					// only when "prefer-language-i" is "true".
 					for (int i = 1; i <= langCount; i++) {
-						String order = prefLangs.get("prefer-language-" + i);
-						if (!StringHelper.isEmpty(order) && "true".equals(order)) {
+						String preferred = prefLangs.get("prefer-language-" + i);
+						if (!StringHelper.isEmpty(preferred) && "true".equals(preferred)) {
 							String voice = prefLangs.get("voice-" + i);
 							if (!StringHelper.isEmpty(voice)) {
 								languageOrder.add(voice);
@@ -560,10 +560,10 @@ public class SearchListener extends AbstractBrowserMessageListener {
 						for (Object o : relations) {
 							pos++;
 							Map<String, ?> relation = (Map<String, ?>) o;
-							Map<String, Object> lo = new HashMap<>();
+							Map<String, Object> relatedItem = new HashMap<>();
 							// Related ids get the "e" prefix used by the entity pages.
-							lo.put("itemId", "e" + ru.normevel.core.utils.Utils.getLong(relation, "id"));
-							lo.put("preview", ru.normevel.core.utils.Utils.getString(relation, "preview"));
+							relatedItem.put("itemId", "e" + ru.normevel.core.utils.Utils.getLong(relation, "id"));
+							relatedItem.put("preview", ru.normevel.core.utils.Utils.getString(relation, "preview"));
 
 							int rel = ru.normevel.core.utils.Utils.getInt(relation, "rel");
 							// Any rel of 1 or -1 means the current item belongs in the related
@@ -574,47 +574,47 @@ public class SearchListener extends AbstractBrowserMessageListener {
 									originalPos = pos - 1;
 								}
 							}
-							lo.put("relatedType", Math.abs(rel));
-							lo.put("year", ru.normevel.core.utils.Utils.getInt(relation, "year"));
-							lo.put("searchType", ru.normevel.core.utils.Utils.getBool(relation, "serial") ? "episode" : "movie");
+							relatedItem.put("relatedType", Math.abs(rel));
+							relatedItem.put("year", ru.normevel.core.utils.Utils.getInt(relation, "year"));
+							relatedItem.put("searchType", ru.normevel.core.utils.Utils.getBool(relation, "serial") ? "episode" : "movie");
 
-							Map<String, String> map6 = new HashMap<>();
+							Map<String, String> localizedNames = new HashMap<>();
 							for (String name : relation.keySet()) {
 								// Collects every localized name except the original one. The title
 								// then falls back to name_original, then name_rus, then "".
 								if (name.startsWith("name_") && !"name_original".equals(name)) {
-									ZonaEntitySearchResultParser.addInternationalizedString(map6, name,
+									ZonaEntitySearchResultParser.addInternationalizedString(localizedNames, name,
 											ru.normevel.core.utils.Utils.getString(relation, name));
 								}
 							}
 
-							lo.put("title", JSON.toString(Utils.getInternationalizedTitle(map6,
+							relatedItem.put("title", JSON.toString(Utils.getInternationalizedTitle(localizedNames,
 									getRelName(relation, "name_original", getRelName(relation, "name_rus", "")))));
-							relationList.add(lo);
+							relationList.add(relatedItem);
 						}
 
 						if (originalPosSet) {
 							// Текущий элемент добавляется в список связанных
-							Map<String, Object> cm = new HashMap<>();
-							cm.put("itemId", zesr.getId());
-							cm.put("preview", zesr.getImageUrl());
-							cm.put("relatedType", 1);
-							cm.put("year", zesr.getYear());
-							cm.put("searchType", zesr.getSearchType());
+							Map<String, Object> currentItem = new HashMap<>();
+							currentItem.put("itemId", zesr.getId());
+							currentItem.put("preview", zesr.getImageUrl());
+							currentItem.put("relatedType", 1);
+							currentItem.put("year", zesr.getYear());
+							currentItem.put("searchType", zesr.getSearchType());
 
 							if (!captionMap.isEmpty()) {
-								cm.put(TITLE, JSON.toString(captionMap));
+								currentItem.put(TITLE, JSON.toString(captionMap));
 							} else {
 								Map<String, String> items = Utils.getInternationalizedTitle(zesr, false);
 								if (!items.isEmpty()) {
-									cm.put(TITLE, JSON.toString(items));
+									currentItem.put(TITLE, JSON.toString(items));
 								}
 							}
 
 							if (originalPos == -1) {
-								relationList.add(cm);
+								relationList.add(currentItem);
 							} else {
-								relationList.add(originalPos, cm);
+								relationList.add(originalPos, currentItem);
 							}
 						}
 
