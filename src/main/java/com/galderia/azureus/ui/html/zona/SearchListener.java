@@ -335,7 +335,6 @@ public class SearchListener extends AbstractBrowserMessageListener {
 			String query = (String) map.get("query");
 			String group = (String) map.get("group");
 			String field = (String) map.get("field");
-			String[] answer = null;
 			try {
 				// Resetting the current playlist is best effort. A failure is printed and the
 				// search goes on.
