@@ -501,11 +501,8 @@ public class ZonaBrowser {
 		if (file.exists()) {
 			try {
 				String json = FileDownload.downloadUrl(file.toURI().toURL().toExternalForm(), UTF8);
-				Object[] o = (Object[]) JSON.parse(json);
-				List<Object> l = Arrays.asList(o);
-				for (Object item0 : l) {
-					Map<String, String> m = (Map<String, String>) item0;
-					Playlist playlist = new Playlist(m);
+				for (Object entry : (Object[]) JSON.parse(json)) {
+					Playlist playlist = new Playlist((Map<String, String>) entry);
 					Map<String, Object> item = new LinkedHashMap<String, Object>(2);
 					String id = playlist.getId();
 					item.put("id", id);
@@ -867,7 +864,7 @@ public class ZonaBrowser {
 			initialized = false;
 			initFailed = false;
 
-			initUserDateDirectoryDependentClassess();
+			initUserDataDirectoryDependentClasses();
 
 			UIFunctionsManagerSWT.getUIFunctionsSWT().getMainWindow().addMainWindowListener(new IMainWindowListener() {
 				public void onEvent(MainWindowEvent eventType, IMainWindow browserWindow) {
@@ -1090,7 +1087,7 @@ public class ZonaBrowser {
 	 * Falls back to the system temp directory if the user directory cannot be read. Each class is
 	 * initialised only once.
 	 */
-	public void initUserDateDirectoryDependentClassess() {
+	public void initUserDataDirectoryDependentClasses() {
 		String userDir = null;
 		try {
 			userDir = FileUtil.getUserFile("").getAbsolutePath();
