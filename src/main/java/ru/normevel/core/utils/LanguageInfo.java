@@ -153,7 +153,7 @@ public class LanguageInfo {
    * Example: {1:[en, ru]} gives {"en?", "ru?"}. With no languages but the original flag set, the
    * result is the literal string "null".
    */
-  public Set<String> getLangsWithPosibility() {
+  public Set<String> getLangsWithPossibility() {
     Set<String> result = new HashSet<String>();
     if (langs.size() > 0) {
       Set<String> strongest = langs.entrySet().iterator().next().getValue();

@@ -14,7 +14,7 @@ public class ValueHolderWithException<T, E extends Exception> extends ValueHolde
 		this.exception = exception;
 	}
 
-	public boolean errorOccured() {
+	public boolean errorOccurred() {
 		return exception != null;
 	}
 }

@@ -587,12 +587,12 @@ public class ZonaSearchProvider extends AbstractSearchProvider {
         // An entity error is thrown before any torrent error. A torrent error is raised only when
         // an entity was found. When loadTorrents is false the holder stays empty, and
         // createTorrents receives null and yields an empty list.
-        if (entityHolder.errorOccured()) {
+        if (entityHolder.errorOccurred()) {
             throw entityHolder.getException();
         }
         ZonaEntitySearchResult entitySearchResult = entityHolder.getValue();
         if (entitySearchResult != null) {
-            if (torrentsDataHolder.errorOccured()) {
+            if (torrentsDataHolder.errorOccurred()) {
                 throw torrentsDataHolder.getException();
             }
             entitySearchResult.setTorrents(createTorrents(entitySearchResult, torrentsDataHolder.getValue()));

@@ -18,9 +18,9 @@ class LanguageInfoTest {
 		LanguageInfo info = LanguageInfo.parseLanguage("eng en дубляж ben original");
 		assertEquals("{2=[en], 4=[ru]}", info.getLangs().toString());
 		assertTrue(info.isOriginal());
-		assertEquals(Set.of("en?"), info.getLangsWithPosibility());
+		assertEquals(Set.of("en?"), info.getLangsWithPossibility());
 		assertNull(info.getOnlyOneLanguage());
 		assertEquals("ja", LanguageInfo.parseLanguage("jap").getOnlyOneLanguage());
-		assertEquals(Set.of("null"), LanguageInfo.parseLanguage("оригинал").getLangsWithPosibility());
+		assertEquals(Set.of("null"), LanguageInfo.parseLanguage("оригинал").getLangsWithPossibility());
 	}
 }
